@@ -1,0 +1,9 @@
+package com.Jalnenia.JalneNia.config;
+
+/**
+ * Selects how a gun reloads. MAGAZINE and SHELL are the only two modes.
+ */
+public enum GunReloadMode {
+    MAGAZINE,
+    SHELL
+}
