@@ -395,6 +395,11 @@ public class ConfigManager {
             changed = true;
         }
 
+        // 更新检查地址（HTTPS，留空则不检查）
+        if (setIfAbsent(config, "update_check.url", "")) {
+            changed = true;
+        }
+
         // 清理残留 guns 段（枪械定义从 guns.yml 读取）
         if (config.contains("guns")) {
             config.set("guns", null);

@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+package com.sk89q.worldguard.platform;
+
+import com.sk89q.worldguard.protection.regions.RegionContainer;
+
+public interface WorldGuardPlatform {
+  com.sk89q.worldguard.protection.regions.RegionContainer getRegionContainer();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+package com.sk89q.worldguard.protection.regions;
+
+
+public class RegionContainer {
+  public RegionQuery createQuery() { return null; }
+}

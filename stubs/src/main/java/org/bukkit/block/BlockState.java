@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+package org.bukkit.block;
+
+
+public interface BlockState {
+  boolean update();
+  boolean update(boolean force);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): an event the stand-in server fires.
+package org.bukkit.event;
+
+
+public abstract class Event {
+  private final boolean async;
+  public Event() { this(false); }
+  public Event(boolean isAsync) { this.async = isAsync; }
+  public abstract HandlerList getHandlers();
+  public final boolean isAsynchronous() { return async; }
+  public String getEventName() { return getClass().getSimpleName(); }
+  public enum Result { DENY, DEFAULT, ALLOW }
+}

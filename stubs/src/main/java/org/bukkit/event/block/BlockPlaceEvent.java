@@ -1,0 +1,23 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): an event the stand-in server fires.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+  private final Player player;
+  private final ItemStack itemInHand;
+  public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player) { super(placed); this.itemInHand = itemInHand; this.player = player; }
+  public Player getPlayer() { return player; }
+  public Block getBlockPlaced() { return block; }
+  public ItemStack getItemInHand() { return itemInHand; }
+  private boolean cancelled;
+  public boolean isCancelled() { return cancelled; }
+  public void setCancelled(boolean c) { cancelled = c; }
+  private static final HandlerList HANDLERS = new HandlerList();
+  public static HandlerList getHandlerList() { return HANDLERS; }
+  @Override public HandlerList getHandlers() { return HANDLERS; }
+}

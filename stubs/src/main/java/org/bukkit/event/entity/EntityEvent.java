@@ -1,0 +1,11 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): an event the stand-in server fires.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public abstract class EntityEvent extends Event {
+  protected final Entity entity;
+  protected EntityEvent(Entity entity) { this.entity = entity; }
+  public Entity getEntity() { return entity; }
+}

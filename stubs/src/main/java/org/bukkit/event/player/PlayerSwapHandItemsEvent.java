@@ -1,0 +1,21 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): an event the stand-in server fires.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable {
+  private final ItemStack mainHand;
+  private final ItemStack offHand;
+  public PlayerSwapHandItemsEvent(Player who, ItemStack mainHand, ItemStack offHand) { super(who); this.mainHand = mainHand; this.offHand = offHand; }
+  public ItemStack getMainHandItem() { return mainHand; }
+  public ItemStack getOffHandItem() { return offHand; }
+  private boolean cancelled;
+  public boolean isCancelled() { return cancelled; }
+  public void setCancelled(boolean c) { cancelled = c; }
+  private static final HandlerList HANDLERS = new HandlerList();
+  public static HandlerList getHandlerList() { return HANDLERS; }
+  @Override public HandlerList getHandlers() { return HANDLERS; }
+}

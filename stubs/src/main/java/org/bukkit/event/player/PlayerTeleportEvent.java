@@ -1,0 +1,14 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): an event the stand-in server fires.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+  public enum TeleportCause { PLUGIN, COMMAND }
+  public PlayerTeleportEvent(Player who, Location from, Location to) { super(who, from, to); }
+  private static final HandlerList HANDLERS = new HandlerList();
+  public static HandlerList getHandlerList() { return HANDLERS; }
+  @Override public HandlerList getHandlers() { return HANDLERS; }
+}

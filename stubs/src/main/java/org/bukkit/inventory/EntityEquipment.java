@@ -1,0 +1,8 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+package org.bukkit.inventory;
+
+
+public interface EntityEquipment {
+  void setHelmet(ItemStack item);
+  void setItemInMainHand(ItemStack item);
+}

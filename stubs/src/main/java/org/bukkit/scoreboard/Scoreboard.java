@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+package org.bukkit.scoreboard;
+
+
+public interface Scoreboard {
+  Team getEntryTeam(String entry);
+}
