@@ -28,7 +28,7 @@ public enum ChatColor {
   ITALIC('o'),
   RESET('r');
 
-  public static final char COLOR_CHAR = '\u00A7';
+  private static final char COLOR_CHAR = '\u00A7';
   private static final Pattern STRIP_COLOR_PATTERN = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
   private static final String ALL_CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
 

@@ -7,7 +7,7 @@ import org.bukkit.plugin.Plugin;
 
 /** A "namespace:key" name; namespaces take [a-z0-9._-], keys also '/'. */
 public final class NamespacedKey {
-  public static final String MINECRAFT = "minecraft";
+  private static final String MINECRAFT = "minecraft";
 
   private static final Pattern VALID_NAMESPACE = Pattern.compile("[a-z0-9._-]+");
   private static final Pattern VALID_KEY = Pattern.compile("[a-z0-9/._-]+");
