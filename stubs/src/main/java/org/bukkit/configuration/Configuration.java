@@ -1,6 +1,7 @@
-// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+// Stand-in for the Paper 1.20 API (no registry serves it): a root section that may have defaults.
 package org.bukkit.configuration;
 
-
 public interface Configuration extends ConfigurationSection {
+  void setDefaults(Configuration defaults);
+  Configuration getDefaults();
 }
