@@ -146,7 +146,7 @@ public class UpdateChecker implements Listener {
     }
 
     // Decrypts the file with Windows DPAPI (current user scope) through PowerShell.
-    private String decryptWindowsSecret(Path file) throws Exception {
+    static String decryptWindowsSecret(Path file) throws Exception {
         // PowerShell treats the typographic single quotes like ' inside single-quoted strings, so all are doubled.
         String escaped = file.toString().replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0");
         // The path goes inside a single-quoted PowerShell literal; the script reads the bytes,
