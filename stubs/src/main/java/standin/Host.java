@@ -35,6 +35,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -147,6 +148,22 @@ public final class Host {
     server.world.tick();
   }
 
+  private long lastTick;
+
+  /** A tick no sooner than 50 ms after the last one: the plugins time fire rates and cooldowns by the clock. */
+  void pacedTick() {
+    long wait = lastTick + 50_000_000L - System.nanoTime();
+    if (wait > 0) {
+      try {
+        Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    lastTick = System.nanoTime();
+    tick();
+  }
+
   public void stop() {
     if (stopped) return;
     stopped = true;
@@ -165,16 +182,17 @@ public final class Host {
     server.out("[host] " + p.name + " left the game");
   }
 
-  /** Runs lines as typed; in a capturing host, `wait` runs its ticks at once and what was printed comes back. */
+  /** Runs lines as typed, one a tick; `wait` runs its ticks at once, and a capturing host hands back what was printed. */
   public String run(String... lines) {
     for (String line : lines) {
       server.out("> " + line);
-      verb(line, player("Steve"));
+      verb(line, server.players.containsKey("steve") ? player("Steve") : null);
+      server.scheduler.awaitAsync();
+      pacedTick();
       while (waitLeft > 0) {
         waitLeft--;
-        tick();
+        pacedTick();
       }
-      server.scheduler.awaitAsync();
     }
     if (buffer == null) return "";
     String all = buffer.toString(StandardCharsets.UTF_8);
@@ -306,6 +324,7 @@ public final class Host {
       }
       case "click" -> inventoryClick(p, i(a[1]), a.length > 2 ? a[2].toLowerCase() : "left");
       case "close" -> p.closeInventory();
+      case "drag" -> inventoryDrag(p, Arrays.stream(a, 1, a.length).map(Integer::valueOf).collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new)));
       case "chat" -> chat(p, rest);
       case "anvil" -> anvil(p, i(a[1]), line.substring(line.indexOf(a[1], 6) + a[1].length()).trim());
       case "join" -> join(a[1]);
@@ -434,6 +453,29 @@ public final class Host {
     }
   }
 
+  /** The cursor stack dragged over raw slots of the open screen: InventoryDragEvent, then split evenly into the empty ones. */
+  void inventoryDrag(HostPlayer p, java.util.Set<Integer> raws) {
+    HostInventory.View view = p.openView != null ? p.openView : new HostInventory.View(p, null);
+    if (p.cursor == null) throw new IllegalArgumentException("Nothing on the cursor to drag");
+    for (int raw : raws) if (raw < 0 || raw >= view.rawSize()) throw new IllegalArgumentException("No slot " + raw + " in \"" + view.getTitle() + "\"");
+    InventoryDragEvent e = new InventoryDragEvent(view, raws);
+    call(e);
+    if (e.isCancelled()) {
+      server.out("[host] drag over " + raws + " was cancelled");
+      return;
+    }
+    List<Integer> free = raws.stream().filter(raw -> view.getItem(raw) == null).toList();
+    int each = free.isEmpty() ? 0 : p.cursor.getAmount() / free.size();
+    for (int raw : free) {
+      if (each == 0) break;
+      ItemStack put = p.cursor.clone();
+      put.setAmount(each);
+      view.set(raw, put);
+      p.cursor.setAmount(p.cursor.getAmount() - each);
+    }
+    if (p.cursor.getAmount() <= 0) p.cursor = null;
+  }
+
   void chat(HostPlayer p, String text) {
     AsyncPlayerChatEvent e = new AsyncPlayerChatEvent(true, p, text);
     Thread t = new Thread(() -> call(e), "Async Chat Thread");
@@ -513,14 +555,16 @@ public final class Host {
     reader.start();
     long next = System.nanoTime();
     while (!host.stopped) {
-      while (host.waitLeft == 0 && !host.stopped && !lines.isEmpty()) {
+      if (host.waitLeft == 0 && !lines.isEmpty()) {
         String l = lines.poll();
         host.server.out("> " + l);
         host.verb(l, host.server.players.containsKey("steve") ? host.player("Steve") : null);
+        host.server.scheduler.awaitAsync();
+      } else if (host.waitLeft > 0) {
+        host.waitLeft--;
       }
       if (host.stopped) break;
       host.tick();
-      if (host.waitLeft > 0) host.waitLeft--;
       next += 50_000_000L;
       long sleep = next - System.nanoTime();
       if (sleep > 0) Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
