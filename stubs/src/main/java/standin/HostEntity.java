@@ -259,9 +259,10 @@ public class HostEntity implements Entity {
 
     double armorPoints() { return HostServer.armorPoints(helmet); }
 
-    /** Damage from a source fires EntityDamageByEntityEvent first, then lowers health; armour takes its share. */
+    /** Damage from a source fires EntityDamageByEntityEvent first, then lowers health; armour takes its share. An invulnerable entity keeps its health: its event comes already cancelled. */
     @Override public void damage(double amount, Entity source) {
-      if (isDead() || invulnerable && !(this instanceof HostPlayer)) return;
+      if (isDead()) return;
+      boolean shielded = invulnerable && !(this instanceof HostPlayer);
       if (this instanceof HostPlayer p && p.isCreative()) return;
       HostEntity damager = (HostEntity) source;
       EntityDamageEvent.DamageCause cause = source instanceof Projectile ? EntityDamageEvent.DamageCause.PROJECTILE
@@ -271,8 +272,9 @@ public class HostEntity implements Entity {
       double armor = armorPoints();
       if (armor > 0) event.addModifier(EntityDamageEvent.DamageModifier.ARMOR, -amount * Math.min(20.0, armor) / 25.0);
       if (this instanceof HostPlayer p && p.isBlocking()) event.addModifier(EntityDamageEvent.DamageModifier.BLOCKING, -amount);
+      event.setCancelled(shielded);
       Bukkit.getPluginManager().callEvent(event);
-      if (event.isCancelled()) return;
+      if (event.isCancelled() || shielded) return;
       HostPlayer byPlayer = damager instanceof HostPlayer hp ? hp
           : damager instanceof Projectile pr && pr.getShooter() instanceof HostPlayer hp2 ? hp2 : null;
       if (byPlayer != null) {

@@ -143,5 +143,10 @@ public class HostPlayer extends HostEntity.Living implements Player {
   @Override public void playSound(Location loc, Sound sound, float volume, float pitch) { }
   @Override public void sendActionBar(String message) { out(" actionbar", message); }
 
-  @Override String describe() { return super.describe() + " " + name; }
+  /** The walk speed and the view show when they differ from a fresh player's (0.2, looking straight ahead south). */
+  @Override String describe() {
+    return super.describe() + " " + name
+        + (walkSpeed != 0.2f ? String.format(" walk=%.3f", walkSpeed) : "")
+        + (location.getYaw() != 0 || location.getPitch() != 0 ? String.format(" look=%.1f/%.1f", location.getYaw(), location.getPitch()) : "");
+  }
 }

@@ -44,6 +44,8 @@ public class HostServer implements Server {
   final HostPluginManager pluginManager = new HostPluginManager();
   final Map<String, HostPlayer> players = new LinkedHashMap<>();
   final Map<UUID, String> known = new LinkedHashMap<>();
+  /** What a server keeps of a player who left (inventory, ender chest, walk speed), by lower-case name. */
+  final Map<String, HostPlayer> left = new LinkedHashMap<>();
   final ConsoleCommandSender console = new Console();
   volatile int ticks;
 
@@ -85,6 +87,12 @@ public class HostServer implements Server {
 
   HostPlayer join(String name) {
     HostPlayer p = new HostPlayer(world, world.getSpawnLocation(), name, offlineUuid(name));
+    HostPlayer before = left.remove(name.toLowerCase());
+    if (before != null) {
+      System.arraycopy(before.inventory.slots, 0, p.inventory.slots, 0, p.inventory.slots.length);
+      System.arraycopy(before.enderChest.slots, 0, p.enderChest.slots, 0, p.enderChest.slots.length);
+      p.walkSpeed = before.walkSpeed;
+    }
     p.op = players.isEmpty();
     players.put(name.toLowerCase(), p);
     known.put(p.getUniqueId(), name);
@@ -98,6 +106,7 @@ public class HostServer implements Server {
     players.remove(p.name.toLowerCase());
     world.removeEntity(p);
     p.online = false;
+    left.put(p.name.toLowerCase(), p);
   }
 
   // --- Server ---

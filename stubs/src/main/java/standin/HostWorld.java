@@ -227,13 +227,18 @@ public class HostWorld implements World, WorldBorder {
   /** Walks the ray in small steps: the first solid block or matching entity box on the way is the hit. */
   @Override public RayTraceResult rayTrace(Location start, Vector direction, double maxDistance, FluidCollisionMode mode,
                                            boolean ignorePassableBlocks, double raySize, Predicate<? super Entity> filter) {
-    RayTraceResult block = rayTraceBlocks(start, direction, maxDistance);
+    RayTraceResult block = traceBlocks(start, direction, maxDistance, true);
     double blockDist = block == null ? maxDistance : block.getHitPosition().distance(start.toVector());
     RayTraceResult entity = rayTraceEntities(start, direction, blockDist, raySize, filter);
     return entity != null ? entity : block;
   }
 
+  /** Does not ignore passable blocks: plants and other non-solid blocks (not air or liquids) are hit as well as solid ones. */
   @Override public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance) {
+    return traceBlocks(start, direction, maxDistance, false);
+  }
+
+  RayTraceResult traceBlocks(Location start, Vector direction, double maxDistance, boolean solidOnly) {
     Vector dir = direction.clone().normalize();
     Vector from = start.toVector();
     double step = 0.02;
@@ -242,7 +247,8 @@ public class HostWorld implements World, WorldBorder {
       Vector p = from.clone().add(dir.clone().multiply(t));
       int bx = (int) Math.floor(p.getX()), by = (int) Math.floor(p.getY()), bz = (int) Math.floor(p.getZ());
       if (bx == lx && by == ly && bz == lz) continue;
-      if (typeAt(bx, by, bz).isSolid()) {
+      Material m = typeAt(bx, by, bz);
+      if (m.isSolid() || !solidOnly && !m.isAir() && m != Material.WATER && m != Material.LAVA) {
         BlockFace face = lx == Integer.MIN_VALUE ? BlockFace.UP
             : by > ly ? BlockFace.DOWN : by < ly ? BlockFace.UP
             : bx > lx ? BlockFace.WEST : bx < lx ? BlockFace.EAST

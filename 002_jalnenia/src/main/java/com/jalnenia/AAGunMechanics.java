@@ -266,7 +266,7 @@ public class AAGunMechanics implements Listener {
             Vector lookDir = player.getLocation().getDirection().normalize();
 
             // Missile Launch location slightly in front of player
-            Location missileSpawnLoc = eyeLoc.clone().add(lookDir.multiply(1.5));
+            Location missileSpawnLoc = eyeLoc.clone().add(lookDir.clone().multiply(1.5));
 
             // The aa_missile tag is what onProjectileHit looks for, and the player set as shooter
             // is later passed on as the damage source in triggerMissileExplosion.

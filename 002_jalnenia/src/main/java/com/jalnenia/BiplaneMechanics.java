@@ -2034,7 +2034,7 @@ public class BiplaneMechanics implements Listener {
 
                 Location eyeLoc = player.getEyeLocation();
                 org.bukkit.util.Vector aimDir = player.getLocation().getDirection().normalize();
-                Location spawnLoc = eyeLoc.clone().add(aimDir.multiply(2.5));
+                Location spawnLoc = eyeLoc.clone().add(aimDir.clone().multiply(2.5));
                 
                 Arrow missile = (Arrow) player.getWorld().spawn(spawnLoc, Arrow.class);
                 missile.setShooter(player);

@@ -157,11 +157,11 @@ public class BuyGUI {
         // 在分隔线中间添加分类按钮页码导航（9-17）
         placeCategoryNavigation(gui, player, categoryPage);
 
-        // 放置分隔线和物品页码导航（36-44）
-        placeSeparatorAndNavigation(gui, player, category, page);
-
         // 放置选中分类的枪械（18-35）
         placeGunsByCategory(gui, category, player, page);
+
+        // 放置分隔线和物品页码导航（36-44）
+        placeSeparatorAndNavigation(gui, player, category, page);
 
         return gui;
     }

@@ -56,7 +56,7 @@ public class BuyGUIListener implements Listener {
             // taken out.
             event.setCancelled(true);
 
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
 
             // The order of checks matters where slot ranges overlap. Category navigation is
             // checked before category buttons.
@@ -234,8 +234,8 @@ public class BuyGUIListener implements Listener {
 
         buyGUI.placeCategoryButtons(inventory, player, categoryPage);
         buyGUI.placeCategoryNavigation(inventory, player, categoryPage);
-        buyGUI.placeSeparatorAndNavigation(inventory, player, category, page);
         buyGUI.placeGunsByCategory(inventory, category, player, page);
+        buyGUI.placeSeparatorAndNavigation(inventory, player, category, page);
     }
 
     @EventHandler
@@ -245,9 +245,9 @@ public class BuyGUIListener implements Listener {
         Player player = (Player) event.getPlayer();
         Inventory inventory = event.getInventory();
 
-        // State is cleared only when no viewers are left and the title matches, so any other
-        // 45-slot inventory is left alone.
-        if (inventory.getSize() == 45 && inventory.getViewers().isEmpty()) {
+        // State is cleared only when no viewers but the closing player are left and the title
+        // matches, so any other 45-slot inventory is left alone.
+        if (inventory.getSize() == 45 && inventory.getViewers().stream().allMatch(player::equals)) {
             String title = event.getView().getTitle();
             if (title.contains(plugin.getLanguageManager().getMessage("buy.gui_title"))) {
                 buyGUI.clearPlayerState(player);

@@ -372,7 +372,7 @@ public class GunListener implements Listener {
             boolean wasHeadshot = lastBullet.wasLastHitHeadshot();
             
             // 确保击杀者是射击玩家
-            Player killer = entity.getKiller();
+            Player killer = entity.getKiller() != null ? entity.getKiller() : shooter;
             if (killer != null && killer.equals(shooter)) {
                 // 验证玩家确实在使用枪械
                 ItemStack item = killer.getInventory().getItemInMainHand();

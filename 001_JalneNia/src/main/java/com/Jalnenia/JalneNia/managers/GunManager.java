@@ -1425,7 +1425,7 @@ public class GunManager {
                         reloadingPlayers.remove(playerId);
                         Map<String, String> completeShotgunPlaceholders = new HashMap<>();
                         completeShotgunPlaceholders.put("gun", held.getDisplayNameForUi());
-                        completeShotgunPlaceholders.put("amount", "1");
+                        completeShotgunPlaceholders.put("amount", String.valueOf(bulletsToReload));
                         sendActionBar(
                                 player,
                                 plugin.getLanguageManager().getMessage(

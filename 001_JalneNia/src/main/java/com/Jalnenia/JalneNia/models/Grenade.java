@@ -230,14 +230,14 @@ public class Grenade {
                     double damageRatio = 1.0 - (distance / radius);
                     double damage = minDamage + (maxDamage - minDamage) * damageRatio;
 
-                    // 设置手榴弹伤害
-                    target.damage(damage, thrower);
-
                     // 更新被炸中的实体的lastHitGrenade记录
                     JalneNia plugin = JalneNia.getInstance();
                     if (plugin != null && plugin.getGunListener() != null) {
                         plugin.getGunListener().updateEntityLastHitGrenade(target, this);
                     }
+
+                    // 设置手榴弹伤害
+                    target.damage(damage, thrower);
 
                     Vector knockback = target.getLocation().toVector()
                             .subtract(center.toVector()).normalize();

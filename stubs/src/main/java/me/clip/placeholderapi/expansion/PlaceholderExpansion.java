@@ -1,10 +1,11 @@
-// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+// Stand-in for PlaceholderAPI (no registry serves it): the expansion a plugin registers for its %identifier_...% placeholders.
 package me.clip.placeholderapi.expansion;
 
+import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.entity.Player;
 
 public abstract class PlaceholderExpansion {
-  public boolean register() { return false; }
+  public boolean register() { return PlaceholderAPI.registerExpansion(this); }
   public abstract String getIdentifier();
   public abstract String getAuthor();
   public abstract String getVersion();
