@@ -227,7 +227,7 @@ public class GunCommand implements CommandExecutor, TabCompleter {
     private void handleReload(CommandSender sender) {
         // Config first, so the language reload reads the language set in the new config.yml, and
         // the recoil cache is rebuilt from the newly loaded guns.yml.
-        plugin.getLanguageManager().reloadLanguages(); plugin.getConfigManager().reloadConfig();
+        plugin.getConfigManager().reloadConfig();
         plugin.getLanguageManager().reloadLanguages();
         plugin.getRecoilManager().rebuildFromConfig();
         sender.sendMessage(msg("command.reloaded"));
@@ -265,7 +265,7 @@ public class GunCommand implements CommandExecutor, TabCompleter {
             // ModificationManager and AmmoData take the text after "ID: " as the item id; without
             // this line no attachment can be installed on the gun.
             List<String> lore = new ArrayList<>();
-            //x
+            lore.add(ChatColor.DARK_GRAY + "ID: " + UUID.randomUUID());
             meta.setLore(lore);
             CatalogTags.applyGun(meta, plugin, def.getId());
             meta.setCustomModelData(CatalogTags.gunCustomModelData(def.getId()));
