@@ -104,6 +104,20 @@ public final class Host {
     return plugin;
   }
 
+  /** A stand-in for a plugin another plugin looks for (--with): a plain plugin of that name, enabled at once. */
+  public JavaPlugin standIn(String name) {
+    JavaPlugin plugin = new StandIn();
+    PluginDescriptionFile description = new PluginDescriptionFile(new java.io.ByteArrayInputStream(
+        ("name: " + name + "\nversion: 1.0-stand-in\nmain: " + StandIn.class.getName()).getBytes(StandardCharsets.UTF_8)));
+    plugin.init(server, description, new File(workDir, "plugins/" + name + ".jar"), new File(workDir, "plugins/" + name), logger(name));
+    server.pluginManager.plugins.add(plugin);
+    server.out("[INFO] [" + name + "] Enabling " + name + " v" + description.getVersion());
+    plugin.setEnabled(true);
+    return plugin;
+  }
+
+  static final class StandIn extends JavaPlugin { }
+
   Logger logger(String name) {
     Logger logger = Logger.getLogger("standin." + name + "." + System.identityHashCode(this));
     logger.setUseParentHandlers(false);
@@ -227,7 +241,7 @@ public final class Host {
     String[] a = line.trim().split(" +");
     if (a[0].isEmpty()) return;
     try {
-      doVerb(line.trim(), a, p);
+      doVerb(line.stripLeading(), a, p);
     } catch (RuntimeException e) {
       server.out("[host] " + line.trim() + ": " + e);
       if (!(e instanceof IllegalArgumentException)) e.printStackTrace(server.out);
@@ -328,6 +342,11 @@ public final class Host {
       case "chat" -> chat(p, rest);
       case "anvil" -> anvil(p, i(a[1]), line.substring(line.indexOf(a[1], 6) + a[1].length()).trim());
       case "join" -> join(a[1]);
+      case "team" -> server.teams.put(player(a[2]).name, new HostServer.HostTeam(a[1]));
+      case "particles" -> {
+        server.out("[world] particles " + server.world.particles);
+        server.world.particles.clear();
+      }
       case "as" -> verb(rest.substring(rest.indexOf(' ') + 1), player(a[1]));
       case "quit" -> quit(a.length > 1 ? player(a[1]) : p);
       case "chunk" -> server.world.setChunkLoaded(i(a[2]) >> 4, i(a[3]) >> 4, a[1].equalsIgnoreCase("load"));
@@ -540,6 +559,7 @@ public final class Host {
       System.exit(2);
     }
     Host host = new Host(System.out, new File("."));
+    for (String name : with) host.standIn(name);
     for (String f : files) host.load(new File(f));
     host.start();
     BlockingQueue<String> lines = new LinkedBlockingQueue<>();
