@@ -243,12 +243,14 @@ public class HostEntity implements Entity {
       this.health = maxHealth;
     }
 
+    /** Fire burns (1 damage) on a tick whose fire count is a multiple of 20 before it burns down, so one kept alight at 20 keeps burning. */
     @Override void tick() {
+      boolean burn = fireTicks > 0 && fireTicks % 20 == 0;
       super.tick();
       if (noDamageTicks > 0) noDamageTicks--;
       effects.replaceAll((t, e) -> new PotionEffect(t, e.getDuration() - 1, e.getAmplifier(), e.isAmbient(), e.hasParticles()));
       effects.values().removeIf(e -> e.getDuration() <= 0);
-      if (fireTicks > 0 && fireTicks % 20 == 0) damage(1.0);
+      if (burn) damage(1.0);
     }
 
     @Override String describe() {
@@ -477,7 +479,7 @@ public class HostEntity implements Entity {
     }
   }
 
-  /** Primed TNT falls and explodes with power 4 when its fuse runs out. */
+  /** Primed TNT falls, slows in the air and more on the ground, and explodes with power 4 when its fuse runs out. */
   public static class Tnt extends HostEntity implements TNTPrimed {
     int fuse = 80;
 
@@ -487,6 +489,7 @@ public class HostEntity implements Entity {
 
     @Override void tick() {
       super.tick();
+      velocity.multiply(isOnGround() ? 0.7 : 0.98);
       if (--fuse <= 0 && !removed) {
         remove();
         world.createExplosion(location, 4.0f, false, true, this);

@@ -139,7 +139,7 @@ public class HostPlayer extends HostEntity.Living implements Player {
     out(" title", (title == null ? "" : title) + (subtitle == null || subtitle.isEmpty() ? "" : " | " + subtitle));
   }
 
-  @Override public Scoreboard getScoreboard() { return entry -> null; }
+  @Override public Scoreboard getScoreboard() { return entry -> world.server.teams.get(entry); }
   @Override public void playSound(Location loc, Sound sound, float volume, float pitch) { }
   @Override public void sendActionBar(String message) { out(" actionbar", message); }
 

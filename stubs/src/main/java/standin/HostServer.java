@@ -44,6 +44,8 @@ public class HostServer implements Server {
   final HostPluginManager pluginManager = new HostPluginManager();
   final Map<String, HostPlayer> players = new LinkedHashMap<>();
   final Map<UUID, String> known = new LinkedHashMap<>();
+  /** The main scoreboard's teams by entry (a player's name); every player sees this one board. */
+  final Map<String, HostTeam> teams = new LinkedHashMap<>();
   /** What a server keeps of a player who left (inventory, ender chest, walk speed), by lower-case name. */
   final Map<String, HostPlayer> left = new LinkedHashMap<>();
   final ConsoleCommandSender console = new Console();
@@ -191,6 +193,8 @@ public class HostServer implements Server {
   @Override public boolean getOnlineMode() { return false; }
 
   // ---------------------------------------------------------------------------------------------
+  record HostTeam(String name) implements org.bukkit.scoreboard.Team { }
+
   record Offline(UUID id, String name, boolean played) implements OfflinePlayer {
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }

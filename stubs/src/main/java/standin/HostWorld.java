@@ -57,6 +57,8 @@ public class HostWorld implements World, WorldBorder {
   final List<HostEntity> entities = new ArrayList<>();
   final Set<Long> unloaded = new HashSet<>();
   final Map<Long, List<HostEntity>> stored = new HashMap<>();
+  /** Particles spawned since the `particles` verb last printed them, by type. */
+  final Map<Particle, Integer> particles = new java.util.LinkedHashMap<>();
 
   HostWorld(HostServer server) { this.server = server; }
 
@@ -283,9 +285,9 @@ public class HostWorld implements World, WorldBorder {
   @Override @SuppressWarnings("unchecked")
   public <T extends Entity> T spawn(Location loc, Class<T> clazz) { return create(loc, clazz); }
   @Override public Entity spawnEntity(Location loc, EntityType type) { return spawnType(type, loc); }
-  @Override public void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra) { }
-  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, T data) { }
-  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra, T data) { }
+  @Override public void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra) { particles.merge(particle, count, Integer::sum); }
+  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, T data) { particles.merge(particle, count, Integer::sum); }
+  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra, T data) { particles.merge(particle, count, Integer::sum); }
 
   // --- WorldBorder ---
   @Override public boolean isInside(Location loc) { return Math.abs(loc.getX()) < 29_999_984 && Math.abs(loc.getZ()) < 29_999_984; }
@@ -334,6 +336,7 @@ public class HostWorld implements World, WorldBorder {
 
     @Override public boolean breakNaturally() {
       if (getType().isAir()) return false;
+      world.log(getType() + " at " + x + " " + y + " " + z + " broken");
       world.setType(x, y, z, Material.AIR);
       return true;
     }

@@ -35,11 +35,12 @@ class ModificationScreenTest {
             assertTrue(out.contains("top " + button), out);
         }
 
-        out = host.run("click 14", "inv", "click 10", "click 9", "inv");
+        out = host.run("click 14", "inv");
         assertTrue(out.contains("opened \"Magazine - Attachment Selection\""), out);
         assertTrue(out.contains("top 9: CANDLE x1 \"Rifle Extended Mag II\""), out);
         assertTrue(out.contains("top 10: RED_CANDLE x1 \"Rifle Extended Mag I\""), out);
-        assertFalse(out.contains("top 11:"), out);
+        assertTrue(out.contains("top 11: GRAY_STAINED_GLASS_PANE"), out);
+        out = host.run("click 10", "click 9", "inv");
         assertTrue(out.contains("top 4: CANDLE x1 \"[Installed] Rifle Extended Mag II\""), out);
         assertTrue(out.contains("gun_mod_attachments=MAGAZINE:RIFLE_MAG_LEVEL2}"), out);
         assertTrue(out.contains("  2: RED_CANDLE x1 \"Rifle Extended Mag I\""), out);
