@@ -420,7 +420,8 @@ public final class Host {
     ItemStack current = view.getItem(raw);
     InventoryAction action = type == ClickType.SHIFT_LEFT || type == ClickType.SHIFT_RIGHT ? InventoryAction.MOVE_TO_OTHER_INVENTORY
         : p.cursor == null ? (current == null ? InventoryAction.NOTHING : type == ClickType.RIGHT ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL)
-        : current == null ? (type == ClickType.RIGHT ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL) : InventoryAction.SWAP_WITH_CURSOR;
+        : current == null || current.isSimilar(p.cursor) ? (type == ClickType.RIGHT ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL)
+        : InventoryAction.SWAP_WITH_CURSOR;
     InventoryClickEvent e = new InventoryClickEvent(view, view.slotType(raw), raw, type, action);
     call(e);
     if (e.isCancelled()) {
@@ -446,27 +447,18 @@ public final class Host {
         p.cursor = half;
         view.set(raw, current.getAmount() > 0 ? current : null);
       }
-      case PLACE_ALL -> {
-        view.set(raw, p.cursor);
-        p.cursor = null;
-      }
-      case PLACE_ONE -> {
-        ItemStack one = p.cursor.clone();
-        one.setAmount(1);
-        view.set(raw, one);
-        p.cursor.setAmount(p.cursor.getAmount() - 1);
+      case PLACE_ALL, PLACE_ONE -> {
+        ItemStack there = current != null ? current : p.cursor.clone();
+        if (current == null) there.setAmount(0);
+        int moved = Math.min(action == InventoryAction.PLACE_ONE ? 1 : p.cursor.getAmount(), there.getMaxStackSize() - there.getAmount());
+        there.setAmount(there.getAmount() + moved);
+        view.set(raw, there);
+        p.cursor.setAmount(p.cursor.getAmount() - moved);
         if (p.cursor.getAmount() <= 0) p.cursor = null;
       }
       case SWAP_WITH_CURSOR -> {
-        if (current.isSimilar(p.cursor)) {
-          int moved = Math.min(p.cursor.getAmount(), current.getMaxStackSize() - current.getAmount());
-          current.setAmount(current.getAmount() + moved);
-          p.cursor.setAmount(p.cursor.getAmount() - moved);
-          if (p.cursor.getAmount() <= 0) p.cursor = null;
-        } else {
-          view.set(raw, p.cursor);
-          p.cursor = current;
-        }
+        view.set(raw, p.cursor);
+        p.cursor = current;
       }
       default -> { }
     }

@@ -125,7 +125,8 @@ public class GunWorkbench implements Listener {
             // falls through to the shorthand table in the catch block.
             mat = Material.valueOf(amtSplit[0].toUpperCase());
         } catch (Exception e) {
-            // Shorthand tokens are compared without regard to case and each returns a fixed
+            // Shorthand tokens are compared without regard to case, except G (gold ingot) and g
+            // (gold nugget), and each returns a fixed
             // material and amount. Any amount or name parts written after a shorthand are ignored.
             // For example, "I8" means 8 iron ingots whatever follows it.
             if (amtSplit[0].equalsIgnoreCase("I8")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 8); }
@@ -136,7 +137,7 @@ public class GunWorkbench implements Listener {
             if (amtSplit[0].equalsIgnoreCase("R")) { mat = Material.REDSTONE; return new RecipeIngredient(mat, 1); }
             if (amtSplit[0].equalsIgnoreCase("F")) { mat = Material.FLINT; return new RecipeIngredient(mat, 1); }
             if (amtSplit[0].equalsIgnoreCase("L")) { mat = Material.GLASS; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("G")) { mat = Material.GOLD_INGOT; return new RecipeIngredient(mat, 1); }
+            if (amtSplit[0].equals("G")) { mat = Material.GOLD_INGOT; return new RecipeIngredient(mat, 1); }
             if (amtSplit[0].equalsIgnoreCase("D")) { mat = Material.DIAMOND; return new RecipeIngredient(mat, 1); }
             if (amtSplit[0].equalsIgnoreCase("i")) { mat = Material.IRON_NUGGET; return new RecipeIngredient(mat, 1); }
             if (amtSplit[0].equalsIgnoreCase("g")) { mat = Material.GOLD_NUGGET; return new RecipeIngredient(mat, 1); }

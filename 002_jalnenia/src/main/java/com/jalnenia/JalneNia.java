@@ -209,7 +209,7 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
         if (getConfig().contains("guns")) {
             for (String id : getConfig().getConfigurationSection("guns").getKeys(false)) {
                 GunType gun = new GunType(getConfig().getConfigurationSection("guns." + id), id);
-                loadedGuns.put(id, gun);
+                loadedGuns.put(id.toLowerCase(), gun);
             }
         }
         getLogger().info("Loaded " + loadedGuns.size() + " guns.");
@@ -1088,12 +1088,12 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
             return true;
         }
 
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player) && !Arrays.asList("gunsettings", "telemetry", "updatecheck", "resorcepack", "resourcepack", "pack").contains(command.getName().toLowerCase())) {
             sender.sendMessage(ChatColor.RED + "Only players can execute these gun commands.");
             return true;
         }
 
-        Player player = (Player) sender;
+        Player player = sender instanceof Player ? (Player) sender : null;
 
         if (command.getName().equalsIgnoreCase("stats")) {
             if (args.length == 0) {
