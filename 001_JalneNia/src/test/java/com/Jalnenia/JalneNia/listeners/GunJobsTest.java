@@ -1,0 +1,295 @@
+package com.Jalnenia.JalneNia.listeners;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Jalnenia.JalneNia.events.GunApplyRecoilEvent;
+import com.Jalnenia.JalneNia.events.GunRecoilEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
+
+/** Guns as a player uses them on the stand-in server: firing, bullets, reloads, scope, recoil, walk speed, settings, join and quit. */
+class GunJobsTest {
+    @TempDir
+    Path dir;
+    Host host;
+
+    /** Starts 001 in English with these config.yml lines added, after writing the given data files (name, text, ...). */
+    private JavaPlugin start(String config, String... files) throws Exception {
+        Path data = Files.createDirectories(dir.resolve("plugins/JalneNia"));
+        Files.writeString(data.resolve("config.yml"), "language: en_US\n" + config);
+        for (int i = 0; i < files.length; i += 2) Files.writeString(data.resolve(files[i]), files[i + 1]);
+        host = Host.capturing(dir.toFile());
+        JavaPlugin plugin = host.load(new File("target/classes"));
+        host.start();
+        host.run();
+        return plugin;
+    }
+
+    @AfterEach
+    void stop() {
+        if (host != null) host.stop();
+    }
+
+    /** The last line of the output that contains the key. */
+    private static String last(String out, String key) {
+        String found = "";
+        for (String l : out.split("\n")) if (l.contains(key)) found = l;
+        return found;
+    }
+
+    /** The player's last line printed by `entities`. */
+    private static String player(String out, String name) {
+        String found = "";
+        for (String l : out.split("\n")) if (l.startsWith("[entity]") && l.contains(" PLAYER ") && l.matches(".* " + name + "( .*)?")) found = l;
+        return found;
+    }
+
+    private static String spawned(String out) {
+        return out.replaceAll("(?s).*spawned ZOMBIE id=(\\d+).*", "$1");
+    }
+
+    private static int magazine(String out) {
+        return Integer.parseInt(last(out, "magazine_ammo=").replaceAll(".*magazine_ammo=(\\d+).*", "$1"));
+    }
+
+    @Test
+    void semiAutoFiresOncePerClickWithinItsRate() throws Exception {
+        start("");
+        String out = host.run("/gun give p250", "/gun ammo 9mm 20", "spawn ZOMBIE 0.5 64 10.5", "wait 20",
+                "right", "entities", "right", "inv");
+        assertTrue(out.contains("[Steve actionbar] P250 12/13 | 20 9mm Ammo"), out);
+        // The shot slows the shooter (potion and walk speed) beyond the gun-holding speed; the head hit doubles 6.
+        assertTrue(player(out, "Steve").contains("effects=[SLOW:1:") && player(out, "Steve").contains("walk=0.155"), out);
+        assertTrue(last(out, "ZOMBIE").contains("health=8.00"), out);
+        // The second click, 50 ms later, falls inside the 150 ms between shots of a 400 rpm gun.
+        assertFalse(out.contains("11/13"), out);
+        assertEquals(12, magazine(out));
+
+        out = host.run("wait 12", "entities");
+        assertFalse(out.contains("SLOW"), out);
+        assertTrue(player(out, "Steve").contains("walk=0.176"), out);
+        out = host.run("look 0 8", "right", "wait 2", "entities");
+        assertTrue(out.contains("[Steve actionbar] P250 11/13 | 20 9mm Ammo"), out);
+        assertTrue(last(out, "ZOMBIE").contains("health=2.00"), out);
+    }
+
+    @Test
+    void automaticFiresWhileClicksComeAndStops() throws Exception {
+        start("");
+        host.run("/gun give ak74", "give STONE");
+        String out = host.run("right", "wait 1", "right", "wait 1", "right", "wait 1", "right", "wait 1", "right", "inv");
+        assertTrue(out.contains("[Steve actionbar] AK74 firing"), out);
+        // About 500 ms of clicks at 600 rpm; without them it would stop after 200 ms, at 27.
+        int during = magazine(out);
+        assertTrue(during <= 25, out);
+        out = host.run("wait 8", "inv");
+        int stopped = magazine(out);
+        assertTrue(stopped < during, out);
+        assertEquals(stopped, magazine(host.run("wait 6", "inv")));
+
+        // An arm swing stops it at once, and so does a slot change.
+        out = host.run("right", "right", "left", "inv");
+        assertTrue(out.contains("[Steve actionbar] Stopped firing"), out);
+        assertEquals(magazine(out), magazine(host.run("wait 4", "inv")));
+        out = host.run("right", "right", "hold 1", "inv");
+        assertTrue(magazine(out) < stopped - 1, out);
+        assertEquals(magazine(out), magazine(host.run("wait 4", "inv")));
+    }
+
+    @Test
+    void bulletsPierceStopAndDrop() throws Exception {
+        start("");
+        // Glass and grass are passed; stone stops a bullet of penetration 0 but not one of penetration 2.
+        String out = host.run("/gun give p250", "/gun give ak74", "spawn ZOMBIE 0.5 64 30.5", "setblock 0 65 10 GLASS",
+                "setblock 0 65 15 TALL_GRASS", "right", "wait 8", "entities");
+        assertTrue(last(out, "ZOMBIE").contains("health=8.00"), out);
+        out = host.run("setblock 0 65 10 STONE", "look 0 0", "right", "wait 8", "entities");
+        assertTrue(out.contains("P250 11/13") && last(out, "ZOMBIE").contains("health=8.00"), out);
+        assertTrue(host.run("hold 1", "look 0 0", "right", "wait 8").contains("[world] Zombie died"));
+
+        // A far target: the bullet needs about 11 ticks at 100 blocks a second and by then has dropped below the head.
+        out = host.run("setblock 0 65 10 AIR", "hold 0", "spawn ZOMBIE 0.5 64 60.5", "look 0 0", "right", "wait 5", "entities");
+        assertTrue(last(out, "ZOMBIE").contains("health=20.00"), out);
+        out = host.run("wait 8", "entities");
+        assertTrue(last(out, "ZOMBIE").contains("health=14.00"), out);
+    }
+
+    @Test
+    void shotgunPelletsAndRocketBlast() throws Exception {
+        String rpg = "\nrpg7:\n  behavior: rpg\n  category: other\n  material: NETHERITE_HOE\n  display_name: \"RPG-7\"\n"
+                + "  damage: 1.0\n  rate: 30\n  magazine: 1\n  reload_mode: magazine\n  reload_duration: 3.0\n  fly_speed: 20\n"
+                + "  bullet_drop: 0.0\n  penetration: 0\n  movement_spread: 0.1\n  ammo: \"rocket\"\n  is_automatic: false\n"
+                + "  is_shotgun: false\n  is_sniper: false\n  bolt_after_shot: false\n  attachments: []\n"
+                + "  recoil:\n    style: pattern\n    points: [[0, 5.0]]\n  sounds:\n    fire: []\n    reload: []\n    bolt: []\n";
+        start("", "guns.yml", Files.readString(Path.of("target/classes/guns.yml")) + rpg);
+        // Five pellets of 5 bring down a 20-health zombie that one pellet would leave at 15.
+        String out = host.run("/gun give s686", "spawn ZOMBIE 0.5 64 3.5", "look 0 10", "right", "wait 2");
+        assertTrue(out.contains("[world] Zombie died"), out);
+
+        // The rocket's blast hurts the zombie it hits and one 3 blocks beside it, not one 8 blocks behind.
+        out = host.run("/gun give rpg7", "hold 1", "spawn ZOMBIE 0.5 64 12.5", "spawn ZOMBIE 3.5 64 12.5",
+                "spawn ZOMBIE 0.5 64 20.5", "look 0 0", "right", "wait 14", "entities");
+        assertTrue(out.contains("[Steve actionbar] RPG-7 0/1"), out);
+        List<String> zombies = out.lines().filter(l -> l.startsWith("[entity]") && l.contains("ZOMBIE")).toList();
+        assertEquals(3, zombies.size(), out);
+        assertTrue(zombies.stream().filter(l -> l.contains("health=20.00")).toList().equals(
+                zombies.stream().filter(l -> l.contains("0.50 64.00 20.50")).toList()), out);
+    }
+
+    @Test
+    void reloadsByMagazineAndByShell() throws Exception {
+        start("");
+        String out = host.run("/gun give p250", "swap", "right", "swap");
+        assertTrue(out.contains("[Steve actionbar] P250 magazine is full"), out);
+        assertTrue(out.contains("[Steve actionbar] No 9mm Ammo"), out);
+
+        out = host.run("/gun ammo 9mm 5", "swap", "swap", "right", "wait 36", "inv");
+        assertTrue(out.contains("[Steve actionbar] P250 reloading..."), out);
+        assertTrue(out.contains("[Steve actionbar] P250 is already reloading"), out);
+        assertFalse(out.contains("P250 11/13"), out);
+        assertTrue(out.contains("[Steve actionbar] P250 reloaded (+1)"), out);
+        assertTrue(out.contains("magazine_ammo=13") && out.contains("WHITE_DYE x4"), out);
+
+        // A slot change interrupts the reload: nothing is loaded or taken.
+        out = host.run("right", "swap", "hold 1", "hold 0", "wait 40", "inv");
+        assertTrue(out.contains("[Steve actionbar] Reload interrupted"), out);
+        assertFalse(out.contains("reloaded"), out);
+        assertTrue(out.contains("magazine_ammo=12") && out.contains("WHITE_DYE x4"), out);
+
+        // Shell mode: a click on the empty gun loads one shell at a time and reports all it loaded; a short reserve stops it.
+        out = host.run("/gun give s686", "/gun ammo 12 3", "hold 2", "right", "wait 10", "right", "wait 10", "right", "wait 30", "inv");
+        assertTrue(out.contains("[Steve actionbar] S686 reloading..."), out);
+        assertTrue(out.contains("[Steve actionbar] S686 reloaded (+2)"), out);
+        assertTrue(last(out, "WOODEN_AXE").contains("magazine_ammo=2") && out.contains("BRICK x1"), out);
+        out = host.run("right", "wait 10", "right", "wait 10", "right", "wait 30", "inv");
+        assertTrue(out.contains("[Steve actionbar] No 12 Gauge Shells"), out);
+        assertTrue(last(out, "WOODEN_AXE").contains("magazine_ammo=1"), out);
+    }
+
+    /** Records the plugin's recoil events, and cancels or scales them as told. */
+    public static class RecoilWatcher implements Listener {
+        final List<String> seen = new ArrayList<>();
+        String mode = "";
+
+        @EventHandler
+        public void onRecoil(GunRecoilEvent e) {
+            seen.add("recoil " + e.getShotCount() + (e.isScoped() ? " scoped" : ""));
+            if (mode.equals("cancel")) e.setCancelled(true);
+        }
+
+        @EventHandler
+        public void onApply(GunApplyRecoilEvent e) {
+            seen.add("apply");
+            if (mode.equals("double")) e.scaleRecoil(2.0);
+        }
+    }
+
+    @Test
+    void scopeAndRecoil() throws Exception {
+        JavaPlugin plugin = start("");
+        RecoilWatcher watcher = new RecoilWatcher();
+        Bukkit.getPluginManager().registerEvents(watcher, plugin);
+        // The first shot kicks the view 1.2 up; scoped, 0.6 of that. (The stand-in view is set the way the
+        // plugin's fallback sets it, absolutely.)
+        assertTrue(player(host.run("/gun give p250", "right", "entities"), "Steve").endsWith("/-1.2"));
+        String out = host.run("wait 20", "left", "wait 1", "entities");
+        assertTrue(out.contains("[Steve actionbar] Scope on") && player(out, "Steve").contains("effects=[SLOW:5:"), out);
+        assertTrue(player(host.run("look 0 0", "right", "entities"), "Steve").endsWith("/-0.7"));
+        out = host.run("left", "entities");
+        assertTrue(out.contains("[Steve actionbar] Scope off") && !out.contains("SLOW:5"), out);
+        assertEquals(List.of("recoil 1", "apply", "recoil 1 scoped", "apply"), watcher.seen);
+
+        watcher.mode = "cancel";
+        assertFalse(player(host.run("wait 20", "look 0 0", "right", "entities"), "Steve").contains("look="));
+        assertEquals("recoil 1", watcher.seen.get(watcher.seen.size() - 1));
+        watcher.mode = "double";
+        assertTrue(player(host.run("wait 20", "look 0 0", "right", "entities"), "Steve").endsWith("/-2.4"));
+    }
+
+    /** Notes whether the interactions came out cancelled. */
+    public static class InteractWatcher implements Listener {
+        final List<Boolean> blocks = new ArrayList<>();
+        final List<Boolean> entities = new ArrayList<>();
+
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onInteract(PlayerInteractEvent e) { blocks.add(e.isCancelled()); }
+
+        @EventHandler(priority = EventPriority.MONITOR)
+        public void onInteractEntity(PlayerInteractEntityEvent e) { entities.add(e.isCancelled()); }
+    }
+
+    @Test
+    void holdingSlowsWalkAndSettingsGuardClicks() throws Exception {
+        JavaPlugin plugin = start("");
+        InteractWatcher watcher = new InteractWatcher();
+        Bukkit.getPluginManager().registerEvents(watcher, plugin);
+        String out = host.run("/gun give p250", "give STONE", "spawn ZOMBIE 3.5 64 3.5", "wait 20");
+        out = host.run("damage " + spawned(out) + " 3 by Steve", "entities");
+        assertTrue(player(out, "Steve").contains("walk=0.176") && last(out, "ZOMBIE").contains("health=17.00"), out);
+        // Right after switching from the gun to a block, a right-click is held back until the next holding check.
+        out = host.run("hold 1", "right 0 63 2", "wait 20", "entities", "right 0 63 2");
+        assertFalse(player(out, "Steve").contains("walk="), out);
+        assertEquals(List.of(true, false), watcher.blocks);
+        host.stop();
+
+        plugin = start("settings:\n  disable_left_click: true\n  disable_right_click_interaction: false\n");
+        watcher = new InteractWatcher();
+        Bukkit.getPluginManager().registerEvents(watcher, plugin);
+        // A gun deals no melee damage, except within 500 ms of a shot; other items may not right-click entities.
+        out = host.run("/gun give p250", "give STONE", "spawn ZOMBIE 3.5 64 3.5", "wait 20");
+        String id = spawned(out);
+        out = host.run("hold 1", "right 0 63 2", "interact " + id, "hold 0", "damage " + id + " 3 by Steve", "entities",
+                "right", "damage " + id + " 3 by Steve", "entities");
+        assertEquals(List.of(false), watcher.blocks.subList(0, 1));
+        assertEquals(List.of(true), watcher.entities);
+        assertTrue(last(out.split("> right\n")[0], "ZOMBIE").contains("health=20.00"), out);
+        assertTrue(last(out, "ZOMBIE").contains("health=17.00"), out);
+    }
+
+    @Test
+    void joinMigratesLegacyDataAndQuitClearsState() throws Exception {
+        start("", "ammo.yml", "ammo:\n  legacy-1: 12\n", "modifications.yml",
+                "modifications:\n  legacy-1:\n    gunMaterial: IRON_SWORD\n    attachments:\n      MAGAZINE: RIFLE_MAG_LEVEL1\n");
+        host.run("join Alex");
+        // A gun from before guns kept their own data: only its ID line ties it to the legacy files.
+        ItemStack legacy = new ItemStack(Material.IRON_SWORD);
+        ItemMeta meta = legacy.getItemMeta();
+        meta.setLore(List.of("§8ID: legacy-1"));
+        legacy.setItemMeta(meta);
+        Bukkit.getPlayer("Alex").getEnderChest().addItem(legacy);
+        assertTrue(Files.exists(dir.resolve("plugins/JalneNia/ammo.yml")));
+        host.run("quit Alex", "join Alex");
+        String data = Bukkit.getPlayer("Alex").getEnderChest().getItem(0).getItemMeta().getPersistentDataContainer().toString();
+        assertTrue(data.contains("jalnenia:magazine_ammo=12") && data.contains("jalnenia:gun_mod_attachments="), data);
+        assertFalse(Files.exists(dir.resolve("plugins/JalneNia/ammo.yml")));
+        assertFalse(Files.exists(dir.resolve("plugins/JalneNia/modifications.yml")));
+
+        // Quitting mid-reload gives the player back the walk speed and clears the slowness.
+        String out = host.run("as Alex give STONE", "as Alex op", "as Alex /gun give p250", "as Alex /gun ammo 9mm 5",
+                "as Alex hold 1", "wait 20", "as Alex right", "as Alex swap", "entities");
+        assertTrue(player(out, "Alex").contains("effects=[SLOW:1") && player(out, "Alex").contains("walk=0.155"), out);
+        out = host.run("quit Alex", "join Alex", "entities", "wait 40", "as Alex inv");
+        assertFalse(player(out, "Alex").contains("walk=") || player(out, "Alex").contains("effects="), out);
+        assertFalse(out.contains("[Alex actionbar] P250 reloaded"), out);
+        assertTrue(out.contains("magazine_ammo=12") && out.contains("WHITE_DYE x5"), out);
+    }
+}
