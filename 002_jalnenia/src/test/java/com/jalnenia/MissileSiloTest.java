@@ -147,7 +147,7 @@ class MissileSiloTest {
         assertTrue(out.contains("[Steve] Coordinate entry cancelled.\n"), out);
         assertTrue(out.contains("<Steve> hi"), out);
         // Eject gives the missile and the TNT back and empties the silo.
-        out = host.run("right 10 65 0", "click 10 shift", "click 22", "inv", "right 10 65 0");
+        out = host.run("right 10 65 0", "click 10 shift", "click 22", "inv", "hold 1", "right 10 65 0");
         assertTrue(out.contains("[Steve] Ejected Tactical Missile & TNT from Silo."), out);
         assertTrue(out.contains("FIREWORK_ROCKET x1 \"Tactical Missile\""), out);
         assertEquals(70, tnt());
@@ -173,7 +173,7 @@ class MissileSiloTest {
         assertEquals(2, count(out, "power 6.6"), out);
         assertTrue(out.contains("[Steve] 💥 Tactical Missile detonated at X: 100 Y: 64 Z: 0 with explosive yield 13.3!"), out);
         // The silo is empty again; without TNT the next one blasts with power 2 alone.
-        out = host.run("hold 1", "right 10 65 0", "/missile", "hold 2", "right 10 65 0", "right 10 65 0", "click 12 right", "chat -100 0", "click 16", "wait 70");
+        out = host.run("right 10 65 0", "/missile", "right 10 65 0", "right 10 65 0", "click 12 right", "chat -100 0", "click 16", "wait 70");
         assertTrue(out.contains("[Steve] ⚠ Missile Silo Core assembled! Right-click with a Tactical Missile to load it."), out);
         assertEquals(1, count(out, "[world] explosion"), out);
         assertTrue(out.contains("[world] explosion at -99.5 64.0 0.5 power 2.0"), out);
@@ -186,7 +186,7 @@ class MissileSiloTest {
         assertTrue(out.contains("[world] dropped FIREWORK_ROCKET x1 at 10.0 65.0 0.0\n[world] dropped TNT x20 at 10.0 65.0 0.0"), out);
         assertNull(stand("Tactical Missile"));
         // An unloaded core drops nothing.
-        out = host.run("/missilesilocore", "hold 1", "place 10 65 0", "right 10 65 0", "break 10 65 0");
+        out = host.run("/missilesilocore", "place 10 65 0", "right 10 65 0", "break 10 65 0");
         assertTrue(out.contains("Missile Silo Core assembled!"), out);
         assertFalse(out.contains("dropped"), out);
     }
