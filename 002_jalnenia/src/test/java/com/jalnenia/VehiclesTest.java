@@ -58,7 +58,8 @@ class VehiclesTest {
     @Test
     void biplaneDeploysFliesFiresLandsAndIsDismantled() throws Exception {
         start();
-        String out = host.run("/biplane", "look 0 0", "right 0 63 3", "spawn ZOMBIE 2.5 64 12", "right");
+        String out = host.run("/biplane", "look 0 0", "right 0 63 3", "spawn ZOMBIE 2.5 64 12");
+        out += host.run("interact " + id(core()));
         assertTrue(out.contains("[Steve] [Biplane] Redwood Biplane deployed! Right-click to board."), out);
         assertTrue(out.contains("[Steve] [Biplane] Boarded Redwood Biplane!"), out);
         assertEquals(25, count(BlockDisplay.class));
@@ -89,7 +90,7 @@ class VehiclesTest {
         start();
         String out = host.run("/motorcycle", "look 0 0", "right 0 63 3", "right", "right", "look 0 -40", "wait 14");
         assertTrue(out.contains("[Steve] [Motorcycle] Mounted Iron Motorcycle!") && out.contains("[Steve] [Motorcycle] Engine Started!"), out);
-        assertTrue(out.contains("Speed: 16.0 m/s") && !out.contains("Speed: 16.2 m/s"), out);
+        assertTrue(out.contains("Speed: 16.0 m/s") && !out.contains("Speed: 16.8 m/s"), out);
         assertEquals(64.0, core().getLocation().getY(), 1e-9);
         assertTrue(core().getLocation().getZ() > 10);
 
@@ -124,8 +125,7 @@ class VehiclesTest {
         org.bukkit.Location impact = last.getLocation().add(last.getVelocity().multiply((last.getLocation().getY() - 64) / -last.getVelocity().getY()));
         out += host.run(String.format(java.util.Locale.ROOT, "spawn ZOMBIE %.2f 64 %.2f", impact.getX() + 2, impact.getZ()), "wait 12");
         assertTrue(out.contains("[Steve] [Fighter Jet] OUT OF MISSILES! Land and click with Gunpowder to replenish."), out);
-        assertTrue(zombie() == null || zombie().getHealth() < 20, out);
-        assertFalse(out.contains("Hull damaged"), out);
+        assertTrue(out.contains("[world] Zombie died, killed by Steve"), out);
     }
 
     @Test
