@@ -104,11 +104,18 @@ public final class Host {
     return plugin;
   }
 
-  /** A stand-in for a plugin another plugin looks for (--with): a plain plugin of that name, enabled at once. */
+  /**
+   * A stand-in for a plugin another plugin looks for (--with), enabled at once: WorldGuard and GriefPrevention read
+   * their regions.yml / claims.yml from their data folder as they are enabled; any other name is a plain plugin.
+   */
   public JavaPlugin standIn(String name) {
-    JavaPlugin plugin = new StandIn();
+    JavaPlugin plugin = switch (name) {
+      case "WorldGuard" -> new com.sk89q.worldguard.bukkit.WorldGuardPlugin();
+      case "GriefPrevention" -> new me.ryanhamshire.GriefPrevention.GriefPrevention();
+      default -> new StandIn();
+    };
     PluginDescriptionFile description = new PluginDescriptionFile(new java.io.ByteArrayInputStream(
-        ("name: " + name + "\nversion: 1.0-stand-in\nmain: " + StandIn.class.getName()).getBytes(StandardCharsets.UTF_8)));
+        ("name: " + name + "\nversion: 1.0-stand-in\nmain: " + plugin.getClass().getName()).getBytes(StandardCharsets.UTF_8)));
     plugin.init(server, description, new File(workDir, "plugins/" + name + ".jar"), new File(workDir, "plugins/" + name), logger(name));
     server.pluginManager.plugins.add(plugin);
     server.out("[INFO] [" + name + "] Enabling " + name + " v" + description.getVersion());

@@ -46,7 +46,7 @@ public class HostServer implements Server {
   final Map<UUID, String> known = new LinkedHashMap<>();
   /** The main scoreboard's teams by entry (a player's name); every player sees this one board. */
   final Map<String, HostTeam> teams = new LinkedHashMap<>();
-  /** What a server keeps of a player who left (inventory, ender chest, walk speed), by lower-case name. */
+  /** What a server keeps of a player who left (inventory, ender chest, walk speed, potion effects), by lower-case name. */
   final Map<String, HostPlayer> left = new LinkedHashMap<>();
   final ConsoleCommandSender console = new Console();
   volatile int ticks;
@@ -94,6 +94,7 @@ public class HostServer implements Server {
       System.arraycopy(before.inventory.slots, 0, p.inventory.slots, 0, p.inventory.slots.length);
       System.arraycopy(before.enderChest.slots, 0, p.enderChest.slots, 0, p.enderChest.slots.length);
       p.walkSpeed = before.walkSpeed;
+      p.effects.putAll(before.effects);
     }
     p.op = players.isEmpty();
     players.put(name.toLowerCase(), p);

@@ -75,8 +75,9 @@ class GunJobsTest {
     void semiAutoFiresOncePerClickWithinItsRate() throws Exception {
         start("");
         String out = host.run("/gun give p250", "/gun ammo 9mm 20", "spawn ZOMBIE 0.5 64 10.5", "wait 20",
-                "right", "entities", "right", "inv");
+                "particles", "right", "right", "particles", "entities", "inv");
         assertTrue(out.contains("[Steve actionbar] P250 12/13 | 20 9mm Ammo"), out);
+        assertTrue(last(out, "[world] particles").contains("ANGRY_VILLAGER=10"), out);
         // The shot slows the shooter (potion and walk speed) beyond the gun-holding speed; the head hit doubles 6.
         assertTrue(player(out, "Steve").contains("effects=[SLOW:1:") && player(out, "Steve").contains("walk=0.155"), out);
         assertTrue(last(out, "ZOMBIE").contains("health=8.00"), out);
@@ -96,9 +97,9 @@ class GunJobsTest {
     void automaticFiresWhileClicksComeAndStops() throws Exception {
         start("");
         host.run("/gun give ak74", "give STONE");
-        String out = host.run("right", "wait 1", "right", "wait 1", "right", "wait 1", "right", "wait 1", "right", "inv");
+        String out = host.run("right", "right", "right", "right", "right", "right", "right", "right", "right", "right", "inv");
         assertTrue(out.contains("[Steve actionbar] AK74 firing"), out);
-        // About 500 ms of clicks at 600 rpm; without them it would stop after 200 ms, at 27.
+        // Clicks every tick for 500 ms at 600 rpm; without them it would stop after 200 ms, at 27.
         int during = magazine(out);
         assertTrue(during <= 25, out);
         out = host.run("wait 8", "inv");
@@ -147,8 +148,9 @@ class GunJobsTest {
 
         // The rocket's blast hurts the zombie it hits and one 3 blocks beside it, not one 8 blocks behind.
         out = host.run("/gun give rpg7", "hold 1", "spawn ZOMBIE 0.5 64 12.5", "spawn ZOMBIE 3.5 64 12.5",
-                "spawn ZOMBIE 0.5 64 20.5", "look 0 0", "right", "wait 14", "entities");
+                "spawn ZOMBIE 0.5 64 20.5", "look 0 0", "particles", "right", "particles", "wait 14", "entities");
         assertTrue(out.contains("[Steve actionbar] RPG-7 0/1"), out);
+        assertTrue(last(out, "[world] particles").contains("FLAME=20, SMOKE=15"), out);
         List<String> zombies = out.lines().filter(l -> l.startsWith("[entity]") && l.contains("ZOMBIE")).toList();
         assertEquals(3, zombies.size(), out);
         assertTrue(zombies.stream().filter(l -> l.contains("health=20.00")).toList().equals(
@@ -162,7 +164,7 @@ class GunJobsTest {
         assertTrue(out.contains("[Steve actionbar] P250 magazine is full"), out);
         assertTrue(out.contains("[Steve actionbar] No 9mm Ammo"), out);
 
-        out = host.run("/gun ammo 9mm 5", "swap", "swap", "right", "wait 36", "inv");
+        out = host.run("/gun ammo 9mm 5", "swap", "swap", "right", "wait 34", "inv");
         assertTrue(out.contains("[Steve actionbar] P250 reloading..."), out);
         assertTrue(out.contains("[Steve actionbar] P250 is already reloading"), out);
         assertFalse(out.contains("P250 11/13"), out);
@@ -170,7 +172,7 @@ class GunJobsTest {
         assertTrue(out.contains("magazine_ammo=13") && out.contains("WHITE_DYE x4"), out);
 
         // A slot change interrupts the reload: nothing is loaded or taken.
-        out = host.run("right", "swap", "hold 1", "hold 0", "wait 40", "inv");
+        out = host.run("right", "swap", "hold 1", "hold 0", "wait 36", "inv");
         assertTrue(out.contains("[Steve actionbar] Reload interrupted"), out);
         assertFalse(out.contains("reloaded"), out);
         assertTrue(out.contains("magazine_ammo=12") && out.contains("WHITE_DYE x4"), out);
@@ -267,29 +269,36 @@ class GunJobsTest {
 
     @Test
     void joinMigratesLegacyDataAndQuitClearsState() throws Exception {
-        start("", "ammo.yml", "ammo:\n  legacy-1: 12\n", "modifications.yml",
+        start("", "ammo.yml", "ammo:\n  legacy-1: 12\n  legacy-2: 7\n", "modifications.yml",
                 "modifications:\n  legacy-1:\n    gunMaterial: IRON_SWORD\n    attachments:\n      MAGAZINE: RIFLE_MAG_LEVEL1\n");
         host.run("join Alex");
-        // A gun from before guns kept their own data: only its ID line ties it to the legacy files.
-        ItemStack legacy = new ItemStack(Material.IRON_SWORD);
-        ItemMeta meta = legacy.getItemMeta();
-        meta.setLore(List.of("§8ID: legacy-1"));
-        legacy.setItemMeta(meta);
-        Bukkit.getPlayer("Alex").getEnderChest().addItem(legacy);
+        // Guns from before guns kept their own data: only their ID lines tie them to the legacy files.
+        Bukkit.getPlayer("Alex").getInventory().setItem(5, legacyGun("legacy-1"));
+        Bukkit.getPlayer("Alex").getEnderChest().setItem(0, legacyGun("legacy-2"));
         assertTrue(Files.exists(dir.resolve("plugins/JalneNia/ammo.yml")));
-        host.run("quit Alex", "join Alex");
-        String data = Bukkit.getPlayer("Alex").getEnderChest().getItem(0).getItemMeta().getPersistentDataContainer().toString();
-        assertTrue(data.contains("jalnenia:magazine_ammo=12") && data.contains("jalnenia:gun_mod_attachments="), data);
+        String out = host.run("quit Alex", "join Alex", "as Alex inv");
+        assertTrue(last(out, "5: IRON_SWORD").contains("jalnenia:magazine_ammo=12")
+                && last(out, "5: IRON_SWORD").contains("jalnenia:gun_mod_attachments="), out);
+        assertTrue(Bukkit.getPlayer("Alex").getEnderChest().getItem(0).getItemMeta().getPersistentDataContainer().toString()
+                .contains("jalnenia:magazine_ammo=7"));
         assertFalse(Files.exists(dir.resolve("plugins/JalneNia/ammo.yml")));
         assertFalse(Files.exists(dir.resolve("plugins/JalneNia/modifications.yml")));
 
         // Quitting mid-reload gives the player back the walk speed and clears the slowness.
-        String out = host.run("as Alex give STONE", "as Alex op", "as Alex /gun give p250", "as Alex /gun ammo 9mm 5",
+        out = host.run("as Alex give STONE", "as Alex op", "as Alex /gun give p250", "as Alex /gun ammo 9mm 5",
                 "as Alex hold 1", "wait 20", "as Alex right", "as Alex swap", "entities");
         assertTrue(player(out, "Alex").contains("effects=[SLOW:1") && player(out, "Alex").contains("walk=0.155"), out);
         out = host.run("quit Alex", "join Alex", "entities", "wait 40", "as Alex inv");
         assertFalse(player(out, "Alex").contains("walk=") || player(out, "Alex").contains("effects="), out);
         assertFalse(out.contains("[Alex actionbar] P250 reloaded"), out);
-        assertTrue(out.contains("magazine_ammo=12") && out.contains("WHITE_DYE x5"), out);
+        assertTrue(last(out, "WOODEN_HOE").contains("magazine_ammo=12") && out.contains("WHITE_DYE x5"), out);
+    }
+
+    private static ItemStack legacyGun(String id) {
+        ItemStack gun = new ItemStack(Material.IRON_SWORD);
+        ItemMeta meta = gun.getItemMeta();
+        meta.setLore(List.of("§8ID: " + id));
+        gun.setItemMeta(meta);
+        return gun;
     }
 }

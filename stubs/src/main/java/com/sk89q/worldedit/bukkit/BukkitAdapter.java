@@ -1,8 +1,10 @@
-// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+// Stand-in for WorldEdit (no registry serves it): turns a Bukkit location into WorldEdit's.
 package com.sk89q.worldedit.bukkit;
 
 import org.bukkit.Location;
 
 public class BukkitAdapter {
-  public static com.sk89q.worldedit.util.Location adapt(org.bukkit.Location location) { return null; }
+  public static com.sk89q.worldedit.util.Location adapt(org.bukkit.Location location) {
+    return new com.sk89q.worldedit.util.Location(location.getX(), location.getY(), location.getZ());
+  }
 }

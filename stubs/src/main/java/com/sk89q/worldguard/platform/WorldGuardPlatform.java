@@ -1,4 +1,4 @@
-// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+// Stand-in for WorldGuard (no registry serves it): the platform that hands out the region container.
 package com.sk89q.worldguard.platform;
 
 import com.sk89q.worldguard.protection.regions.RegionContainer;

@@ -1,7 +1,7 @@
-// Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
+// Stand-in for WorldGuard (no registry serves it): the flags the plugins query.
 package com.sk89q.worldguard.protection.flags;
 
 
 public final class Flags {
-  public static final StateFlag PVP = null;
+  public static final StateFlag PVP = new StateFlag("pvp", false);
 }
