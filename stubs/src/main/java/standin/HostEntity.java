@@ -58,8 +58,6 @@ public class HostEntity implements Entity {
   boolean dead;
   boolean removed;
   boolean invulnerable;
-  boolean silent;
-  boolean customNameVisible;
   String customName;
   int fireTicks;
   int ticksLived;
@@ -171,7 +169,7 @@ public class HostEntity implements Entity {
   @Override public void setGravity(boolean g) { gravity = g; }
   @Override public void setInvulnerable(boolean b) { invulnerable = b; }
   @Override public boolean isInvulnerable() { return invulnerable; }
-  @Override public void setCustomNameVisible(boolean b) { customNameVisible = b; }
+  @Override public void setCustomNameVisible(boolean b) { }
   @Override public Vector getVelocity() { return velocity.clone(); }
   @Override public void setVelocity(Vector v) { velocity = v.clone(); }
 
@@ -189,7 +187,7 @@ public class HostEntity implements Entity {
   @Override public int getFireTicks() { return fireTicks; }
   @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
   @Override public Entity getVehicle() { return vehicle; }
-  @Override public void setSilent(boolean s) { silent = s; }
+  @Override public void setSilent(boolean s) { }
 
   @Override public void setRotation(float yaw, float pitch) {
     location.setYaw(yaw);
@@ -201,7 +199,6 @@ public class HostEntity implements Entity {
   @Override public void setCustomName(String name) { customName = name; }
   @Override public void sendMessage(String msg) { }
   @Override public String getName() { return customName != null ? customName : HostServer.typeName(type); }
-  @Override public CommandSender.Spigot spigot() { return new CommandSender.Spigot(this); }
   @Override public boolean hasPermission(String perm) { return false; }
 
   @Override public void setMetadata(String key, MetadataValue value) {
@@ -227,15 +224,10 @@ public class HostEntity implements Entity {
     double absorption;
     int noDamageTicks;
     double lastDamage;
-    boolean ai = true;
-    boolean invisible;
-    boolean collidable = true;
-    boolean removeWhenFarAway = true;
     HostPlayer lastPlayerDamager;
     int lastPlayerDamageTick;
     final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     ItemStack helmet;
-    ItemStack mainHand;
 
     Living(HostWorld world, Location loc, EntityType type, double width, double height, double maxHealth, UUID uuid) {
       super(world, loc, type, width, height, uuid);
@@ -341,14 +333,14 @@ public class HostEntity implements Entity {
     @Override public EntityEquipment getEquipment() {
       return new EntityEquipment() {
         @Override public void setHelmet(ItemStack item) { helmet = item; }
-        @Override public void setItemInMainHand(ItemStack item) { mainHand = item; }
+        @Override public void setItemInMainHand(ItemStack item) { }
       };
     }
 
-    @Override public void setInvisible(boolean b) { invisible = b; }
-    @Override public void setAI(boolean b) { ai = b; }
-    @Override public void setCollidable(boolean b) { collidable = b; }
-    @Override public void setRemoveWhenFarAway(boolean b) { removeWhenFarAway = b; }
+    @Override public void setInvisible(boolean b) { }
+    @Override public void setAI(boolean b) { }
+    @Override public void setCollidable(boolean b) { }
+    @Override public void setRemoveWhenFarAway(boolean b) { }
 
     @Override public Block getTargetBlockExact(int max) {
       RayTraceResult hit = world.rayTraceBlocks(getEyeLocation(), location.getDirection(), max);
@@ -397,14 +389,12 @@ public class HostEntity implements Entity {
 
   public static class Stand extends Living implements ArmorStand {
     boolean marker;
-    boolean small;
-    boolean basePlate = true;
 
     Stand(HostWorld world, Location loc) { super(world, loc, EntityType.ARMOR_STAND, 0.5, 1.975, 20, null); }
 
-    @Override public void setBasePlate(boolean b) { basePlate = b; }
+    @Override public void setBasePlate(boolean b) { }
     @Override public void setMarker(boolean b) { marker = b; }
-    @Override public void setSmall(boolean b) { small = b; }
+    @Override public void setSmall(boolean b) { }
     @Override public BoundingBox getBoundingBox() { return marker ? new BoundingBox(location.getX(), location.getY(), location.getZ(), location.getX(), location.getY(), location.getZ()) : super.getBoundingBox(); }
   }
 
@@ -512,8 +502,6 @@ public class HostEntity implements Entity {
   /** Block and item displays: no physics, they only hold what they show and where. */
   public abstract static class Shown extends HostEntity implements org.bukkit.entity.Display {
     Billboard billboard = Billboard.FIXED;
-    int teleportDuration;
-    Transformation transformation;
 
     Shown(HostWorld world, Location loc, EntityType type) {
       super(world, loc, type, 0, 0, null);
@@ -521,8 +509,8 @@ public class HostEntity implements Entity {
     }
 
     @Override public Billboard getBillboard() { return billboard; }
-    @Override public void setTeleportDuration(int d) { teleportDuration = d; }
-    @Override public void setTransformation(Transformation t) { transformation = t; }
+    @Override public void setTeleportDuration(int d) { }
+    @Override public void setTransformation(Transformation t) { }
     @Override public void setBillboard(Billboard b) { billboard = b; }
   }
 
@@ -537,13 +525,12 @@ public class HostEntity implements Entity {
 
   public static class ShownItem extends Shown implements ItemDisplay {
     ItemStack item;
-    ItemDisplayTransform itemTransform = ItemDisplayTransform.NONE;
 
     ShownItem(HostWorld world, Location loc) { super(world, loc, EntityType.ITEM_DISPLAY); }
 
     @Override public ItemStack getItemStack() { return item; }
     @Override public void setItemStack(ItemStack i) { item = i == null ? null : i.clone(); }
-    @Override public void setItemDisplayTransform(ItemDisplayTransform t) { itemTransform = t; }
+    @Override public void setItemDisplayTransform(ItemDisplayTransform t) { }
     @Override String describe() { return super.describe() + (item != null ? " " + item.getType() : ""); }
   }
 }

@@ -21,7 +21,6 @@ public class HostInventory implements PlayerInventory, AnvilInventory {
   static final int OFF_HAND = 40;
 
   final HostPlayer owner;
-  final InventoryHolder holder;
   final InventoryType type;
   final String title;
   final ItemStack[] slots;
@@ -33,7 +32,6 @@ public class HostInventory implements PlayerInventory, AnvilInventory {
 
   HostInventory(HostPlayer owner, InventoryHolder holder, InventoryType type, int size, String title) {
     this.owner = owner;
-    this.holder = holder;
     this.type = type;
     this.slots = new ItemStack[size];
     this.title = title;

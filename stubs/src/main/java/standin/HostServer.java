@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -131,12 +130,6 @@ public class HostServer implements Server {
     return new Offline(offlineUuid(name), name, false);
   }
 
-  @Override public OfflinePlayer getOfflinePlayer(UUID id) {
-    Player online = getPlayer(id);
-    if (online != null) return online;
-    return new Offline(id, known.get(id), known.containsKey(id));
-  }
-
   @Override public PluginManager getPluginManager() { return pluginManager; }
   @Override public BukkitScheduler getScheduler() { return scheduler; }
   @Override public List<World> getWorlds() { return List.of(world); }
@@ -206,7 +199,6 @@ public class HostServer implements Server {
   class Console implements ConsoleCommandSender {
     @Override public void sendMessage(String msg) { out("[CONSOLE] " + plain(msg)); }
     @Override public String getName() { return "CONSOLE"; }
-    @Override public CommandSender.Spigot spigot() { return new CommandSender.Spigot(this); }
     @Override public boolean hasPermission(String perm) { return true; }
   }
 
@@ -291,6 +283,4 @@ public class HostServer implements Server {
       return null;
     }
   }
-
-  Location spawn() { return world.getSpawnLocation(); }
 }

@@ -316,8 +316,6 @@ public class HostWorld implements World, WorldBorder {
     }
 
     @Override public World getWorld() { return HostWorld.this; }
-    public int getX() { return x; }
-    public int getZ() { return z; }
   }
 
   /** A block is a place in the world: its type, data and tile data live in the world's maps. */
@@ -409,7 +407,6 @@ public class HostWorld implements World, WorldBorder {
     @Override public BlockFace getFacing() { return facing; }
     @Override public void setFacing(BlockFace f) { facing = f; }
     @Override public boolean isWaterlogged() { return waterlogged; }
-    @Override public void setWaterlogged(boolean w) { waterlogged = w; }
     @Override public void setType(Slab.Type t) { slabType = t; }
 
     @Override public Data clone() {

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -29,10 +28,8 @@ public final class Bukkit {
   public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
   public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
   public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
-  public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
   public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
   public static Player getPlayer(String name) { return server.getPlayer(name); }
-  public static Player getPlayer(UUID id) { return server.getPlayer(id); }
   public static PluginManager getPluginManager() { return server.getPluginManager(); }
   public static BukkitScheduler getScheduler() { return server.getScheduler(); }
   public static List<World> getWorlds() { return server.getWorlds(); }

@@ -36,21 +36,10 @@ public class Location implements Cloneable {
     return this;
   }
 
-  public Location subtract(Vector v) {
-    return subtract(v.getX(), v.getY(), v.getZ());
-  }
-
   public Location subtract(double x, double y, double z) {
     this.x -= x;
     this.y -= y;
     this.z -= z;
-    return this;
-  }
-
-  public Location multiply(double m) {
-    x *= m;
-    y *= m;
-    z *= m;
     return this;
   }
 
@@ -124,9 +113,7 @@ public class Location implements Cloneable {
   public double getZ() { return z; }
   public float getYaw() { return yaw; }
   public float getPitch() { return pitch; }
-  public void setX(double x) { this.x = x; }
   public void setY(double y) { this.y = y; }
-  public void setZ(double z) { this.z = z; }
   public void setYaw(float y) { this.yaw = y; }
   public void setPitch(float p) { this.pitch = p; }
 

@@ -35,9 +35,6 @@ public final class NamespacedKey {
     return new NamespacedKey(MINECRAFT, key);
   }
 
-  public String getNamespace() { return namespace; }
-  public String getKey() { return key; }
-
   @Override
   public boolean equals(Object obj) {
     if (!(obj instanceof NamespacedKey)) {

@@ -14,9 +14,6 @@ public enum Particle {
       this.size = size;
     }
 
-    public Color getColor() { return color; }
-    public float getSize() { return size; }
-
     @Override
     public String toString() {
       return "DustOptions{color=" + color + ", size=" + size + "}";

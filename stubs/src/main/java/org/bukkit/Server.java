@@ -19,7 +19,6 @@ public interface Server {
   Player getPlayer(UUID id);
   Player getPlayer(String name);
   OfflinePlayer getOfflinePlayer(String name);
-  OfflinePlayer getOfflinePlayer(UUID id);
   PluginManager getPluginManager();
   BukkitScheduler getScheduler();
   List<World> getWorlds();

@@ -6,12 +6,10 @@ import org.bukkit.permissions.Permissible;
 public interface CommandSender extends Permissible {
   void sendMessage(String msg);
   String getName();
-  Spigot spigot();
   /** Chat components reach the sender as the legacy text they render to. */
   public class Spigot {
     protected final CommandSender owner;
     public Spigot(CommandSender owner) { this.owner = owner; }
-    public void sendMessage(net.md_5.bungee.api.chat.BaseComponent component) { sendMessage(new net.md_5.bungee.api.chat.BaseComponent[] {component}); }
     public void sendMessage(net.md_5.bungee.api.chat.BaseComponent... components) { owner.sendMessage(net.md_5.bungee.api.chat.BaseComponent.toLegacyText(components)); }
   }
 }

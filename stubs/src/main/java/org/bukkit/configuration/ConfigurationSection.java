@@ -17,8 +17,6 @@ public interface ConfigurationSection {
   double getDouble(String path, double def);
   int getInt(String path);
   int getInt(String path, int def);
-  long getLong(String path);
-  long getLong(String path, long def);
   Set<String> getKeys(boolean deep);
   List<?> getList(String path);
   String getString(String path);

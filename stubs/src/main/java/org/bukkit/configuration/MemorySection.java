@@ -103,13 +103,6 @@ public class MemorySection implements ConfigurationSection {
     return def;
   }
 
-  @Override public long getLong(String path) { return getLong(path, 0); }
-
-  @Override public long getLong(String path, long def) {
-    Object v = get(path, fromDefaults(path));
-    return v instanceof Number n ? n.longValue() : def;
-  }
-
   /** Keys of this section (dotted full keys when deep), its defaults' keys after its own. */
   @Override public Set<String> getKeys(boolean deep) {
     Set<String> keys = new LinkedHashSet<>();

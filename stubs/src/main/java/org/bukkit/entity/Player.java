@@ -16,7 +16,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
   Spigot spigot();
   public class Spigot extends CommandSender.Spigot {
     public Spigot(Player owner) { super(owner); }
-    public void sendMessage(net.md_5.bungee.api.ChatMessageType position, net.md_5.bungee.api.chat.BaseComponent component) { sendMessage(position, new net.md_5.bungee.api.chat.BaseComponent[] {component}); }
     public void sendMessage(net.md_5.bungee.api.ChatMessageType position, net.md_5.bungee.api.chat.BaseComponent... components) {
       String text = net.md_5.bungee.api.chat.BaseComponent.toLegacyText(components);
       if (position == net.md_5.bungee.api.ChatMessageType.ACTION_BAR) ((Player) owner).sendActionBar(text);

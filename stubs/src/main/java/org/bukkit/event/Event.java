@@ -3,11 +3,9 @@ package org.bukkit.event;
 
 
 public abstract class Event {
-  private final boolean async;
   public Event() { this(false); }
-  public Event(boolean isAsync) { this.async = isAsync; }
+  public Event(boolean isAsync) { }
   public abstract HandlerList getHandlers();
-  public final boolean isAsynchronous() { return async; }
   public String getEventName() { return getClass().getSimpleName(); }
   public enum Result { DENY, DEFAULT, ALLOW }
 }

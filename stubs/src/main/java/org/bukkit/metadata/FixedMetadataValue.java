@@ -5,15 +5,11 @@ import org.bukkit.plugin.Plugin;
 
 /** A metadata value that never changes, owned by the plugin that set it. */
 public class FixedMetadataValue implements MetadataValue {
-  private final Plugin owningPlugin;
   private final Object value;
 
   public FixedMetadataValue(Plugin owningPlugin, Object value) {
-    this.owningPlugin = owningPlugin;
     this.value = value;
   }
 
   public Object value() { return value; }
-
-  public Plugin getOwningPlugin() { return owningPlugin; }
 }

@@ -20,7 +20,6 @@ public final class PluginDescriptionFile {
   public String getName() { return String.valueOf(data.get("name")); }
   public String getMain() { return String.valueOf(data.get("main")); }
   public String getVersion() { return String.valueOf(data.getOrDefault("version", "")); }
-  public String getDescription() { return (String) data.get("description"); }
 
   public List<String> getAuthors() {
     List<String> out = new ArrayList<>();

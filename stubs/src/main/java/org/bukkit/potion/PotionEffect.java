@@ -33,7 +33,6 @@ public class PotionEffect {
   public int getAmplifier() { return amplifier; }
   public boolean isAmbient() { return ambient; }
   public boolean hasParticles() { return particles; }
-  public boolean hasIcon() { return icon; }
 
   @Override
   public String toString() {

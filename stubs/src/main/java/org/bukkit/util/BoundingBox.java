@@ -1,10 +1,9 @@
 // Stand-in for the Paper 1.20 API (no registry serves it): only the members the plugins call.
 package org.bukkit.util;
 
-import org.bukkit.Location;
 import org.bukkit.block.BlockFace;
 
-/** Mutable axis-aligned box between a min and a max corner: expand and shift change this box and return it. */
+/** Mutable axis-aligned box between a min and a max corner: expand changes this box and returns it. */
 public class BoundingBox implements Cloneable {
   private double minX;
   private double minY;
@@ -23,22 +22,8 @@ public class BoundingBox implements Cloneable {
     maxZ = Math.max(z1, z2);
   }
 
-  public static BoundingBox of(Vector corner1, Vector corner2) {
-    return new BoundingBox(corner1.getX(), corner1.getY(), corner1.getZ(), corner2.getX(), corner2.getY(), corner2.getZ());
-  }
-
-  /** The box around center reaching x, y and z out on each side. */
-  public static BoundingBox of(Location center, double x, double y, double z) {
-    return new BoundingBox(center.getX() - x, center.getY() - y, center.getZ() - z,
-        center.getX() + x, center.getY() + y, center.getZ() + z);
-  }
-
-  public double getMinX() { return minX; }
   public double getMinY() { return minY; }
-  public double getMinZ() { return minZ; }
-  public double getMaxX() { return maxX; }
   public double getMaxY() { return maxY; }
-  public double getMaxZ() { return maxZ; }
 
   public double getWidthX() { return maxX - minX; }
   public double getWidthZ() { return maxZ - minZ; }
@@ -46,13 +31,6 @@ public class BoundingBox implements Cloneable {
 
   public double getVolume() {
     return getWidthX() * getHeight() * getWidthZ();
-  }
-
-  /** True when v lies inside the box: min edges included, max edges excluded. */
-  public boolean contains(Vector v) {
-    return v.getX() >= minX && v.getX() < maxX
-        && v.getY() >= minY && v.getY() < maxY
-        && v.getZ() >= minZ && v.getZ() < maxZ;
   }
 
   /** True when the two boxes share some volume (touching faces do not count). */
@@ -77,16 +55,6 @@ public class BoundingBox implements Cloneable {
     double newMin = min - d;
     double center = (min + max) / 2;
     return newMin > center ? center : newMin;
-  }
-
-  public BoundingBox shift(double x, double y, double z) {
-    minX += x;
-    minY += y;
-    minZ += z;
-    maxX += x;
-    maxY += y;
-    maxZ += z;
-    return this;
   }
 
   /**

@@ -22,10 +22,6 @@ public class RayTraceResult {
     this.hitEntity = hitEntity;
   }
 
-  public RayTraceResult(Vector hitPosition) {
-    this(hitPosition, null, null, null);
-  }
-
   public RayTraceResult(Vector hitPosition, BlockFace hitBlockFace) {
     this(hitPosition, null, hitBlockFace, null);
   }

@@ -19,11 +19,6 @@ public class Transformation {
     this.rightRotation = new Quaternionf(rightRotation);
   }
 
-  public Vector3f getTranslation() { return new Vector3f(translation); }
-  public Quaternionf getLeftRotation() { return new Quaternionf(leftRotation); }
-  public Vector3f getScale() { return new Vector3f(scale); }
-  public Quaternionf getRightRotation() { return new Quaternionf(rightRotation); }
-
   @Override
   public String toString() {
     return "Transformation{translation=" + translation + ", leftRotation=" + leftRotation + ", scale=" + scale

@@ -5,5 +5,4 @@ import org.bukkit.Material;
 
 public interface BlockData extends Cloneable {
   Material getMaterial();
-  BlockData clone();
 }

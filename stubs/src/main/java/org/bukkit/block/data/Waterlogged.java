@@ -4,5 +4,4 @@ package org.bukkit.block.data;
 
 public interface Waterlogged extends BlockData {
   boolean isWaterlogged();
-  void setWaterlogged(boolean w);
 }

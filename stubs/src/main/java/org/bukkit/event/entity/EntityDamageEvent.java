@@ -19,7 +19,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
   }
   public DamageCause getCause() { return cause; }
   public double getDamage() { return modifiers.get(DamageModifier.BASE); }
-  public void setDamage(double damage) { modifiers.put(DamageModifier.BASE, damage); }
   /** Blocking applies while the damaged player holds up a shield. */
   public boolean isApplicable(DamageModifier type) { return modifiers.containsKey(type); }
   public void setDamage(DamageModifier type, double damage) {

@@ -7,10 +7,8 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 public class EntityDeathEvent extends EntityEvent {
-  private final List<ItemStack> drops;
-  public EntityDeathEvent(LivingEntity what, List<ItemStack> drops) { super(what); this.drops = drops; }
+  public EntityDeathEvent(LivingEntity what, List<ItemStack> drops) { super(what); }
   @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-  public List<ItemStack> getDrops() { return drops; }
   private static final HandlerList HANDLERS = new HandlerList();
   public static HandlerList getHandlerList() { return HANDLERS; }
   @Override public HandlerList getHandlers() { return HANDLERS; }

@@ -13,5 +13,4 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
   public boolean isCancelled() { return result == Event.Result.DENY; }
   public void setCancelled(boolean c) { result = c ? Event.Result.DENY : Event.Result.ALLOW; }
   public void setResult(Event.Result r) { result = r; }
-  public Event.Result getResult() { return result; }
 }

@@ -14,19 +14,16 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
   private final Action action;
   private final ItemStack item;
   private final Block clicked;
-  private final BlockFace face;
   private final EquipmentSlot hand;
   public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
     super(who);
     this.action = action;
     this.item = item;
     this.clicked = clicked;
-    this.face = face;
     this.hand = hand;
   }
   public Action getAction() { return action; }
   public Block getClickedBlock() { return clicked; }
-  public BlockFace getBlockFace() { return face; }
   public EquipmentSlot getHand() { return hand; }
   public ItemStack getItem() { return item; }
   private boolean cancelled;

@@ -6,10 +6,8 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-  private final int previous;
   private final int current;
-  public PlayerItemHeldEvent(Player who, int previous, int current) { super(who); this.previous = previous; this.current = current; }
-  public int getPreviousSlot() { return previous; }
+  public PlayerItemHeldEvent(Player who, int previous, int current) { super(who); this.current = current; }
   public int getNewSlot() { return current; }
   private boolean cancelled;
   public boolean isCancelled() { return cancelled; }

@@ -7,11 +7,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
-  private final Location from;
-  private final Location to;
-  public PlayerMoveEvent(Player who, Location from, Location to) { super(who); this.from = from; this.to = to; }
-  public Location getFrom() { return from; }
-  public Location getTo() { return to; }
+  public PlayerMoveEvent(Player who, Location from, Location to) { super(who); }
   private boolean cancelled;
   public boolean isCancelled() { return cancelled; }
   public void setCancelled(boolean c) { cancelled = c; }

@@ -7,9 +7,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class VehicleExitEvent extends VehicleEvent implements Cancellable {
-  private final LivingEntity exited;
-  public VehicleExitEvent(Vehicle vehicle, LivingEntity exited) { super(vehicle); this.exited = exited; }
-  public LivingEntity getExited() { return exited; }
+  public VehicleExitEvent(Vehicle vehicle, LivingEntity exited) { super(vehicle); }
   private boolean cancelled;
   public boolean isCancelled() { return cancelled; }
   public void setCancelled(boolean c) { cancelled = c; }

@@ -12,5 +12,4 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
   void setLore(List<String> lore);
   boolean hasLore();
   void setCustomModelData(Integer data);
-  ItemMeta clone();
 }

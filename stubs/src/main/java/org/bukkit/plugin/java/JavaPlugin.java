@@ -69,15 +69,12 @@ public abstract class JavaPlugin extends PluginBase implements CommandExecutor, 
     }
   }
 
-  public final java.util.Collection<PluginCommand> getCommands() { return commands.values(); }
-
   @Override public final String getName() { return description.getName(); }
   @Override public final boolean isEnabled() { return enabled; }
   @Override public final PluginDescriptionFile getDescription() { return description; }
   @Override public final Logger getLogger() { return logger; }
   @Override public final File getDataFolder() { return dataFolder; }
   public final Server getServer() { return server; }
-  protected final File getFile() { return file; }
 
   public PluginCommand getCommand(String name) {
     String n = name.toLowerCase();
