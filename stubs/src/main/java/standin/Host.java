@@ -295,6 +295,7 @@ public final class Host {
       }
       case "drop" -> drop(p);
       case "sneak" -> p.sneaking = a[1].equalsIgnoreCase("on");
+      case "block" -> p.raisingShield = a[1].equalsIgnoreCase("on");
       case "look" -> p.setRotation(Float.parseFloat(a[1]), Float.parseFloat(a[2]));
       case "tp" -> {
         Location to = new Location(server.world, d(a[1]), d(a[2]), d(a[3]), p.location.getYaw(), p.location.getPitch());

@@ -32,6 +32,7 @@ public class HostPlayer extends HostEntity.Living implements Player {
   GameMode gameMode = GameMode.SURVIVAL;
   HostInventory.View openView;
   int heldSlot;
+  boolean raisingShield;
   ItemStack cursor;
 
   HostPlayer(HostWorld world, Location loc, String name, UUID uuid) {
@@ -119,7 +120,15 @@ public class HostPlayer extends HostEntity.Living implements Player {
   }
 
   @Override public GameMode getGameMode() { return gameMode; }
-  @Override public boolean isBlocking() { return false; }
+  /** A raised shield, held in either hand and not cooling down, blocks. */
+  @Override public boolean isBlocking() {
+    ItemStack main = inventory.getItem(heldSlot);
+    ItemStack off = inventory.getItemInOffHand();
+    boolean shield = main != null && main.getType() == Material.SHIELD || off != null && off.getType() == Material.SHIELD;
+    return raisingShield && shield && !cooldowns.containsKey(Material.SHIELD);
+  }
+
+  @Override public void clearActiveItem() { raisingShield = false; }
   @Override public void setCooldown(Material m, int ticks) { cooldowns.put(m, ticks); }
   @Override public InventoryView getOpenInventory() { return openView != null ? openView : new HostInventory.View(this, null); }
 
@@ -147,6 +156,7 @@ public class HostPlayer extends HostEntity.Living implements Player {
   @Override String describe() {
     return super.describe() + " " + name
         + (walkSpeed != 0.2f ? String.format(" walk=%.3f", walkSpeed) : "")
-        + (location.getYaw() != 0 || location.getPitch() != 0 ? String.format(" look=%.1f/%.1f", location.getYaw(), location.getPitch()) : "");
+        + (location.getYaw() != 0 || location.getPitch() != 0 ? String.format(" look=%.1f/%.1f", location.getYaw(), location.getPitch()) : "")
+        + (isBlocking() ? " blocking" : "");
   }
 }

@@ -119,6 +119,10 @@ class GunJobsTest {
         out = reloadWith(host, "ARMOR_PIERCING", "look 180 5");
         assertTrue(out.contains("\"-2.6\""), out);
         assertTrue(out.contains("health=18.02/20.0 Alex"), out);
+        // A raised shield stops nothing of an armour-piercing round, and the round lowers the shield.
+        out = host.run("as Alex give SHIELD", "as Alex block on", "entities", "wait 20", "look 180 5", "right", "wait 2", "entities");
+        assertTrue(out.contains("Alex blocking"), out);
+        assertTrue(out.contains("health=16.05/20.0 Alex\n"), out);
     }
 
     private String reloadWith(Host host, String modifier, String look) {
