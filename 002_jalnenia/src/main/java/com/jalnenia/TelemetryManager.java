@@ -38,16 +38,10 @@ public class TelemetryManager {
         ConfigurationSection cfg = plugin.getConfig();
         boolean save = !cfg.contains("telemetry");
         if (save) cfg.createSection("telemetry");
-        save |= setIfMissing(cfg, "telemetry.enabled", true);
-        save |= setIfMissing(cfg, "telemetry.interval-minutes", 60);
-        save |= setIfMissing(cfg, "telemetry.secret-file", "telemetry/secret.bin");
+        save |= UpdateChecker.setIfMissing(cfg, "telemetry.enabled", true);
+        save |= UpdateChecker.setIfMissing(cfg, "telemetry.interval-minutes", 60);
+        save |= UpdateChecker.setIfMissing(cfg, "telemetry.secret-file", "telemetry/secret.bin");
         if (save) plugin.saveConfig();
-    }
-
-    private boolean setIfMissing(ConfigurationSection cfg, String path, Object value) {
-        if (cfg.contains(path)) return false;
-        cfg.set(path, value);
-        return true;
     }
 
     private void readConfig() {

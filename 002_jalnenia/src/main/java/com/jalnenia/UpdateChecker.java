@@ -95,7 +95,7 @@ public class UpdateChecker implements Listener {
     /**
      * Returns whether it wrote a value; an existing user setting is never overwritten.
      */
-    private boolean setIfMissing(ConfigurationSection cfg, String path, Object value) {
+    static boolean setIfMissing(ConfigurationSection cfg, String path, Object value) {
         if (cfg.contains(path)) return false;
         cfg.set(path, value);
         return true;
