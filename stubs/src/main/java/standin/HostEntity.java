@@ -226,6 +226,7 @@ public class HostEntity implements Entity {
     double lastDamage;
     HostPlayer lastPlayerDamager;
     int lastPlayerDamageTick;
+    int deathTicks;
     final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     ItemStack helmet;
 
@@ -235,8 +236,12 @@ public class HostEntity implements Entity {
       this.health = maxHealth;
     }
 
-    /** Fire burns (1 damage) on a tick whose fire count is a multiple of 20 before it burns down, so one kept alight at 20 keeps burning. */
+    /** Fire burns (1 damage) on a tick whose fire count is a multiple of 20 before it burns down, so one kept alight at 20 keeps burning. A dead one is removed after 20 ticks. */
     @Override void tick() {
+      if (dead) {
+        if (++deathTicks >= 20) remove();
+        return;
+      }
       boolean burn = fireTicks > 0 && fireTicks % 20 == 0;
       super.tick();
       if (noDamageTicks > 0) noDamageTicks--;
@@ -303,13 +308,11 @@ public class HostEntity implements Entity {
       if (h <= 0 && !dead) die();
     }
 
-    /** A death fires EntityDeathEvent (PlayerDeathEvent for a player) with the last player who hurt it within 5 s as killer. */
+    /** A death fires EntityDeathEvent (PlayerDeathEvent for a player) with the last player who hurt it within 5 s as killer; the body stays, dead, for its 20-tick death animation. */
     void die() {
       dead = true;
       Bukkit.getPluginManager().callEvent(new EntityDeathEvent(this, new ArrayList<>()));
       world.log(getName() + " died" + (getKiller() != null ? ", killed by " + getKiller().getName() : ""));
-      world.removeEntity(this);
-      removed = true;
     }
 
     @Override public double getMaxHealth() { return maxHealth; }

@@ -32,6 +32,7 @@ public class HostPlayer extends HostEntity.Living implements Player {
   GameMode gameMode = GameMode.SURVIVAL;
   HostInventory.View openView;
   int heldSlot;
+  int diedAt;
   boolean raisingShield;
   ItemStack cursor;
 
@@ -53,17 +54,21 @@ public class HostPlayer extends HostEntity.Living implements Player {
 
   @Override public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
 
-  /** A player who dies comes back at once at the spawn with full health. */
+  /** A player who dies stays dead at 0 health until the next tick, then respawns at the spawn with full health. */
   @Override void die() {
     dead = true;
+    diedAt = world.server.ticks;
     world.server.pluginManager.callEvent(new org.bukkit.event.entity.PlayerDeathEvent(this, new java.util.ArrayList<>()));
     out("", "You died" + (getKiller() != null ? ", killed by " + getKiller().getName() : "") + ".");
+    if (vehicle != null) vehicle.removePassenger(this);
+  }
+
+  void respawn() {
     dead = false;
     health = maxHealth;
     effects.clear();
     fireTicks = 0;
     lastPlayerDamager = null;
-    if (vehicle != null) vehicle.removePassenger(this);
     location = world.getSpawnLocation();
   }
 
@@ -72,6 +77,7 @@ public class HostPlayer extends HostEntity.Living implements Player {
   @Override public boolean isValid() { return online && !dead; }
 
   @Override void tick() {
+    if (dead && world.server.ticks > diedAt) respawn();
     super.tick();
     cooldowns.replaceAll((m, t) -> t - 1);
     cooldowns.values().removeIf(t -> t <= 0);

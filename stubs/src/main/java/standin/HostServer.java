@@ -95,7 +95,7 @@ public class HostServer implements Server {
       p.walkSpeed = before.walkSpeed;
       p.effects.putAll(before.effects);
     }
-    p.op = players.isEmpty();
+    p.op = before != null ? before.op : players.isEmpty();
     players.put(name.toLowerCase(), p);
     known.put(p.getUniqueId(), name);
     world.addEntity(p);

@@ -285,9 +285,17 @@ public class HostWorld implements World, WorldBorder {
   @Override @SuppressWarnings("unchecked")
   public <T extends Entity> T spawn(Location loc, Class<T> clazz) { return create(loc, clazz); }
   @Override public Entity spawnEntity(Location loc, EntityType type) { return spawnType(type, loc); }
-  @Override public void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra) { particles.merge(particle, count, Integer::sum); }
-  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, T data) { particles.merge(particle, count, Integer::sum); }
-  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra, T data) { particles.merge(particle, count, Integer::sum); }
+  @Override public void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra) { spawnParticle(particle, loc, count, offX, offY, offZ, extra, null); }
+  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, T data) { spawnParticle(particle, loc, count, offX, offY, offZ, 1.0, data); }
+
+  /** As on the server, a particle takes data of its own type only, and one that needs data takes no call without it. */
+  @Override public <T> void spawnParticle(Particle particle, Location loc, int count, double offX, double offY, double offZ, double extra, T data) {
+    if (data == null && particle.getDataType() != Void.class) throw new IllegalArgumentException(particle + " needs data of type " + particle.getDataType().getName());
+    if (data != null && !particle.getDataType().isInstance(data)) {
+      throw new IllegalArgumentException(particle + " takes data of type " + particle.getDataType().getName() + ", not " + data.getClass().getName());
+    }
+    particles.merge(particle, count, Integer::sum);
+  }
 
   // --- WorldBorder ---
   @Override public boolean isInside(Location loc) { return Math.abs(loc.getX()) < 29_999_984 && Math.abs(loc.getZ()) < 29_999_984; }

@@ -29,7 +29,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.Color;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -306,7 +305,7 @@ public class GunMechanics implements Listener {
                 }
             }
         } else if (type.equalsIgnoreCase("FLASH")) {
-            loc.getWorld().spawnParticle(Particle.FLASH, loc, 3, 0.5, 0.5, 0.5, 0.0, Color.WHITE);
+            loc.getWorld().spawnParticle(Particle.FLASH, loc, 3, 0.5, 0.5, 0.5, 0.0);
             loc.getWorld().spawnParticle(Particle.FIREWORKS_SPARK, loc, 30, 1.0, 1.0, 1.0, 0.3);
             loc.getWorld().playSound(loc, Sound.ENTITY_FIREWORK_ROCKET_LARGE_BLAST, 2.0f, 2.0f);
             loc.getWorld().playSound(loc, Sound.BLOCK_ANVIL_LAND, 1.2f, 2.0f);
@@ -726,12 +725,14 @@ public class GunMechanics implements Listener {
                     }
 
                     // Apply damage
+                    boolean wasAlive = !target.isDead() && target.getHealth() > 0;
                     target.damage(finalDmg, p);
                     target.setNoDamageTicks(0); // Allow multi-pellet shots
 
                     // Check if killed
-                    if (target.isDead() || target.getHealth() <= 0) {
-                        // Fires when this pellet left the target dead or at zero health; whether
+                    if (wasAlive && (target.isDead() || target.getHealth() <= 0)) {
+                        // Fires when this pellet took the target from alive to dead or zero
+                        // health, so a later pellet on the body counts no second kill; whether
                         // it is cancelled is never read.
                         GunKillEvent killEvent = new GunKillEvent(p, target, gun);
                         Bukkit.getPluginManager().callEvent(killEvent);

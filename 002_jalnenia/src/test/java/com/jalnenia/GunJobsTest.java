@@ -51,8 +51,8 @@ class GunJobsTest {
         assertTrue(out.contains("[world] GLASS at 0 65 5 broken"), out);
         assertTrue(out.contains("ZOMBIE 0.50 64.00 10.50 health=9.92/20.0"), out);
         assertTrue(out.contains("\"-10.1 (Headshot)\""), out);
-        // A second one kills it; the kill event fires once.
-        out = host.run("wait 2", "look 0 0", "right", "wait 2", "inv");
+        // A second one kills it; the kill event fires once, and the body is gone after its 20-tick death.
+        out = host.run("wait 2", "look 0 0", "right", "wait 20", "inv");
         assertTrue(out.contains("Zombie died, killed by Steve"), out);
         assertTrue(out.contains("jalnenia:ammo=28"), out);
         assertEquals(1, kills[0]);
@@ -81,10 +81,10 @@ class GunJobsTest {
     @Test
     void aShotgunFiresItsPelletsWithSpreadAndHoldsToItsFireRate() throws Exception {
         Host host = start();
-        // Spread 6 scatters the 8 pellets; the second pull comes before the 0.83 s the fire rate asks.
-        String out = host.run("spawn ZOMBIE 0.5 64 10.5", "/gun mosberg", "look 0 5", "right", "right", "entities");
+        // Spread 0.15 keeps most of the 8 pellets on a zombie 6 blocks off; the second pull comes before the 0.83 s the fire rate asks.
+        String out = host.run("spawn ZOMBIE 0.5 64 6.5", "/gun mosberg", "look 0 6", "right", "right", "entities");
         assertTrue(out.contains("Ammo: 5 / 6") && !out.contains("Ammo: 4 / 6"), out);
-        assertTrue(count(out, "ARMOR_STAND") < 8, out);
+        assertTrue(count(out, "ARMOR_STAND") >= 5, out);
         // Without spread all 8 pellets hit a zombie 20 blocks off, 2.0 each.
         out = host.run("/gunsettings set guns.mosberg.spread 0", "/gunreload", "spawn ZOMBIE 20.5 64 0.5", "wait 17", "look -90 2", "right", "entities");
         assertTrue(out.contains("Ammo: 4 / 6"), out);

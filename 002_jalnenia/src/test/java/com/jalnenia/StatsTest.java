@@ -48,6 +48,19 @@ class StatsTest {
     }
 
     @Test
+    void aShotgunKillOfAPlayerCountsOneKillAndOneHit() throws Exception {
+        Host host = start();
+        // All 8 pellets hit Alex 3 blocks ahead; he dies before the last ones land on his body.
+        host.run("join Alex", "/gun remington870", "tp 0.5 64 -4", "as Alex tp 0.5 64 -1", "wait 20", "look 0 15");
+        String out = host.run("right", "/stats");
+        assertTrue(out.contains("[Alex] You died, killed by Steve."), out);
+        assertTrue(out.contains("Kills: 1") && out.contains("K/D Ratio: 1.00"), out);
+        assertTrue(out.contains("Shots Fired: 1") && out.contains("Accuracy: 100.0%"), out);
+        out = host.run("/stats Alex");
+        assertTrue(out.contains("Deaths: 1"), out);
+    }
+
+    @Test
     void aCancelledShotSpendsNoAmmoAndCountsNoShot() throws Exception {
         Host host = Host.capturing(dir.toFile());
         JavaPlugin plugin = host.load(new File("target/classes"));

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,6 +33,7 @@ public class StatsManager implements Listener {
     private final JalneNia plugin;
     private final File file;
     private final Map<UUID, PlayerStats> loaded = new ConcurrentHashMap<>();
+    private final Set<UUID> hitThisShot = ConcurrentHashMap.newKeySet();
 
     public StatsManager(JalneNia plugin) {
         this.plugin = plugin;
@@ -85,12 +87,14 @@ public class StatsManager implements Listener {
     public void onShoot(GunShootEvent event) {
         PlayerStats stats = loaded.get(event.getPlayer().getUniqueId());
         if (stats != null) stats.addShot();
+        hitThisShot.remove(event.getPlayer().getUniqueId());
     }
 
+    /** GunHitEvent fires for each pellet; a shot counts one hit however many of its pellets land. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onHit(GunHitEvent event) {
         PlayerStats stats = loaded.get(event.getShooter().getUniqueId());
-        if (stats != null) stats.addHit();
+        if (stats != null && hitThisShot.add(event.getShooter().getUniqueId())) stats.addHit();
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

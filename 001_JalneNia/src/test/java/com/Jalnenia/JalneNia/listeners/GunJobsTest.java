@@ -127,8 +127,8 @@ class GunJobsTest {
         assertTrue(out.contains("P250 11/13") && last(out, "ZOMBIE").contains("health=8.00"), out);
         assertTrue(host.run("hold 1", "look 0 0", "right", "wait 8").contains("[world] Zombie died"));
 
-        // A far target: the bullet needs about 11 ticks at 100 blocks a second and by then has dropped below the head.
-        out = host.run("setblock 0 65 10 AIR", "hold 0", "spawn ZOMBIE 0.5 64 60.5", "look 0 0", "right", "wait 5", "entities");
+        // A far target, once the body is gone: the bullet needs about 11 ticks at 100 blocks a second and by then has dropped below the head.
+        out = host.run("wait 20", "setblock 0 65 10 AIR", "hold 0", "spawn ZOMBIE 0.5 64 60.5", "look 0 0", "right", "wait 5", "entities");
         assertTrue(last(out, "ZOMBIE").contains("health=20.00"), out);
         out = host.run("wait 8", "entities");
         assertTrue(last(out, "ZOMBIE").contains("health=14.00"), out);
@@ -143,7 +143,7 @@ class GunJobsTest {
                 + "  recoil:\n    style: pattern\n    points: [[0, 5.0]]\n  sounds:\n    fire: []\n    reload: []\n    bolt: []\n";
         start("", "guns.yml", Files.readString(Path.of("target/classes/guns.yml")) + rpg);
         // Five pellets of 5 bring down a 20-health zombie that one pellet would leave at 15.
-        String out = host.run("/gun give s686", "spawn ZOMBIE 0.5 64 3.5", "look 0 10", "right", "wait 2");
+        String out = host.run("/gun give s686", "spawn ZOMBIE 0.5 64 3.5", "look 0 10", "right", "wait 20");
         assertTrue(out.contains("[world] Zombie died"), out);
 
         // The rocket's blast hurts the zombie it hits and one 3 blocks beside it, not one 8 blocks behind.
