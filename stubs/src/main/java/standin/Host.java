@@ -12,7 +12,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -105,17 +105,21 @@ public final class Host {
   }
 
   /**
-   * A stand-in for a plugin another plugin looks for (--with), enabled at once: WorldGuard and GriefPrevention read
-   * their regions.yml / claims.yml from their data folder as they are enabled; any other name is a plain plugin.
+   * A stand-in for a plugin another plugin looks for (--with), enabled at once: WorldGuard, GriefPrevention and
+   * Essentials read their regions.yml / claims.yml / balances.yml from their data folder as they are enabled; any
+   * other name is a plain plugin.
    */
   public JavaPlugin standIn(String name) {
     JavaPlugin plugin = switch (name) {
       case "WorldGuard" -> new com.sk89q.worldguard.bukkit.WorldGuardPlugin();
       case "GriefPrevention" -> new me.ryanhamshire.GriefPrevention.GriefPrevention();
+      case "Essentials" -> new com.earth2me.essentials.Essentials();
       default -> new StandIn();
     };
+    String commands = plugin instanceof com.earth2me.essentials.Essentials
+        ? "\ncommands:\n  eco:\n    usage: /<command> take <player> <amount>\n    permission: essentials.eco" : "";
     PluginDescriptionFile description = new PluginDescriptionFile(new java.io.ByteArrayInputStream(
-        ("name: " + name + "\nversion: 1.0-stand-in\nmain: " + plugin.getClass().getName()).getBytes(StandardCharsets.UTF_8)));
+        ("name: " + name + "\nversion: 1.0-stand-in\nmain: " + plugin.getClass().getName() + commands).getBytes(StandardCharsets.UTF_8)));
     plugin.init(server, description, new File(workDir, "plugins/" + name + ".jar"), new File(workDir, "plugins/" + name), logger(name));
     server.pluginManager.plugins.add(plugin);
     server.out("[INFO] [" + name + "] Enabling " + name + " v" + description.getVersion());
@@ -346,7 +350,7 @@ public final class Host {
       }
       case "click" -> inventoryClick(p, i(a[1]), a.length > 2 ? a[2].toLowerCase() : "left");
       case "close" -> p.closeInventory();
-      case "drag" -> inventoryDrag(p, Arrays.stream(a, 1, a.length).map(Integer::valueOf).collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new)));
+      case "drag" -> inventoryDrag(p, Arrays.stream(a, 1, a.length).map(Integer::valueOf).collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new)));
       case "chat" -> chat(p, rest);
       case "anvil" -> anvil(p, i(a[1]), line.substring(line.indexOf(a[1], 6) + a[1].length()).trim());
       case "join" -> join(a[1]);
@@ -544,10 +548,10 @@ public final class Host {
     return sb.toString();
   }
 
-  /** java -jar standin-server.jar [--with WorldGuard,GriefPrevention,PlaceholderAPI] plugin.jar */
+  /** java -jar standin-server.jar [--with WorldGuard,GriefPrevention,PlaceholderAPI,Essentials] plugin.jar */
   public static void main(String[] args) throws Exception {
     List<String> files = new ArrayList<>(Arrays.asList(args));
-    HashSet<String> with = new HashSet<>();
+    LinkedHashSet<String> with = new LinkedHashSet<>();
     int w = files.indexOf("--with");
     if (w >= 0) {
       with.addAll(Arrays.asList(files.get(w + 1).split(",")));
@@ -555,7 +559,7 @@ public final class Host {
       files.remove(w);
     }
     if (files.isEmpty()) {
-      System.err.println("usage: java -jar standin-server.jar [--with WorldGuard,GriefPrevention,PlaceholderAPI] <plugin jar>");
+      System.err.println("usage: java -jar standin-server.jar [--with WorldGuard,GriefPrevention,PlaceholderAPI,Essentials] <plugin jar>");
       System.exit(2);
     }
     Host host = new Host(System.out, new File("."));

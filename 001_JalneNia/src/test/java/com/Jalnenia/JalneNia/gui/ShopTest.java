@@ -15,7 +15,7 @@ class ShopTest {
     @TempDir
     Path dir;
 
-    private Host start(String config, boolean allGunsUnderAmmo) throws Exception {
+    private Host start(String config, boolean allGunsUnderAmmo, String... standIns) throws Exception {
         Path data = Files.createDirectories(dir.resolve("plugins/JalneNia"));
         Files.writeString(data.resolve("config.yml"), "language: en_US\n" + config);
         if (allGunsUnderAmmo) {
@@ -24,6 +24,7 @@ class ShopTest {
                     .replaceAll("(?m)^  category: .*$", "  category: ammo"));
         }
         Host host = Host.capturing(dir.toFile());
+        for (String name : standIns) host.standIn(name);
         host.load(new File("target/classes"));
         host.start();
         return host;
@@ -62,6 +63,24 @@ class ShopTest {
         out = host.run("click 36", "click 34", "inv");
         assertTrue(out.contains("Not enough money! Price: 50.0, your balance: 0.0"), out);
         assertFalse(out.contains("\n  0: "), out);
+        host.run("stop");
+    }
+
+    /** The default currency: the balance comes from %vault_eco_balance%, a purchase runs `eco take` as the console. */
+    @Test
+    void buysWithTheEconomy() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/Essentials")).resolve("balances.yml"), "Steve: 1500\n");
+        Host host = start("", false, "PlaceholderAPI", "Essentials");
+        String out = host.run("/gun buy", "click 3", "inv", "click 19");
+        assertTrue(out.contains("\"AWM\" lore=[Damage: 30.0, Magazine: 5, Fire rate: 40 RPM, Reload time: 4.0 s, Bullet speed: 400.0 m/s, , "
+                + "Price: 2500.0 coins, Balance: 1500.0 coins, , Insufficient balance]"), out);
+        assertTrue(out.contains("Not enough money! Price: 2500.0, your balance: 1500.0"), out);
+
+        out = host.run("click 1", "click 20", "inv", "click 20");
+        assertTrue(out.contains("[CONSOLE] Took 1500.0 from Steve; balance now 0.0."), out);
+        assertTrue(out.contains("Purchased HK416 for 1500.0"), out);
+        assertTrue(out.contains("0: STONE_SWORD x1 \"HK416\""), out);
+        assertTrue(out.contains("Not enough money! Price: 1500.0, your balance: 0.0"), out);
         host.run("stop");
     }
 
