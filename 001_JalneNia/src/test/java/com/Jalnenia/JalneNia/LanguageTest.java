@@ -31,6 +31,23 @@ class LanguageTest {
         assertFalse((en + zh).contains("Message key") || (en + zh).contains("消息键"), en + zh);
     }
 
+    /** With no language file to be had, messages show their keys; a user's partial translation falls back per key. */
+    @Test
+    void startsWithoutOrWithAPartialLanguageFile() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("plugins/JalneNia"));
+        Files.writeString(data.resolve("config.yml"), "language: en_US\n");
+        Files.writeString(data.resolve("messages"), "");
+        String none = startAndStop();
+        assertTrue(none.contains("No configuration for language zh_CN; available: []") && none.contains("plugin.enabled"), none);
+
+        Files.delete(data.resolve("messages"));
+        Files.createDirectories(data.resolve("messages"));
+        Files.writeString(data.resolve("messages/ja_JP.yml"), "plugin:\n  enabled: \"JalneNia 有効\"\n");
+        Files.writeString(data.resolve("config.yml"), "language: ja_JP\n");
+        String ja = startAndStop();
+        assertTrue(ja.contains("JalneNia 有効") && ja.contains("JalneNia 已禁用"), ja);
+    }
+
     private String startAndStop() throws Exception {
         Host host = Host.capturing(dir.toFile());
         host.load(new File("target/classes"));

@@ -56,8 +56,7 @@ public enum AttachmentType {
     SNIPER_STOCK_LEVEL2("sniper_stock_level2", Material.CYAN_BANNER, AttachmentCategory.SNIPER_ATTACHMENT, 90000, 0.0, 0.0, 0.0, 0.2, 0.0),
     /**
      * Several materials are reused across constants (OAK_BUTTON, BIRCH_BUTTON, PRISMARINE_SHARD),
-     * so getByMaterial returns only the first declared one for them, e.g. OAK_BUTTON always maps
-     * to RIFLE_GRIP.
+     * so getByMaterial returns null for them, e.g. OAK_BUTTON names no single grip.
      */
     SNIPER_CHEEK_PAD("sniper_cheek_pad", Material.PRISMARINE_SHARD, AttachmentCategory.SNIPER_ATTACHMENT, 15000, 0.0, 0.0, 0.0, 0.1, 0.0);
 
@@ -133,16 +132,20 @@ public enum AttachmentType {
     }
 
     /**
-     * Returns null when no attachment uses the material; with shared materials only the earliest
-     * constant is reachable.
+     * Returns null when no attachment uses the material, and when several do (the material alone
+     * cannot tell them apart).
      */
     public static AttachmentType getByMaterial(Material material) {
+        AttachmentType found = null;
         for (AttachmentType type : values()) {
             if (type.getMaterial() == material) {
-                return type;
+                if (found != null) {
+                    return null;
+                }
+                found = type;
             }
         }
-        return null;
+        return found;
     }
 
     // 配件分类枚举

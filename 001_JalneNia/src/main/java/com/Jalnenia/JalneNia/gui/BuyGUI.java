@@ -93,7 +93,7 @@ public class BuyGUI {
          */
         public String getLocalizedDisplayName() {
             if (languageManager != null) {
-                return languageManager.getMessage("buy.category." + name().toLowerCase());
+                return languageManager.getMessage("buy.category." + name().toLowerCase(Locale.ROOT));
             }
             return name();
         }
@@ -972,7 +972,7 @@ public class BuyGUI {
      */
     public double getGrenadePrice(GrenadeType grenadeType) {
         // 将手雷类型映射到配置文件中的键
-        String grenadeKey = grenadeType.name().toLowerCase();
+        String grenadeKey = grenadeType.name().toLowerCase(Locale.ROOT);
         return plugin.getConfigManager().getGunPrice(grenadeKey);
     }
 
@@ -1101,7 +1101,8 @@ public class BuyGUI {
         if (gunItem == null) {
             return false;
         }
-        player.getInventory().addItem(gunItem);
+        player.getInventory().addItem(gunItem).values()
+                .forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
 
         GunResolveResult stats = GunItemResolver.fromDefinition(plugin, def);
         Map<String, String> placeholders = new HashMap<>();
@@ -1148,7 +1149,8 @@ public class BuyGUI {
             CatalogTags.applyAmmo(meta, plugin, ammoType);
             ammoItem.setItemMeta(meta);
         }
-        player.getInventory().addItem(ammoItem);
+        player.getInventory().addItem(ammoItem).values()
+                .forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
 
         Map<String, String> placeholders = new HashMap<>();
         placeholders.put("gun", ammoType.getLocalizedDisplayName());
@@ -1183,7 +1185,8 @@ public class BuyGUI {
 
         // 给玩家手雷
         ItemStack grenadeItem = plugin.getGrenadeManager().createGrenadeItem(grenadeType, 16);
-        player.getInventory().addItem(grenadeItem);
+        player.getInventory().addItem(grenadeItem).values()
+                .forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
 
         Map<String, String> placeholders = new HashMap<>();
         placeholders.put("gun", grenadeType.getLocalizedDisplayName());
@@ -1240,7 +1243,8 @@ public class BuyGUI {
             meta.setLore(lore);
             attachmentItem.setItemMeta(meta);
         }
-        player.getInventory().addItem(attachmentItem);
+        player.getInventory().addItem(attachmentItem).values()
+                .forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
 
         Map<String, String> placeholders = new HashMap<>();
         placeholders.put("gun", attachmentType.getLocalizedDisplayName());

@@ -425,7 +425,7 @@ public class ModificationGUI {
         
         // 槽位按钮
         AttachmentSlot clickedSlot = getSlotFromPosition(slot);
-        if (clickedSlot != null) {
+        if (clickedSlot != null && GunAttachmentRules.defaultSlots(gr.getBehavior()).contains(clickedSlot)) {
             openSlotGUI(player, clickedSlot);
             return true;
         }

@@ -203,8 +203,8 @@ public class ModificationGUIListener implements Listener {
         String mainTitleNoColor = ChatColor.stripColor(mainTitle);
         String slotTitleTemplateNoColor = ChatColor.stripColor(slotTitleTemplate);
         
-        // 检查标题是否包含关键字
-        boolean containsMain = titleNoColor.contains(mainTitleNoColor);
+        // 检查标题是否为改装界面的标题（整个主标题，或含槽位标题的固定部分）
+        boolean containsMain = titleNoColor.equals(mainTitleNoColor);
         boolean containsSlot = false;
         if (slotTitleTemplateNoColor.length() > 0) {
             String slotSuffix = "";
@@ -218,20 +218,10 @@ public class ModificationGUIListener implements Listener {
                 // 如果没有 " - "，直接检查整个模板
                 containsSlot = titleNoColor.contains(slotTitleTemplateNoColor);
             }
-            // 如果还是没找到，检查是否包含"配件选择"关键词
-            if (!containsSlot) {
-                if (titleNoColor.contains("配件选择")) {
-                    containsSlot = true;
-                }
-            }
         }
         
-        // 也检查常见关键字（支持中英文）
-        boolean containsChinese = titleNoColor.contains("改装");
-        boolean containsEnglish = titleNoColor.contains("Modification");
-        
-        // 如果包含主标题、槽位标题、或改装/Modification关键字，都认为是改装GUI
-        return containsMain || containsSlot || containsChinese || containsEnglish || titleNoColor.contains("配件选择");
+        // 主标题或槽位标题才认为是改装GUI；只含"改装"/"Modification"等字样的其他容器（如改名的箱子）不算
+        return containsMain || containsSlot;
     }
     
     /**

@@ -598,8 +598,8 @@ public class ConfigManager {
         // 检查每个配件的价格配置
         for (AttachmentType attachment : AttachmentType.values()) {
             String key = "buy_system.attachment_prices." + attachment.getKey();
-            // 如果该配件价格不存在或不是小数，使用 AttachmentType 中的价格
-            if (!config.contains(key) || !config.isDouble(key)) {
+            // 如果该配件价格不存在或不是数字，使用 AttachmentType 中的价格
+            if (!config.contains(key) || !(config.get(key) instanceof Number)) {
                 config.set(key, attachment.getPrice());
                 changed = true;
             }
@@ -941,7 +941,7 @@ public class ConfigManager {
         if (grenadeDurations == null) {
             return defaultDuration;
         }
-        String key = grenadeType.name().toLowerCase();
+        String key = grenadeType.name().toLowerCase(Locale.ROOT);
         return grenadeDurations.getOrDefault(key, defaultDuration);
     }
     
@@ -958,7 +958,7 @@ public class ConfigManager {
             }
             return defaultDamage;
         }
-        String key = grenadeType.name().toLowerCase();
+        String key = grenadeType.name().toLowerCase(Locale.ROOT);
         double damage = grenadeDamages.getOrDefault(key, defaultDamage);
         if (debugMode) {
             plugin.getLogger().info("[ConfigManager] 获取投掷物 " + key + " 伤害: " + damage + " (默认: " + defaultDamage + ")");
@@ -979,7 +979,7 @@ public class ConfigManager {
             }
             return defaultMinDamage;
         }
-        String key = grenadeType.name().toLowerCase();
+        String key = grenadeType.name().toLowerCase(Locale.ROOT);
         double minDamage = grenadeMinDamages.getOrDefault(key, defaultMinDamage);
         if (debugMode) {
             plugin.getLogger().info("[ConfigManager] 获取投掷物 " + key + " 最小伤害: " + minDamage + " (默认: " + defaultMinDamage + ")");

@@ -166,12 +166,9 @@ public class LanguageManager {
     public String getMessage(String key, Map<String, String> placeholders) {
         FileConfiguration config = languages.get(currentLanguage);
         if (config == null) {
-            Map<String, String> debugPh = new HashMap<>();
-            debugPh.put("language", currentLanguage);
-            debugPh.put("available", languages.keySet().toString());
-            // Resolving the warning text goes through getMessage again; if the current language
-            // has no config this recursion does not end.
-            plugin.getLogger().warning(plugin.getLanguageManager().getMessage("debug.language_config_not_exists", debugPh));
+            // The warning is written out here: looking its text up would come back to this branch.
+            plugin.getLogger().warning("No configuration for language " + currentLanguage
+                    + "; available: " + languages.keySet());
             return key;
         }
         
@@ -184,8 +181,11 @@ public class LanguageManager {
             debugPh2.put("key", key);
             debugPh2.put("language", currentLanguage);
             // Logged before trying fallbacks, so a missing key warns even when a fallback supplies
-            // it.
-            plugin.getLogger().warning(plugin.getLanguageManager().getMessage("debug.message_key_not_exists", debugPh2));
+            // it. A missing debug.* key is not reported: the report itself is a debug.* key and
+            // would be looked up again without end when the language file lacks it too.
+            if (!key.startsWith("debug.")) {
+                plugin.getLogger().warning(plugin.getLanguageManager().getMessage("debug.message_key_not_exists", debugPh2));
+            }
             
             // 尝试从其他语言获取（优先级：zh_CN > en_US）
             if (message == null && !currentLanguage.equals("zh_CN")) {
@@ -199,7 +199,7 @@ public class LanguageManager {
                 FileConfiguration en = languages.get("en_US");
                 if (en != null) {
                     message = en.getString(key);
-                    if (message != null) {
+                    if (message != null && !key.startsWith("debug.")) {
                         Map<String, String> debugPh3 = new HashMap<>();
                         debugPh3.put("key", key);
                         plugin.getLogger().info(plugin.getLanguageManager().getMessage("debug.get_message_from_default", debugPh3));

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
@@ -75,6 +79,23 @@ class ModificationScreenTest {
         assertTrue(out.contains("top 10: IRON_BARS x1 \"Muzzle\""), out);
         assertTrue(out.contains("top 12: IRON_BARS x1 \"Stock\""), out);
         assertTrue(out.contains("top 14: GRAY_STAINED_GLASS_PANE"), out);
+        host.run("stop");
+    }
+
+    /** A container whose name merely contains "Modification" is no attachment screen: its clicks go through. */
+    @Test
+    void renamedContainerIsNotTheScreen() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/JalneNia")).resolve("config.yml"), "language: en_US\n");
+        Host host = Host.capturing(dir.toFile());
+        host.load(new File("target/classes"));
+        host.start();
+        host.run("/gun give ak74");
+        Inventory crate = Bukkit.createInventory(null, 27, "Modification Crate");
+        crate.setItem(10, new ItemStack(Material.IRON_INGOT, 3));
+        Bukkit.getPlayer("Steve").openInventory(crate);
+        String out = host.run("click 10", "inv");
+        assertFalse(out.contains("cancelled") || out.contains("Attachment Selection"), out);
+        assertTrue(out.contains("cursor: IRON_INGOT x3"), out);
         host.run("stop");
     }
 }

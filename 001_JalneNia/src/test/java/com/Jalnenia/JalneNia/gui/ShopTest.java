@@ -124,4 +124,17 @@ class ShopTest {
         assertTrue(out.contains("top 0: WOODEN_HOE x1 \"Pistols ✓\""), out);
         host.run("stop");
     }
+
+    /** A purchase that does not fit in a full inventory is dropped at the player's feet; a whole-number attachment price is kept. */
+    @Test
+    void fullInventoryAndWholeNumberPrice() throws Exception {
+        Host host = start("buy_system:\n  currency:\n    type: item\n    item_material: IRON_INGOT\n"
+                + "  gun_prices:\n    p250: 5.0\n  attachment_prices:\n    rifle_grip: 4\n", false);
+        String out = host.run("give IRON_INGOT 10", "give DIRT 2240", "/gun buy", "click 18", "click 17", "click 0", "inv");
+        assertTrue(out.contains("[world] dropped WOODEN_HOE x1"), out);
+        assertTrue(out.contains("Purchased P250 for 5.0"), out);
+        assertTrue(out.contains("\"Rifle Grip\" lore=[Reduces rifle recoil, , -8% recoil, , Price: 4.0 × IRON INGOT"), out);
+        host.run("stop");
+        assertTrue(Files.readString(dir.resolve("plugins/JalneNia/config.yml")).contains("rifle_grip: 4\n"));
+    }
 }
