@@ -832,6 +832,16 @@ public class BiplaneMechanics implements Listener {
         for (Entity entity : event.getChunk().getEntities()) {
             if (entity instanceof ArmorStand && isBiplaneCore(entity)) {
                 registerOrReconstructPlane((ArmorStand) entity);
+            } else if (entity instanceof BlockDisplay) {
+                // A part loading after its vehicle was rebuilt without it has been replaced by a
+                // new display already, so this copy is removed instead of staying untracked.
+                String linkedUuid = entity.getPersistentDataContainer().get(planeChildKey, PersistentDataType.STRING);
+                Integer index = entity.getPersistentDataContainer().get(planePartIndexKey, PersistentDataType.INTEGER);
+                BiplaneData data = linkedUuid == null ? null : activePlanes.get(UUID.fromString(linkedUuid));
+                if (data != null && index != null && index >= 0 && index < data.displays.size()
+                        && !data.displays.get(index).getUniqueId().equals(entity.getUniqueId())) {
+                    entity.remove();
+                }
             }
         }
     }
@@ -1037,7 +1047,7 @@ public class BiplaneMechanics implements Listener {
                         
                         // Example: at speed 1.2, looking level along +Z, the core moves 1.2 blocks
                         // per tick, which the action bar shows as 24.0 m/s.
-                        Location nextLoc = coreLoc.clone().add(direction.multiply(data.speed));
+                        Location nextLoc = coreLoc.clone().add(direction.clone().multiply(data.speed));
 
                         // Void prevention (within 2 blocks of the world's minimum height)
                         if (nextLoc.getY() < nextLoc.getWorld().getMinHeight() + 2) {
@@ -2443,7 +2453,7 @@ public class BiplaneMechanics implements Listener {
             // gives 4.2.
             double explosionRadius = 6.0;
             for (Entity en : hitLoc.getWorld().getNearbyEntities(hitLoc, explosionRadius, explosionRadius, explosionRadius)) {
-                if (en instanceof LivingEntity && !en.equals(shooterRaw) && !en.equals(missile)) {
+                if (en instanceof LivingEntity && !isBiplaneCore(en) && !en.equals(shooterRaw) && !en.equals(missile)) {
                     LivingEntity living = (LivingEntity) en;
                     double distance = hitLoc.distance(living.getLocation());
                     double factor = 1.0 - (distance / explosionRadius);

@@ -39,7 +39,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * All state lives in the two maps below, so one instance must stay registered for silos to keep
+ * All state lives in the maps below, so one instance must stay registered for silos to keep
  * their loads and targets between clicks.
  */
 public class MissileSiloMechanics implements Listener {
@@ -55,9 +55,16 @@ public class MissileSiloMechanics implements Listener {
     /**
      * An entry means the player's next chat message is read as coordinates for that SiloData
      * instead of being sent to chat. It is removed on cancel, on a successful parse or on quit; an
-     * unparseable message leaves it in place so the player can try again.
+     * unparseable message leaves it in place so the player can try again. Concurrent, because the
+     * chat handler reads and removes entries off the main thread.
      */
-    private final Map<java.util.UUID, SiloData> pendingCoordPlayers = new HashMap<>(); // Store players pending chat coordinates
+    private final Map<java.util.UUID, SiloData> pendingCoordPlayers = new java.util.concurrent.ConcurrentHashMap<>(); // Store players pending chat coordinates
+
+    /**
+     * The silo whose menu each player opened last; onGUIClick acts on it, because the inventory
+     * keeps no link to its SiloData. Removed on quit.
+     */
+    private final Map<java.util.UUID, SiloData> openSilos = new HashMap<>();
 
     /**
      * One mutable record per silo core. The same instance can be referenced from both silos and
@@ -323,6 +330,7 @@ public class MissileSiloMechanics implements Listener {
      */
     public void openSiloGUI(Player player, SiloData data) {
         Inventory inv = Bukkit.createInventory(player, 27, "§8Missile Silo Controls");
+        openSilos.put(player.getUniqueId(), data);
 
         // Glass filler
         ItemStack glass = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
@@ -416,8 +424,8 @@ public class MissileSiloMechanics implements Listener {
     }
 
     /**
-     * Handles every click in a view with the silo title and works out which silo it belongs to,
-     * because the inventory keeps no link to its SiloData.
+     * Handles every click in a view with the silo title and acts on the silo whose menu the player
+     * opened last, because the inventory keeps no link to its SiloData.
      */
     @EventHandler
     public void onGUIClick(InventoryClickEvent event) {
@@ -433,21 +441,9 @@ public class MissileSiloMechanics implements Listener {
 
         if (slot < 0 || slot >= 27) return;
 
-        // Use the smoker the player is looking at, or else the first silo within 10 blocks
-        Block targetSmoker = player.getTargetBlockExact(8);
-        Block finalBlock = null;
-        if (targetSmoker != null && targetSmoker.getType() == Material.SMOKER) {
-            finalBlock = targetSmoker;
-        } else {
-            // Search locations
-            for (Map.Entry<Location, SiloData> entry : silos.entrySet()) {
-                if (entry.getKey().getWorld().equals(player.getWorld()) &&
-                        entry.getKey().distance(player.getLocation()) < 10) {
-                    finalBlock = entry.getKey().getBlock();
-                    break;
-                }
-            }
-        }
+        // Use the silo whose menu this player opened
+        SiloData opened = openSilos.get(player.getUniqueId());
+        Block finalBlock = opened == null ? null : opened.coreLocation.getBlock();
 
         // Closes the menu when nothing suitable is found or the chosen block is no longer a
         // smoker.
@@ -662,6 +658,7 @@ public class MissileSiloMechanics implements Listener {
     @EventHandler
     public void onPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
         pendingCoordPlayers.remove(event.getPlayer().getUniqueId());
+        openSilos.remove(event.getPlayer().getUniqueId());
     }
 
     /**

@@ -44,6 +44,7 @@ public class UpdateChecker implements Listener {
      * value; numeric, boolean or nested values never match.
      */
     private static final Pattern STRING_FIELD = Pattern.compile("\"([A-Za-z0-9_]+)\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"");
+    private static final Pattern ESCAPE = Pattern.compile("\\\\([\"\\\\nrt])");
 
     private final JalneNia plugin;
     /**
@@ -359,7 +360,12 @@ public class UpdateChecker implements Listener {
      * other escapes stay as they are.
      */
     private static String unescape(String value) {
-        return value.replace("\\\"", "\"").replace("\\\\", "\\")
-                .replace("\\n", "\n").replace("\\r", "").replace("\\t", "\t");
+        // One pass, so the letter after an escaped backslash is not read as a second escape.
+        return ESCAPE.matcher(value).replaceAll(m -> switch (m.group(1)) {
+            case "n" -> "\n";
+            case "r" -> "";
+            case "t" -> "\t";
+            default -> Matcher.quoteReplacement(m.group(1));
+        });
     }
 }

@@ -156,6 +156,21 @@ class MissileSiloTest {
     }
 
     @Test
+    void eachScreenDrivesItsOwnSiloWhenTwoStandClose() throws Exception {
+        Host host = loaded(0);
+        // A second loaded silo six blocks east; Steve stands between them looking at the sky, not at a core.
+        for (int x = 15; x <= 17; x++) for (int z = -1; z <= 1; z++) host.run("setblock " + x + " 64 " + z + " IRON_BLOCK");
+        for (int x = 15; x <= 17; x += 2) for (int z = -1; z <= 1; z += 2) host.run("setblock " + x + " 65 " + z + " IRON_BARS", "setblock " + x + " 66 " + z + " IRON_BARS");
+        host.run("tp 13.5 64 4.5", "/missilesilocore", "place 16 65 0", "/missile", "right 16 65 0", "give TNT 10", "look 0 -90");
+        // A TNT added from each screen, the second after the chat target has reopened it, lands in that screen's silo.
+        host.run("right 10 65 0", "click 10", "close", "right 16 65 0", "click 12 right", "chat 100 0", "click 10", "close");
+        String out = host.run("right 10 65 0", "inv", "close");
+        assertTrue(out.contains("Current Load: 1 TNT") && out.contains("Target Coordinates:, Not Set (Required)"), out);
+        out = host.run("right 16 65 0", "inv", "close");
+        assertTrue(out.contains("Current Load: 1 TNT") && out.contains("Target Coordinates:, X: 100 Y: 63 Z: 0"), out);
+    }
+
+    @Test
     void theLaunchedMissileFliesToTheTargetAndExplodesWithTheTntsPower() throws Exception {
         Host host = loaded(20);
         // 20 TNT give power 13.3: the rocket rises over the silo, comes down at 100 63 0, and two satellite blasts of half power follow.

@@ -129,6 +129,17 @@ class VehiclesTest {
     }
 
     @Test
+    void fighterMissileSparesItsOwnJetAndHitsAnotherHull() throws Exception {
+        start();
+        host.run("/biplane", "look 0 0", "right 4 63 5", "/fighter", "right 0 63 3");
+        for (int x = -2; x <= 2; x++) for (int y = 64; y <= 68; y++) host.run("setblock " + x + " " + y + " 9 STONE");
+        // Alex sits in the biplane beside the jet; Steve fires level into the wall ahead.
+        String out = host.run("join Alex", "as Alex tp 4.5 64 5.5", "as Alex right", "right", "swap", "left", "wait 10");
+        assertTrue(out.contains("[Alex] [Biplane] Hull damaged by MISSILE! Health: 146/150"), out);
+        assertFalse(out.contains("[Steve] [Fighter Jet] Hull damaged"), out);
+    }
+
+    @Test
     void bomberLoadsDropsTntAndIsPackedUpWhenThePilotQuits() throws Exception {
         start();
         String out = host.run("/bomber", "look 0 0", "right 0 63 3", "give TNT 20", "right", "right");
@@ -176,5 +187,13 @@ class VehiclesTest {
         host.run("chunk load 0 3", "wait 25");
         assertTrue(core().getLocation().getY() < 64.2, core().getLocation().toString());
         assertEquals(25, count(BlockDisplay.class));
+
+        // Parked across a chunk border: the core's chunk loads first and the wing tips are rebuilt; the originals
+        // loading later with their chunk are removed, so each part is shown once.
+        host.run("/biplane", "right 13 63 20");
+        for (int i = 0; i < 2; i++) {
+            host.run("chunk unload 20 20", "chunk unload 13 20", "chunk load 13 20", "wait 2", "chunk load 20 20", "wait 2");
+            assertEquals(50, count(BlockDisplay.class));
+        }
     }
 }
