@@ -58,6 +58,8 @@ public class GunListener implements Listener {
      * 更新实体最后命中的子弹
      */
     public void updateEntityLastHitBullet(LivingEntity entity, Bullet bullet) {
+        // 移除已不在世界中的实体（消失、区块卸载、玩家下线）的记录
+        entityLastHitBullet.keySet().removeIf(e -> !e.isValid());
         entityLastHitBullet.put(entity, bullet);
     }
     
@@ -65,6 +67,7 @@ public class GunListener implements Listener {
      * 更新实体最后命中的手榴弹
      */
     public void updateEntityLastHitGrenade(LivingEntity entity, Grenade grenade) {
+        entityLastHitGrenade.keySet().removeIf(e -> !e.isValid());
         entityLastHitGrenade.put(entity, grenade);
     }
     
@@ -275,8 +278,8 @@ public class GunListener implements Listener {
             if (gunManager.isHoldingGun(player) && gunManager.getConfigManager().isDisableRightClickInteraction()) {
                 event.setCancelled(true);
             }
-            // Also cancel if left click is disabled in config
-            if (gunManager.getConfigManager().isDisableLeftClick()) {
+            // Also cancel in gun-holding state if left click is disabled in config
+            if (gunManager.isHoldingGun(player) && gunManager.getConfigManager().isDisableLeftClick()) {
                 event.setCancelled(true);
             }
         }

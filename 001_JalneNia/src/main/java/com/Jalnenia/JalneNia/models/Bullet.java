@@ -7,6 +7,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -14,6 +15,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class Bullet {
     private Location location;
@@ -28,6 +32,8 @@ public class Bullet {
     private static final int MAX_TICKS = 200;
     private LivingEntity lastHitEntity = null;
     private boolean lastHitWasHeadshot = false;
+    // Blocks already passed or counted, so a block seen again on a later tick is not counted again.
+    private final Set<Block> penetratedBlocks = new HashSet<>();
 
     public Bullet(Location startLocation, Vector direction, double speed, double damage, double bulletDrop, Player shooter, int penetrationPower, boolean isRocket) {
         this.location = startLocation.clone();
@@ -45,7 +51,7 @@ public class Bullet {
 
     /**
      * Matching is by substring of the enum name, so any material whose name contains one of these
-     * words also passes through.
+     * words also passes through, except the solid grass block.
      */
     private boolean canPenetrateBlock(Material material) {
         // 檢查是否可以穿透的方塊
@@ -53,7 +59,7 @@ public class Bullet {
         String materialName = material.name();
 
         // 草類方塊 - 直接穿透
-        if (materialName.contains("GRASS") ||
+        if ((materialName.contains("GRASS") && material != Material.GRASS_BLOCK) ||
             materialName.contains("FERN") ||
             materialName.contains("TALL_GRASS") ||
             materialName.contains("LARGE_FERN")) {
@@ -115,7 +121,8 @@ public class Bullet {
         double moveDistance = velocity.length();
         // Traces ahead twice the step length, and at least one block. A step of 3 traces 6 blocks
         // and a step of 0.2 traces 1.0. A fast bullet therefore cannot skip over a thin entity
-        // between ticks, but it may register a hit up to one extra step early.
+        // between ticks, but it may register a hit up to one extra step early. Entities are traced
+        // only up to the block that would stop the bullet.
         double detectionDistance = Math.max(moveDistance * 2, 1.0); // 增加檢測距離，確保不會穿過實體
         
         // 使用 rayTraceEntities 來檢測子彈移動路徑上的實體碰撞
@@ -123,13 +130,13 @@ public class Bullet {
         RayTraceResult result = location.getWorld().rayTraceEntities(
             location,                    // 起始位置（當前位置）
             velocity,                    // 方向向量
-            detectionDistance,           // 最大追蹤距離（移動距離的2倍，防止穿過）
+            reachBeforeBlock(detectionDistance), // 最大追蹤距離（移動距離的2倍，防止穿過），止於擋住子彈的方塊
             0.1,                         // 射線厚度
             entity -> entity != shooter && entity instanceof LivingEntity // 過濾條件：只檢測非射手的活著實體
         );
 
-        // Entities are checked before blocks, so a target just behind a block within the trace
-        // range is hit even if that block would stop the bullet.
+        // Entities are checked before blocks; a target behind a block that stops the bullet is out
+        // of the entity trace's reach.
         if (result != null && result.getHitEntity() != null) {
             Entity hitEntity = result.getHitEntity();
             if (hitEntity instanceof LivingEntity) {
@@ -152,8 +159,9 @@ public class Bullet {
                     lastHitEntity = livingEntity;
                     lastHitWasHeadshot = isHeadshot;
                     
-                    // 記錄統計資訊（在傷害應用之前記錄）
-                    if (shooter != null) {
+                    // 記錄統計資訊（在傷害應用之前記錄）；無敵或創造/旁觀者模式的玩家不受傷害，不算命中
+                    if (shooter != null && !livingEntity.isInvulnerable() && !(livingEntity instanceof Player target
+                            && (target.getGameMode() == GameMode.CREATIVE || target.getGameMode() == GameMode.SPECTATOR))) {
                         JalneNia plugin = JalneNia.getInstance();
                         if (plugin != null && plugin.getStatisticsManager() != null) {
                             // 記錄爆頭命中（如果是爆頭）
@@ -221,9 +229,11 @@ public class Bullet {
         }
 
         // Block hits never stop the move here. The location still advances to newLocation unless a
-        // return happened.
+        // return happened. The trace goes on behind each block passed, so a wall behind grass or
+        // glass is seen, and a block passed on an earlier tick is neither counted nor shown again.
         RayTraceResult blockResult = location.getWorld().rayTraceBlocks(location, velocity, detectionDistance);
-        if (blockResult != null && blockResult.getHitBlock() != null) {
+        for (; blockResult != null && blockResult.getHitBlock() != null; blockResult = traceBeyond(blockResult, detectionDistance)) {
+            if (!penetratedBlocks.add(blockResult.getHitBlock())) continue;
             Material blockMaterial = blockResult.getHitBlock().getType();
             
             // 檢查是否可以穿透
@@ -265,6 +275,36 @@ public class Bullet {
         location.getWorld().spawnParticle(Particle.CRIT, location, 1, 0, 0, 0, 0);
 
         return false;
+    }
+
+    /**
+     * How far along this tick's trace the bullet gets before a block stops it, counting the
+     * blocks it would pass the way update() does.
+     */
+    private double reachBeforeBlock(double maxDistance) {
+        int penetrated = blocksPenetrated;
+        Set<Block> passed = new HashSet<>(penetratedBlocks);
+        for (RayTraceResult hit = location.getWorld().rayTraceBlocks(location, velocity, maxDistance);
+             hit != null && hit.getHitBlock() != null; hit = traceBeyond(hit, maxDistance)) {
+            if (!passed.add(hit.getHitBlock())) continue;
+            if (!canPenetrateBlock(hit.getHitBlock().getType()) && penetrated >= penetrationPower) {
+                return hit.getHitPosition().distance(location.toVector());
+            }
+            penetrated++;
+        }
+        return maxDistance;
+    }
+
+    /** Traces on from where the ray leaves the block it hit, up to maxDistance from the bullet. */
+    private RayTraceResult traceBeyond(RayTraceResult hit, double maxDistance) {
+        Vector dir = velocity.clone().normalize();
+        Block block = hit.getHitBlock();
+        RayTraceResult exit = new BoundingBox(block.getX(), block.getY(), block.getZ(), block.getX() + 1, block.getY() + 1, block.getZ() + 1)
+            .rayTrace(hit.getHitPosition().add(dir.clone().multiply(1e-3)), dir, 2.0);
+        if (exit == null) return null;
+        Vector from = exit.getHitPosition().add(dir.clone().multiply(1e-3));
+        double left = maxDistance - from.distance(location.toVector());
+        return left > 0 ? location.getWorld().rayTraceBlocks(from.toLocation(location.getWorld()), dir, left) : null;
     }
 
     public Location getLocation() {

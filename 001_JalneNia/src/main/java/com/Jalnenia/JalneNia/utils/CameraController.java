@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 /**
@@ -92,9 +93,11 @@ public final class CameraController {
                 Class.forName("net.minecraft.network.protocol.Packet"));
             sendMethod.invoke(connection, packet);
         } catch (Exception e) {
-            // The fallback sets the rotation absolutely even when an increment was asked for.
+            // The fallback sets the rotation directly, so an increment is added to the current view.
             try {
-                player.getClass().getMethod("setRotation", float.class, float.class).invoke(player, yaw, pitch);
+                Location view = player.getLocation();
+                player.getClass().getMethod("setRotation", float.class, float.class).invoke(player,
+                        absolute ? yaw : view.getYaw() + yaw, absolute ? pitch : view.getPitch() + pitch);
             } catch (Exception ignored) {
                 // 无法控制镜头
             }

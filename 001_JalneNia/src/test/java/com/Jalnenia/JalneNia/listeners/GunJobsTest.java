@@ -135,6 +135,22 @@ class GunJobsTest {
     }
 
     @Test
+    void solidBlocksStopBulletsAndEachIsCountedOnce() throws Exception {
+        start("");
+        // Lanes from the spawn: a target 3 blocks behind stone, one behind a grass block, one behind stone
+        // with tall grass just before it; none is hit.
+        String out = host.run("/gun give p250", "/gun give desert_eagle",
+                "setblock 0 65 5 STONE", "spawn ZOMBIE 0.5 64 8.5", "look 0 0", "right", "wait 5",
+                "setblock 0 65 -10 GRASS_BLOCK", "spawn ZOMBIE 0.5 64 -29.5", "look 180 0", "right", "wait 5",
+                "setblock -7 65 0 TALL_GRASS", "setblock -8 65 0 STONE", "spawn ZOMBIE -29.5 64 0.5", "look 90 0", "right", "wait 5",
+                "entities");
+        assertEquals(3, out.lines().filter(l -> l.contains(" ZOMBIE ") && l.contains("health=20.00")).count(), out);
+        // A round of penetration 1 goes through one stone block to the target far behind it.
+        out = host.run("hold 1", "setblock 10 65 0 STONE", "spawn ZOMBIE 30.5 64 0.5", "look -90 0", "wait 10", "right", "wait 10");
+        assertTrue(out.contains("[world] Zombie died"), out);
+    }
+
+    @Test
     void shotgunPelletsAndRocketBlast() throws Exception {
         String rpg = "\nrpg7:\n  behavior: rpg\n  category: other\n  material: NETHERITE_HOE\n  display_name: \"RPG-7\"\n"
                 + "  damage: 1.0\n  rate: 30\n  magazine: 1\n  reload_mode: magazine\n  reload_duration: 3.0\n  fly_speed: 20\n"
@@ -211,7 +227,7 @@ class GunJobsTest {
         RecoilWatcher watcher = new RecoilWatcher();
         Bukkit.getPluginManager().registerEvents(watcher, plugin);
         // The first shot kicks the view 1.2 up; scoped, 0.6 of that. (The stand-in view is set the way the
-        // plugin's fallback sets it, absolutely.)
+        // plugin's fallback sets it, from where it looks.)
         assertTrue(player(host.run("/gun give p250", "right", "entities"), "Steve").endsWith("/-1.2"));
         String out = host.run("wait 20", "left", "wait 1", "entities");
         assertTrue(out.contains("[Steve actionbar] Scope on") && player(out, "Steve").contains("effects=[SLOW:5:"), out);
@@ -225,6 +241,14 @@ class GunJobsTest {
         assertEquals("recoil 1", watcher.seen.get(watcher.seen.size() - 1));
         watcher.mode = "double";
         assertTrue(player(host.run("wait 20", "look 0 0", "right", "entities"), "Steve").endsWith("/-2.4"));
+    }
+
+    @Test
+    void recoilNudgesTheViewFromWhereItLooks() throws Exception {
+        start("");
+        // The kick of 1.2 is taken off a pitch of 10; the sideways kick stays small.
+        String[] look = player(host.run("/gun give p250", "look 30 10", "right", "entities"), "Steve").replaceAll(".* look=", "").split("/");
+        assertTrue(Math.abs(Float.parseFloat(look[0]) - 30) < 1 && look[1].equals("8.8"), String.join("/", look));
     }
 
     /** Notes whether the interactions came out cancelled. */
@@ -265,6 +289,16 @@ class GunJobsTest {
         assertEquals(List.of(true), watcher.entities);
         assertTrue(last(out.split("> right\n")[0], "ZOMBIE").contains("health=20.00"), out);
         assertTrue(last(out, "ZOMBIE").contains("health=17.00"), out);
+    }
+
+    @Test
+    void leftClickSettingLeavesEntitiesToOtherItems() throws Exception {
+        JavaPlugin plugin = start("settings:\n  disable_left_click: true\n  disable_right_click_interaction: false\n");
+        InteractWatcher watcher = new InteractWatcher();
+        Bukkit.getPluginManager().registerEvents(watcher, plugin);
+        // With no gun in hand or held before, a right click on a mob with a block goes through.
+        host.run("give STONE", "interact " + spawned(host.run("spawn ZOMBIE 3.5 64 3.5")));
+        assertEquals(List.of(false), watcher.entities);
     }
 
     @Test

@@ -43,9 +43,10 @@ class StatisticsJobsTest {
         host.load(new File("target/classes"));
         host.start();
         // Steve stands off the spawn, so Alex coming back there after a death is out of the line of fire.
+        // He aims low at Alex for a body hit, then levels his view for a head hit.
         String out = host.run("/gun give ak74", "/gun grenade high_explosive 1", "hold 0", "tp 3.5 64 0.5",
                 "spawn ZOMBIE 3.5 64 5", "look 0 0", "right", "wait 20",
-                "join Alex", "as Alex tp 3.5 64 5", "look 0 8", "right", "wait 20");
+                "join Alex", "as Alex tp 3.5 64 5", "look 0 8", "right", "look 0 0", "wait 20");
         String alex = Bukkit.getPlayer("Alex").getUniqueId().toString();
         String steve = Bukkit.getPlayer("Steve").getUniqueId().toString();
         // The grenade lands by the zombie and Alex; Steve walks off before it goes off.
