@@ -411,10 +411,11 @@ public final class Host {
     PlayerDropItemEvent e = new PlayerDropItemEvent(p, item);
     call(e);
     if (e.isCancelled()) {
+      // As on a server, an emptied hand gets a copy of the dropped item's stack back.
       item.remove();
       ItemStack now = p.inventory.getItem(p.heldSlot);
       if (now == held) held.setAmount(held.getAmount() + 1);
-      else if (now == null) p.inventory.setItem(p.heldSlot, one);
+      else if (now == null) p.inventory.setItem(p.heldSlot, one.clone());
       else p.inventory.addItem(one);
     }
   }
@@ -427,10 +428,13 @@ public final class Host {
       case "right" -> ClickType.RIGHT;
       case "shift" -> ClickType.SHIFT_LEFT;
       case "shiftright" -> ClickType.SHIFT_RIGHT;
+      case "double" -> ClickType.DOUBLE_CLICK;
       default -> ClickType.LEFT;
     };
+    if (type == ClickType.DOUBLE_CLICK && p.cursor == null) throw new IllegalArgumentException("Nothing on the cursor to collect");
     ItemStack current = view.getItem(raw);
-    InventoryAction action = type == ClickType.SHIFT_LEFT || type == ClickType.SHIFT_RIGHT ? InventoryAction.MOVE_TO_OTHER_INVENTORY
+    InventoryAction action = type == ClickType.DOUBLE_CLICK ? InventoryAction.COLLECT_TO_CURSOR
+        : type == ClickType.SHIFT_LEFT || type == ClickType.SHIFT_RIGHT ? InventoryAction.MOVE_TO_OTHER_INVENTORY
         : p.cursor == null ? (current == null ? InventoryAction.NOTHING : type == ClickType.RIGHT ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL)
         : current == null || current.isSimilar(p.cursor) ? (type == ClickType.RIGHT ? InventoryAction.PLACE_ONE : InventoryAction.PLACE_ALL)
         : InventoryAction.SWAP_WITH_CURSOR;
@@ -471,6 +475,18 @@ public final class Host {
       case SWAP_WITH_CURSOR -> {
         view.set(raw, p.cursor);
         p.cursor = current;
+      }
+      case COLLECT_TO_CURSOR -> {
+        // Like stacks over the whole screen, top first, fill the cursor: part-full ones, then full ones.
+        for (int pass = 0; pass < 2; pass++) {
+          for (int s = 0; s < view.rawSize() && p.cursor.getAmount() < p.cursor.getMaxStackSize(); s++) {
+            ItemStack there = view.getItem(s);
+            if (there == null || !there.isSimilar(p.cursor) || (pass == 0 && there.getAmount() == there.getMaxStackSize())) continue;
+            int taken = Math.min(there.getAmount(), p.cursor.getMaxStackSize() - p.cursor.getAmount());
+            there.setAmount(there.getAmount() - taken);
+            p.cursor.setAmount(p.cursor.getAmount() + taken);
+          }
+        }
       }
       default -> { }
     }

@@ -85,6 +85,27 @@ public class HostInventory implements PlayerInventory, AnvilInventory {
     return left;
   }
 
+  /** Takes like stacks from the first slots on; what is not there comes back. */
+  @Override public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+    HashMap<Integer, ItemStack> left = new HashMap<>();
+    for (int i = 0; i < items.length; i++) {
+      int amount = items[i].getAmount();
+      for (int s = 0; s < getSize() && amount > 0; s++) {
+        ItemStack there = getItem(s);
+        if (there == null || !there.isSimilar(items[i])) continue;
+        int taken = Math.min(amount, there.getAmount());
+        there.setAmount(there.getAmount() - taken);
+        amount -= taken;
+      }
+      if (amount > 0) {
+        ItemStack rest = items[i].clone();
+        rest.setAmount(amount);
+        left.put(i, rest);
+      }
+    }
+    return left;
+  }
+
   @Override public int firstEmpty() {
     for (int i = 0; i < getSize(); i++) if (getItem(i) == null) return i;
     return -1;
@@ -139,6 +160,7 @@ public class HostInventory implements PlayerInventory, AnvilInventory {
     @Override public Inventory getBottomInventory() { return player.inventory; }
     @Override public HumanEntity getPlayer() { return player; }
     @Override public String getTitle() { return top.title; }
+    @Override public ItemStack getCursor() { return player.cursor; }
 
     /** The player's own screen numbers 5-8 for armour (helmet first), 9-35 storage, 36-44 hotbar, 45 off hand. */
     @Override public Inventory getInventory(int rawSlot) {

@@ -54,11 +54,18 @@ public class HostPlayer extends HostEntity.Living implements Player {
 
   @Override public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
 
-  /** A player who dies stays dead at 0 health until the next tick, then respawns at the spawn with full health. */
+  /** A player who dies stays dead at 0 health until the next tick, then respawns at the spawn with full health. Without keepInventory the event's drops (the inventory's stacks) fall after it, and the inventory is emptied. */
   @Override void die() {
     dead = true;
     diedAt = world.server.ticks;
-    world.server.pluginManager.callEvent(new org.bukkit.event.entity.PlayerDeathEvent(this, new java.util.ArrayList<>()));
+    java.util.List<ItemStack> drops = new java.util.ArrayList<>();
+    for (int s = 0; s < inventory.slots.length; s++) if (inventory.getItem(s) != null) drops.add(inventory.getItem(s));
+    org.bukkit.event.entity.PlayerDeathEvent death = new org.bukkit.event.entity.PlayerDeathEvent(this, drops);
+    world.server.pluginManager.callEvent(death);
+    if (!death.getKeepInventory()) {
+      for (ItemStack drop : death.getDrops()) world.dropItemNaturally(location, drop);
+      java.util.Arrays.fill(inventory.slots, null);
+    }
     out("", "You died" + (getKiller() != null ? ", killed by " + getKiller().getName() : "") + ".");
     if (vehicle != null) vehicle.removePassenger(this);
   }

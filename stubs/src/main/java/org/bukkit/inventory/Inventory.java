@@ -13,6 +13,7 @@ public interface Inventory extends Iterable<ItemStack> {
   InventoryType getType();
   List<HumanEntity> getViewers();
   HashMap<Integer, ItemStack> addItem(ItemStack... items);
+  HashMap<Integer, ItemStack> removeItem(ItemStack... items);
   int firstEmpty();
   ItemStack[] getContents();
   void setContents(ItemStack[] items);

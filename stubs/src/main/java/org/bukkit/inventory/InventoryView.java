@@ -8,6 +8,7 @@ public abstract class InventoryView {
   public abstract Inventory getBottomInventory();
   public abstract HumanEntity getPlayer();
   public abstract String getTitle();
+  public abstract ItemStack getCursor();
 
   /** Raw slots count the top inventory first, then the player's 27 storage slots, then the hotbar. */
   public Inventory getInventory(int rawSlot) {

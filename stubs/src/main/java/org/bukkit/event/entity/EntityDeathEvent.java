@@ -7,7 +7,9 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 public class EntityDeathEvent extends EntityEvent {
-  public EntityDeathEvent(LivingEntity what, List<ItemStack> drops) { super(what); }
+  private final List<ItemStack> drops;
+  public EntityDeathEvent(LivingEntity what, List<ItemStack> drops) { super(what); this.drops = drops; }
+  public List<ItemStack> getDrops() { return drops; }
   @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
   private static final HandlerList HANDLERS = new HandlerList();
   public static HandlerList getHandlerList() { return HANDLERS; }

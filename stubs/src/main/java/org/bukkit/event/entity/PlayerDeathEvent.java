@@ -8,4 +8,6 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerDeathEvent extends EntityDeathEvent {
   public PlayerDeathEvent(Player player, List<ItemStack> drops) { super(player, drops); }
   @Override public Player getEntity() { return (Player) entity; }
+  /** The keepInventory game rule, off as on a new server. */
+  public boolean getKeepInventory() { return false; }
 }

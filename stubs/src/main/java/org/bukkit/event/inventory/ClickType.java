@@ -2,5 +2,5 @@
 package org.bukkit.event.inventory;
 
 public enum ClickType {
-  LEFT, RIGHT, SHIFT_LEFT, SHIFT_RIGHT
+  LEFT, RIGHT, SHIFT_LEFT, SHIFT_RIGHT, DOUBLE_CLICK
 }

@@ -10,12 +10,16 @@ public class InventoryClickEvent extends InventoryInteractEvent {
   private final InventoryType.SlotType slotType;
   private final int rawSlot;
   private final ClickType click;
+  private final InventoryAction action;
   public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click, InventoryAction action) {
     super(view);
     this.slotType = type;
     this.rawSlot = rawSlot;
     this.click = click;
+    this.action = action;
   }
+  public InventoryAction getAction() { return action; }
+  public ItemStack getCursor() { return view.getCursor(); }
   public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
   public ItemStack getCurrentItem() { return view.getItem(rawSlot); }
   public int getRawSlot() { return rawSlot; }
