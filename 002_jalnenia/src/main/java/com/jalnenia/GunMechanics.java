@@ -514,9 +514,9 @@ public class GunMechanics implements Listener {
             int bounces = 0;
 
             // Each pass traces from rayOrigin for the distance left. The 0.1 ray size makes
-            // entities slightly easier to hit, the filter skips the shooter and non-living
-            // entities, and fluids are ignored. The loop ends on a miss or on the first hit that
-            // is not breakable glass.
+            // entities slightly easier to hit, the filter skips the shooter, non-living entities
+            // and the bodies of the dead, and fluids are ignored. The loop ends on a miss or on
+            // the first hit that is not breakable glass.
             while (distRemaining > 0 && bounces < 10) {
                 // Find nearest hit (Block or Entity) halting at glass to allow piercing
                 result = p.getWorld().rayTrace(
@@ -526,7 +526,7 @@ public class GunMechanics implements Listener {
                         FluidCollisionMode.NEVER,
                         false,
                         0.1,
-                        entity -> entity != p && entity instanceof LivingEntity
+                        entity -> entity != p && entity instanceof LivingEntity && !entity.isDead()
                 );
 
                 // Handle Phase Modifier (if it hits a block, continue the trace 1.25 blocks past it)
@@ -550,7 +550,7 @@ public class GunMechanics implements Listener {
                                 FluidCollisionMode.NEVER,
                                 false,
                                 0.1,
-                                entity -> entity != p && entity instanceof LivingEntity
+                                entity -> entity != p && entity instanceof LivingEntity && !entity.isDead()
                         );
 
                         // Particle and sound in origin and final position to show the phase teleport
@@ -713,7 +713,12 @@ public class GunMechanics implements Listener {
                     // gets the damage as the hit event left it, so the order of the two events
                     // decides which change the other sees.
                     Bukkit.getPluginManager().callEvent(hitEvent);
-                    if (hitEvent.isCancelled()) continue;
+                    // A cancelled hit deals no damage, so an armour-piercing mark set above is
+                    // taken off again rather than left for a later, unrelated hit.
+                    if (hitEvent.isCancelled()) {
+                        target.removeMetadata("ap_bullet", plugin);
+                        continue;
+                    }
 
                     finalDmg = hitEvent.getDamage();
 
@@ -721,7 +726,10 @@ public class GunMechanics implements Listener {
                     if (isHeadshot) {
                         GunHeadshotEvent hsEvent = new GunHeadshotEvent(p, target, gun, finalDmg);
                         Bukkit.getPluginManager().callEvent(hsEvent);
-                        if (hsEvent.isCancelled()) continue;
+                        if (hsEvent.isCancelled()) {
+                            target.removeMetadata("ap_bullet", plugin);
+                            continue;
+                        }
                         finalDmg = hsEvent.getDamage();
                     }
 
@@ -968,6 +976,7 @@ public class GunMechanics implements Listener {
         final String finalLoadedModifier = loadedModifier;
 
         state.setReloading(true);
+        final int reloadStart = state.nextReloadStart();
         // Leaving ADS goes through toggleAds, so a cancelled GunADSEndEvent keeps the player
         // scoped during the reload.
         if (state.isAds()) {
@@ -983,7 +992,8 @@ public class GunMechanics implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (!state.isReloading()) return; // reload was cancelled meanwhile
+                // The reload was cancelled meanwhile, or cancelled and a newer one begun.
+                if (!state.isReloading() || state.getReloadStarts() != reloadStart) return;
                 state.setReloading(false);
 
                 // Resolved again, and the inventory searched again, because the inventory can
@@ -1174,10 +1184,16 @@ public class GunMechanics implements Listener {
                             p.sendMessage(ChatColor.RED + "Partial reloads are disabled! You must empty your magazine to reload.");
                             return;
                         }
-                        startReload(p, dropped, gun, state);
+                        // The cancelled drop gives the hand a copy of the dropped stack only
+                        // after this event, so the reload starts on the next tick on the gun
+                        // then held.
+                        Bukkit.getScheduler().runTask(plugin, () -> {
+                            ItemStack held = p.getInventory().getItemInMainHand();
+                            if (held.isSimilar(dropped) && !state.isReloading()) startReload(p, held, gun, state);
+                        });
                     }
                 }
-                // Returning here also skips the reload cancel below, so the reload just started is
+                // Returning here also skips the reload cancel below, so the reload being started is
                 // not undone.
                 return;
             }
@@ -1232,6 +1248,12 @@ public class GunMechanics implements Listener {
         Player p = event.getEntity();
         PlayerState state = plugin.getPlayerState(p);
         if (state.isAds() && state.hasSavedHelmet()) {
+            // Without keepInventory the drops were taken with the scope on the head and the
+            // inventory is cleared after this event, so the drops get the real helmet instead.
+            if (!event.getKeepInventory() && event.getDrops().remove(p.getInventory().getHelmet())
+                    && state.getSavedHelmetItem() != null) {
+                event.getDrops().add(state.getSavedHelmetItem());
+            }
             p.getInventory().setHelmet(state.getSavedHelmetItem());
             state.clearSavedHelmet();
             state.setAds(false);

@@ -24,8 +24,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -1591,12 +1593,29 @@ public class GunWorkbench implements Listener {
             // inventory shown underneath.
             int rawSlot = event.getRawSlot();
 
+            // A double-click gathers like items from the whole screen onto the cursor, the shown
+            // result included, which would hand that out without a craft.
+            if (event.getAction() == InventoryAction.COLLECT_TO_CURSOR && event.getCursor() != null
+                    && event.getCursor().isSimilar(inv.getItem(RESULT_SLOT))) {
+                event.setCancelled(true);
+                return;
+            }
+
             // Check if clicking in player's inventory below
             if (rawSlot >= 54) {
                 // A shift-click in the player's inventory can move a stack into an empty grid
                 // slot. The result is rechecked one tick later, after the server has moved the
-                // item. Other clicks down there cannot reach the grid, so they are left alone.
+                // item. Other clicks down there put nothing in the grid, so they are left alone.
                 if (event.isShiftClick()) {
+                    // The server's move would also fill the result slot, where updateResult
+                    // erases it: a like stack shown there with room takes it first, and an empty
+                    // one is the next free slot once the eight cells before it are taken.
+                    ItemStack shown = inv.getItem(RESULT_SLOT);
+                    if (shown == null ? inv.firstEmpty() == RESULT_SLOT
+                            : shown.isSimilar(event.getCurrentItem()) && shown.getAmount() < shown.getMaxStackSize()) {
+                        event.setCancelled(true);
+                        return;
+                    }
                     // Check recipe after shift-click moves item into crafting grid!
                     Bukkit.getScheduler().runTask(plugin, () -> updateResult(player, inv));
                 }
@@ -1677,10 +1696,15 @@ public class GunWorkbench implements Listener {
                     return;
                 }
 
-                // Give item to player
-                if (!player.getInventory().addItem(result.clone()).isEmpty()) {
-                    // If the player's inventory cannot take the result, the craft stops before
-                    // anything is consumed.
+                // Give item to player: the matched recipe's result, which is the one paid for
+                // below even when the displayed result is stale.
+                ItemStack crafted = match.getResult().clone();
+                Map<Integer, ItemStack> notFitted = player.getInventory().addItem(crafted.clone());
+                if (!notFitted.isEmpty()) {
+                    // If the player's inventory cannot take the whole result, the part that fitted
+                    // is taken back and the craft stops before anything is consumed.
+                    crafted.setAmount(crafted.getAmount() - notFitted.get(0).getAmount());
+                    if (crafted.getAmount() > 0) player.getInventory().removeItem(crafted);
                     player.sendMessage("§cYour inventory is full!");
                     return;
                 }
@@ -1944,6 +1968,17 @@ public class GunWorkbench implements Listener {
                 // Fallback if not ammo or gun
                 openRecipeBook(player);
             }
+        }
+    }
+
+    /**
+     * A drag may not reach the workbench's result slot: nothing there is given back on close, and
+     * the next result update overwrites it.
+     */
+    @EventHandler
+    public void onInventoryDrag(InventoryDragEvent event) {
+        if (event.getView().getTitle().equals(WORKBENCH_TITLE) && event.getRawSlots().contains(RESULT_SLOT)) {
+            event.setCancelled(true);
         }
     }
 

@@ -1029,7 +1029,7 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
             }
 
             Player target;
-            if (sender instanceof Player) {
+            if (sender instanceof Player && args.length == 0) {
                 target = (Player) sender;
             } else {
                 if (args.length == 0) {

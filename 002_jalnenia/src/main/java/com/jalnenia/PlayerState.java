@@ -16,9 +16,13 @@ public class PlayerState {
      * marks a helmet as saved, and only clearSavedHelmet resets both.
      */
     private boolean hasSavedHelmet = false;
+    /** Counts reload starts, so a delayed reload task can tell that a newer reload began. */
+    private int reloadStarts = 0;
 
     public boolean isReloading() { return isReloading; }
     public void setReloading(boolean reloading) { this.isReloading = reloading; }
+    public int getReloadStarts() { return reloadStarts; }
+    public int nextReloadStart() { return ++reloadStarts; }
 
     public boolean isAds() { return isAds; }
     public void setAds(boolean ads) { this.isAds = ads; }

@@ -93,6 +93,17 @@ class GunJobsTest {
     }
 
     @Test
+    void pelletsPassTheBodyOfATargetTheyKilled() throws Exception {
+        Host host = start();
+        // The first of 8 pellets kills the zombie in front (1 health left); the other 7 go on to the one behind.
+        String front = host.run("spawn ZOMBIE 0.5 64 5.5").replaceAll("(?s).*id=(\\d+).*", "$1");
+        String out = host.run("spawn ZOMBIE 0.5 64 10.5", "damage " + front + " 19", "wait 20",
+                "/gunsettings set guns.mosberg.spread 0", "/gunreload", "/gun mosberg", "look 0 5", "right", "entities");
+        assertEquals(1, count(out, "\"-2.8\""), out);
+        assertEquals(7, count(out, "\"-2.5\""), out);
+    }
+
+    @Test
     void aReloadedModifierActsOnTheTarget() throws Exception {
         Host host = start();
         host.run("/gunsettings set guns.hk416.damage 2", "/gunsettings set guns.hk416.reloadSpeed 0.1",
@@ -157,6 +168,27 @@ class GunJobsTest {
         assertEquals(2, count(out, "Partial reloads are disabled! You must empty your magazine to reload."), out);
         assertTrue(out.contains("Ammo: 0 / 2") && out.contains("Reloaded!"), out);
         assertTrue(out.contains("jalnenia:ammo=2") && out.contains("IRON_NUGGET x62"), out);
+    }
+
+    @Test
+    void aSneakDropReloadFillsTheHeldGunAndACancelledReloadEndsNoNewOne() throws Exception {
+        Host host = start();
+        String out = host.run("/gunsettings set guns.glock19.reloadSpeed 1", "/gunreload", "/gun glock19", "/ammo glock19", "right",
+                "sneak on", "drop", "sneak off", "wait 25", "inv");
+        assertTrue(out.contains("Reloaded!") && out.contains("jalnenia:ammo=15") && out.contains("IRON_NUGGET x63"), out);
+        // A reload cancelled by a slot switch and begun again 8 ticks later takes its own 20 ticks.
+        out = host.run("right", "/gun_reload", "hold 1", "hold 0", "wait 5", "/gun_reload", "wait 15", "inv");
+        assertTrue(!out.contains("Reloaded!") && out.contains("jalnenia:ammo=14"), out);
+        out = host.run("wait 5", "inv");
+        assertTrue(out.contains("Reloaded!") && out.contains("jalnenia:ammo=15") && out.contains("IRON_NUGGET x62"), out);
+    }
+
+    @Test
+    void aPlayerKilledWhileScopedDropsTheRealHelmet() throws Exception {
+        Host host = start();
+        String out = host.run("give IRON_HELMET", "click 36", "click 5", "/gun awm", "left", "damage Steve 100", "entities");
+        assertTrue(out.contains("SNIPER SCOPE: ENGAGED"), out);
+        assertTrue(out.contains("DROPPED_ITEM 0.50 64.00 0.50 IRON_HELMET x1") && !out.contains("CARVED_PUMPKIN"), out);
     }
 
     @Test

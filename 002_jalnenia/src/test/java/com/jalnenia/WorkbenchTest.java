@@ -83,6 +83,41 @@ class WorkbenchTest {
     }
 
     @Test
+    void aCraftGivesTheMatchedRecipeAndTakesBackAPartThatFitted() throws Exception {
+        Host host = open();
+        // A mosberg grid, then 6 iron dragged into slot 13 (no refresh) makes it a remington870 grid.
+        String out = host.run("give IRON_INGOT 28", "give OAK_PLANKS 2", "give FLINT", "click 81", "drag 10 11 12 21", "click 82",
+                "drag 19 28", "click 83", "click 20", "give IRON_INGOT 6", "click 81", "drag 13", "inv");
+        assertTrue(out.contains("top 24: IRON_HORSE_ARMOR x1 \"Mossberg 500\""), out);
+        out = host.run("click 24", "inv");
+        assertTrue(out.contains("  0: IRON_HORSE_ARMOR x1 \"Remington 870\""), out);
+
+        // Two frag grenades with room for one: nothing is given and nothing is taken.
+        out = host.run("click 38", "give CLAY_BALL", "give GUNPOWDER", "give REDSTONE", "click 83 shift", "click 84 shift", "click 82",
+                "click 12 right", "click 82", "click 85 shift", "/grenade frag 63", "give DIRT 2112", "click 24", "inv");
+        assertTrue(out.contains("[Steve] Your inventory is full!") && out.contains("top 10: CLAY_BALL x1"), out);
+        assertTrue(out.contains("  2: CLAY_BALL x63 \"M67 Frag Grenade\""), out);
+    }
+
+    @Test
+    void theResultSlotNeitherTakesNorGivesItemsPastACraft() throws Exception {
+        Host host = open();
+        // With the eight cells before the result taken, a shift-clicked stack would land in the result slot and be erased.
+        String out = host.run("give IRON_INGOT 64", "click 81", "drag 10 11 12 13 19 20 21 22", "give DIRT 5", "click 81 shift", "inv");
+        assertTrue(out.contains("  0: DIRT x5") && !out.contains("top 24:"), out);
+        // Nor may a drag put them there.
+        out = host.run("click 81", "drag 24", "inv");
+        assertTrue(out.contains("cursor: DIRT x5") && !out.contains("top 24:"), out);
+        host.run("click 81");
+
+        // A shown 9mm round is neither topped up by a shift-click nor gathered by a double-click.
+        out = host.run("click 38", "/ammo glock19", "give IRON_NUGGET", "give GUNPOWDER", "click 84 shift", "click 85 shift",
+                "click 83 shift", "click 83 right", "click 84 double", "inv");
+        assertTrue(out.contains("top 24: IRON_NUGGET x1 \"9mm\""), out);
+        assertTrue(out.contains("cursor: IRON_NUGGET x32 \"9mm\"") && out.contains("  2: IRON_NUGGET x32 \"9mm\""), out);
+    }
+
+    @Test
     void clearGridAndClosingGiveTheGridBack() throws Exception {
         Host host = open();
         String out = host.run("give IRON_NUGGET", "give GUNPOWDER", "click 81 shift", "click 82 shift", "click 38", "inv");
