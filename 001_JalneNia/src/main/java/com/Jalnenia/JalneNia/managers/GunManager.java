@@ -278,14 +278,14 @@ public class GunManager {
      */
     private void fireSingleShot(Player player, GunResolveResult r) {
         ammoData.consumeAmmo(player, r);
-        lastShotTime.put(player.getUniqueId(), System.currentTimeMillis());
+        Long previousShotTime = lastShotTime.put(player.getUniqueId(), System.currentTimeMillis());
         // The shot's slowdown is applied before the bullets are spawned. It is removed by the
         // delayed task at the end of this method.
         addActionSlowEffect(player);
         playShootSounds(player, r);
 
         // 先计算基础散布，获取移动带来的散布
-        double spread = calculateSpread(player);
+        double spread = calculateSpread(player, previousShotTime);
 
         // 霰弹枪多弹丸射击
         if (r.isShotgun()) {
@@ -502,7 +502,7 @@ public class GunManager {
 
     /**
      * Cancels the pending reload task and clears the reloading flag. The interrupted message is
-     * sent only if a reload was really in progress.
+     * sent, and the reload's action slowdown removed, only if a reload was really in progress.
      */
     public void stopReload(Player player) {
         UUID playerId = player.getUniqueId();
@@ -515,6 +515,7 @@ public class GunManager {
 
         // 移除换弹状态
         if (reloadingPlayers.remove(playerId) != null) {
+            removeActionSlowEffect(player);
             sendActionBar(
                     player, plugin.getLanguageManager().getMessage("gun.reload_interrupted"));
         }
@@ -595,12 +596,13 @@ public class GunManager {
 
                         // 检查玩家是否还手持当前枪械
                         GunResolveResult held = resolveHeldGun(player);
-                        // A gun swap during the reload cancels it without loading ammo. The action
-                        // slowdown is not removed on this branch.
+                        // A gun swap during the reload cancels it without loading ammo, and lifts
+                        // the action slowdown.
                         if (held == null || !held.getCatalogId().equals(r.getCatalogId())) {
                             // 枪械已更换，取消换弹
                             reloadingPlayers.remove(playerId);
                             reloadTasks.remove(playerId);
+                            removeActionSlowEffect(player);
                             return;
                         }
 
@@ -669,8 +671,8 @@ public class GunManager {
 
     /**
      * Player-triggered reload. It reports "in progress" or "magazine full" instead of silently
-     * doing nothing. The start message is sent even if reload itself bails out because the reserve
-     * is empty.
+     * doing nothing. The start message is sent only if reload really started one, so the notice of
+     * an empty reserve stays.
      */
     public void manualReload(Player player, GunResolveResult r) {
         if (isReloading(player)) {
@@ -698,6 +700,9 @@ public class GunManager {
         }
 
         reload(player, r);
+        if (!isReloading(player)) {
+            return;
+        }
         Map<String, String> manualPlaceholders = new HashMap<>();
         manualPlaceholders.put("gun", r.getDisplayNameForUi());
         sendActionBar(
@@ -865,10 +870,11 @@ public class GunManager {
     }
 
     /**
-     * Estimates movement from the distance travelled since the previous shot. The first shot and a
-     * world change only record the position and return 0.
+     * Estimates movement from the distance travelled since the previous shot, taken at the shot
+     * time previousShotTime, per tick between the shots. The first shot and a world change only
+     * record the position and return 0.
      */
-    private double calculateSpread(Player player) {
+    private double calculateSpread(Player player, Long previousShotTime) {
         UUID playerId = player.getUniqueId();
         Location currentLocation = player.getLocation();
 
@@ -890,11 +896,12 @@ public class GunManager {
             return 0.0;
         }
 
-        // The distance is measured between shots, not between ticks. The ×20 below treats it as a
-        // per-tick distance, so the 2.0 threshold means anything under 0.1 blocks since the last
-        // shot gives no spread.
-        double distance = currentLocation.distance(lastLocation);
-        // distance 表示两次射击之间的移动距离
+        // The distance between shots is divided by the ticks between them (at least one), so the
+        // ×20 below gives blocks per second and the 2.0 threshold means under 0.1 blocks a tick.
+        double ticksSinceLastShot = previousShotTime == null
+                ? 1.0 : Math.max(1.0, (System.currentTimeMillis() - previousShotTime) / 50.0);
+        double distance = currentLocation.distance(lastLocation) / ticksSinceLastShot;
+        // distance 表示两次射击之间平均每 tick 的移动距离
 
         // 更新位置
         lastPlayerLocations.put(playerId, currentLocation.clone());
@@ -1324,12 +1331,15 @@ public class GunManager {
 
     /**
      * Loads one shell per step, scheduled ahead of time. Each step checks again that the player is
-     * online, still reloading and holding the same catalog gun, and that the reserve is not empty.
+     * online, still in this same reload and holding the same catalog gun, and that the reserve is
+     * not empty.
      */
     private void reloadShotgun(Player player, GunResolveResult r) {
         UUID playerId = player.getUniqueId();
 
-        reloadingPlayers.put(playerId, System.currentTimeMillis());
+        // The stamp tells this reload's steps from those of an earlier, interrupted one.
+        final Long reloadStamp = System.nanoTime();
+        reloadingPlayers.put(playerId, reloadStamp);
         Map<String, String> shotgunReloadPlaceholders = new HashMap<>();
         shotgunReloadPlaceholders.put("gun", r.getDisplayNameForUi());
         sendActionBar(
@@ -1376,19 +1386,21 @@ public class GunManager {
                 @Override
                 public void run() {
                     if (!player.isOnline()) {
-                        reloadingPlayers.remove(playerId);
+                        reloadingPlayers.remove(playerId, reloadStamp);
                         return;
                     }
 
                     // If one step ends the reload, for example on a swap or an empty reserve,
-                    // every later step sees the missing flag and does nothing.
-                    if (!reloadingPlayers.containsKey(playerId)) {
+                    // every later step sees the missing flag and does nothing. So does every
+                    // step of an interrupted reload once a new reload has its own stamp.
+                    if (!reloadStamp.equals(reloadingPlayers.get(playerId))) {
                         return;
                     }
 
                     GunResolveResult held = resolveHeldGun(player);
                     if (held == null || !held.getCatalogId().equals(snapCatalogId)) {
                         reloadingPlayers.remove(playerId);
+                        removeActionSlowEffect(player);
                         return;
                     }
 

@@ -456,7 +456,7 @@ public class Grenade {
         // Blocks with an empty box (air, plants) fall back to one full block above the block's
         // base, so flames sit at y + 1.0.
         if (boundingBox == null || boundingBox.getVolume() == 0) {
-            return blockLocation.clone().add(0.5, 1.0, 0.5);
+            return block.getLocation().add(0.5, 1.0, 0.5);
         }
 
         double maxY = boundingBox.getMaxY();
@@ -464,7 +464,7 @@ public class Grenade {
         // + 0.5, flames sit at y + 0.5 and not at y + 1.
         double yOffset = maxY - blockLocation.getBlockY();
 
-        return blockLocation.clone().add(0.5, yOffset, 0.5);
+        return block.getLocation().add(0.5, yOffset, 0.5);
     }
 
     private void damagePlayersInFire(List<Location> fireLocations) {

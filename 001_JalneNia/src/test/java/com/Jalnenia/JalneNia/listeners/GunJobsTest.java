@@ -187,6 +187,41 @@ class GunJobsTest {
         assertTrue(last(out, "WOODEN_AXE").contains("magazine_ammo=1"), out);
     }
 
+    @Test
+    void aGunChangedInTheInventoryEndsTheReloadAndItsSlowdown() throws Exception {
+        start("");
+        // Magazine mode: the P250 is swapped for the CZ75 in the held slot mid-reload.
+        String out = host.run("/gun give p250", "/gun give cz75", "/gun ammo 9mm 5", "right", "wait 10", "swap",
+                "click 37", "click 36", "entities", "wait 45", "entities");
+        assertTrue(out.contains("[Steve actionbar] P250 reload started") && out.contains("effects=[SLOW:1"), out);
+        assertFalse(player(out, "Steve").contains("SLOW") || out.contains("reloaded"), out);
+        assertTrue(player(out, "Steve").contains("walk=0.176"), out);
+
+        // Shell mode: the S686 in slot 3 is swapped for the CZ75 after its first shell.
+        out = host.run("click 37", "/gun give s686", "/gun ammo 12 5", "hold 3", "right", "wait 12", "right", "wait 12",
+                "right", "wait 1", "click 36", "click 39", "entities", "wait 30", "entities", "inv");
+        assertTrue(out.contains("[Steve actionbar] S686 reloading...") && out.contains("effects=[SLOW:1"), out);
+        assertFalse(player(out, "Steve").contains("SLOW"), out);
+        assertTrue(last(out, "WOODEN_AXE").contains("magazine_ammo=1") && out.contains("BRICK x4"), out);
+    }
+
+    @Test
+    void anInterruptedShellReloadLeavesNoStepsBehind() throws Exception {
+        String pump = "\npump:\n  behavior: shotgun\n  category: shotgun\n  material: STONE_AXE\n  display_name: \"Pump\"\n"
+                + "  damage: 5.0\n  rate: 600\n  magazine: 5\n  reload_mode: shell\n  reload_duration: 0.5\n  fly_speed: 80\n"
+                + "  bullet_drop: 0.15\n  penetration: 0\n  movement_spread: 0.1\n  ammo: \"12\"\n  is_automatic: false\n"
+                + "  is_shotgun: true\n  is_sniper: false\n  bolt_after_shot: false\n  attachments: []\n"
+                + "  recoil:\n    style: pattern\n    points: [[0, 4.0]]\n  sounds:\n    fire: []\n    reload: []\n    bolt: []\n";
+        start("", "guns.yml", Files.readString(Path.of("target/classes/guns.yml")) + pump);
+        host.run("/gun give pump", "/gun ammo 12 20", "right", "wait 3", "right", "wait 3", "right", "wait 3", "right", "wait 3",
+                "right", "wait 3");
+        // Two shells of five are in when a slot change stops the reload; the new one loads the other three, no more.
+        String out = host.run("swap", "wait 14", "hold 1", "hold 0", "inv", "swap", "wait 40", "inv");
+        assertTrue(out.contains("[Steve actionbar] Reload interrupted") && out.contains("magazine_ammo=2"), out);
+        assertTrue(out.contains("[Steve actionbar] Pump reloaded (+3)"), out);
+        assertTrue(last(out, "STONE_AXE").contains("magazine_ammo=5") && last(out, "BRICK").contains("BRICK x15"), out);
+    }
+
     /** Records the plugin's recoil events, and cancels or scales them as told. */
     public static class RecoilWatcher implements Listener {
         final List<String> seen = new ArrayList<>();
