@@ -177,14 +177,14 @@ public class LanguageManager {
         
         // 当前语言没有该key时记录警告
         if (message == null) {
-            Map<String, String> debugPh2 = new HashMap<>();
-            debugPh2.put("key", key);
-            debugPh2.put("language", currentLanguage);
+            Map<String, String> missingKeyPlaceholders = new HashMap<>();
+            missingKeyPlaceholders.put("key", key);
+            missingKeyPlaceholders.put("language", currentLanguage);
             // Logged before trying fallbacks, so a missing key warns even when a fallback supplies
             // it. A missing debug.* key is not reported: the report itself is a debug.* key and
             // would be looked up again without end when the language file lacks it too.
             if (!key.startsWith("debug.")) {
-                plugin.getLogger().warning(plugin.getLanguageManager().getMessage("debug.message_key_not_exists", debugPh2));
+                plugin.getLogger().warning(plugin.getLanguageManager().getMessage("debug.message_key_not_exists", missingKeyPlaceholders));
             }
             
             // 尝试从其他语言获取（优先级：zh_CN > en_US）
@@ -200,9 +200,9 @@ public class LanguageManager {
                 if (en != null) {
                     message = en.getString(key);
                     if (message != null && !key.startsWith("debug.")) {
-                        Map<String, String> debugPh3 = new HashMap<>();
-                        debugPh3.put("key", key);
-                        plugin.getLogger().info(plugin.getLanguageManager().getMessage("debug.get_message_from_default", debugPh3));
+                        Map<String, String> fallbackPlaceholders = new HashMap<>();
+                        fallbackPlaceholders.put("key", key);
+                        plugin.getLogger().info(plugin.getLanguageManager().getMessage("debug.get_message_from_default", fallbackPlaceholders));
                     }
                 }
             }
