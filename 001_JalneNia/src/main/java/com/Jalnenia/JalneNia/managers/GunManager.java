@@ -794,7 +794,7 @@ public class GunManager {
                         if (lastClickTime != null) {
                             long timeSinceLastClick = System.currentTimeMillis() - lastClickTime;
                             // 如果超过200ms没有响应，且没有自动射击任务，则移除
-                            if (timeSinceLastClick > 200L) {
+                            if (timeSinceLastClick > RIGHT_CLICK_SILENCE_FOR_RELEASE_MS) {
                                 rightClickHolding.remove(playerId);
                             }
                         } else {
