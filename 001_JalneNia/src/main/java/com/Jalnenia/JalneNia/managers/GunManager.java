@@ -353,8 +353,7 @@ public class GunManager {
         // Recoil may be reset before the new kick is applied. The scoped state is passed in so
         // recoil can differ while scoped.
         plugin.getRecoilManager().checkAndResetRecoilIfNeeded(player);
-        boolean isScoped = isScoped(player);
-        plugin.getRecoilManager().applyRecoil(player, r, isScoped);
+        plugin.getRecoilManager().applyRecoil(player, r, isScoped(player));
 
         updateActionBar(player, r);
 
@@ -995,8 +994,7 @@ public class GunManager {
             return;
         }
         // 根据枪械击发类型播放不同的换弹音效
-        GunBehavior b = r.getBehavior();
-        switch (b) {
+        switch (r.getBehavior()) {
             case PISTOL:
                 scheduleReloadPistol(loc, player);
                 break;
@@ -1477,8 +1475,7 @@ public class GunManager {
             walkSpeedBaseline.put(playerId, baseline);
         }
         GunResolveResult gr = resolveHeldGun(player);
-        double holdMult = gr != null ? gr.getHoldMoveSpeed() : 0.88;
-        double mult = holdMult;
+        double mult = gr != null ? gr.getHoldMoveSpeed() : 0.88;
         if (actionSlowPlayers.getOrDefault(playerId, false)) {
             mult *= ACTION_SLOW_WALK_FACTOR;
         }
