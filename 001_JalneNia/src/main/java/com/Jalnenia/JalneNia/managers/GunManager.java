@@ -861,9 +861,9 @@ public class GunManager {
         scopedPlayers.remove(playerId);
         actionSlowPlayers.remove(playerId);
         player.removePotionEffect(PotionEffectType.SLOWNESS);
-        Float wb = walkSpeedBaseline.remove(playerId);
-        if (wb != null) {
-            player.setWalkSpeed(wb);
+        Float baseline = walkSpeedBaseline.remove(playerId);
+        if (baseline != null) {
+            player.setWalkSpeed(baseline);
         }
         semiAutoLastInteractNanos.remove(playerId);
     }
@@ -1549,9 +1549,9 @@ public class GunManager {
         UUID playerId = player.getUniqueId();
         gunHoldingPlayers.remove(playerId);
         player.removePotionEffect(PotionEffectType.SLOWNESS);
-        Float b = walkSpeedBaseline.remove(playerId);
-        if (b != null) {
-            player.setWalkSpeed(b);
+        Float baseline = walkSpeedBaseline.remove(playerId);
+        if (baseline != null) {
+            player.setWalkSpeed(baseline);
         }
     }
 
@@ -1572,9 +1572,9 @@ public class GunManager {
         }
         gunHoldingPlayers.remove(playerId);
         player.removePotionEffect(PotionEffectType.SLOWNESS);
-        Float b = walkSpeedBaseline.remove(playerId);
-        if (b != null) {
-            player.setWalkSpeed(b);
+        Float baseline = walkSpeedBaseline.remove(playerId);
+        if (baseline != null) {
+            player.setWalkSpeed(baseline);
         }
     }
 
