@@ -81,7 +81,7 @@ public class BuyGUIListener implements Listener {
         BuyGUI.GunCategory[] allCategories = BuyGUI.GunCategory.values();
         // There are 9 categories per page. For example, 10 categories give 2 pages, so the valid
         // indexes are 0 and 1.
-        int totalCategoryPages = (int) Math.ceil((double) allCategories.length / 9);
+        int totalCategoryPages = (int) Math.ceil((double) allCategories.length / BuyGUI.CATEGORIES_PER_PAGE);
 
         // Slot 9 is previous and slot 17 is next. At either end the click does nothing.
         if (slot == 9) { // 上一页导航
@@ -140,7 +140,7 @@ public class BuyGUIListener implements Listener {
             List<Object> allItems = buyGUI.getAllItemsByCategory(category);
             // There are 18 items per page. For example, 37 items give 3 pages, and next stops at
             // index 2. An empty category gives 0 pages, so next does nothing.
-            int totalPages = (int) Math.ceil((double) allItems.size() / 18);
+            int totalPages = (int) Math.ceil((double) allItems.size() / BuyGUI.ITEMS_PER_PAGE);
 
             if (currentPage < totalPages - 1) {
                 buyGUI.setPlayerPage(player, currentPage + 1);
