@@ -33,10 +33,7 @@ public class MetricsManager {
     private void initializeMetrics() {
         metrics = new Metrics(plugin, 27638);
         
-        metrics.addCustomChart(new SingleLineChart("number_of_guns", () -> {
-            int gunCount = getActualUsedGunCount();
-            return gunCount;
-        }));
+        metrics.addCustomChart(new SingleLineChart("number_of_guns", () -> getActualUsedGunCount()));
 
         // Result is discarded; this only runs the count once at startup, so a broken
         // modifications.yml is logged right away.
