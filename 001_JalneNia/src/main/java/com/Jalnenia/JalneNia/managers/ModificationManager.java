@@ -467,8 +467,7 @@ public class ModificationManager {
             return stack;
         }
         GunModification leg = legacyModificationsByItemId.remove(itemId);
-        ItemStack updated = applyModificationToStack(stack, leg);
-        return updated;
+        return applyModificationToStack(stack, leg);
     }
 
     public void migrateLegacyModificationsForPlayer(Player player) {
