@@ -167,10 +167,10 @@ public class ModificationManager {
         }
         String itemId = getItemId(item);
         if (itemId != null && legacyModificationsByItemId.containsKey(itemId)) {
-            GunModification leg = legacyModificationsByItemId.get(itemId);
+            GunModification legacy = legacyModificationsByItemId.get(itemId);
             // Returns a new instance built from the legacy entry, so callers can modify the result
             // without touching the entry that may still be migrated.
-            return new GunModification(leg.getItemId(), leg.getGunMaterial(), leg.getAllInstalledAttachments());
+            return new GunModification(legacy.getItemId(), legacy.getGunMaterial(), legacy.getAllInstalledAttachments());
         }
         return null;
     }
@@ -466,8 +466,8 @@ public class ModificationManager {
         if (!legacyModificationsByItemId.containsKey(itemId)) {
             return stack;
         }
-        GunModification leg = legacyModificationsByItemId.remove(itemId);
-        return applyModificationToStack(stack, leg);
+        GunModification legacy = legacyModificationsByItemId.remove(itemId);
+        return applyModificationToStack(stack, legacy);
     }
 
     public void migrateLegacyModificationsForPlayer(Player player) {
