@@ -528,7 +528,7 @@ public class ModificationManager {
             config.save(modificationsFile);
             
         } catch (Exception e) {
-            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+            Map<String, String> placeholders = new HashMap<>();
             placeholders.put("error", e.getMessage());
             plugin.getLogger().severe(plugin.getLanguageManager().getMessage("plugin.startup.save_modification_data_error", placeholders));
             e.printStackTrace();
@@ -577,7 +577,7 @@ public class ModificationManager {
                                             );
                                             installedAttachments.put(slot, attachment);
                                         } catch (IllegalArgumentException e) {
-                                            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+                                            Map<String, String> placeholders = new HashMap<>();
                                             placeholders.put("slot", slotName);
                                             plugin.getLogger().warning(plugin.getLanguageManager().getMessage(
                                                 "plugin.startup.invalid_attachment_slot_or_type", placeholders));
@@ -590,7 +590,7 @@ public class ModificationManager {
                             legacyModificationsByItemId.put(itemId, modification);
 
                         } catch (Exception e) {
-                            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+                            Map<String, String> placeholders = new HashMap<>();
                             placeholders.put("itemId", itemId);
                             placeholders.put("error", e.getMessage());
                             plugin.getLogger().warning(plugin.getLanguageManager().getMessage(
@@ -600,12 +600,12 @@ public class ModificationManager {
                 }
             }
             
-            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+            Map<String, String> placeholders = new HashMap<>();
             placeholders.put("count", String.valueOf(legacyModificationsByItemId.size()));
             plugin.getLogger().info(plugin.getLanguageManager().getMessage("plugin.startup.modifications_loaded", placeholders));
             
         } catch (Exception e) {
-            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+            Map<String, String> placeholders = new HashMap<>();
             placeholders.put("error", e.getMessage());
             plugin.getLogger().severe(plugin.getLanguageManager().getMessage("plugin.startup.load_modification_data_severe_error", placeholders));
             e.printStackTrace();
