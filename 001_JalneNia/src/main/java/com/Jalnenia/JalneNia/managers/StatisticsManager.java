@@ -313,8 +313,8 @@ public class StatisticsManager {
         Object commandConfig = plugin.getConfig().get(configPath);
         
         // 处理 ConfigurationSection
-        if (commandConfig instanceof org.bukkit.configuration.ConfigurationSection) {
-            org.bukkit.configuration.ConfigurationSection section = (org.bukkit.configuration.ConfigurationSection) commandConfig;
+        if (commandConfig instanceof ConfigurationSection) {
+            ConfigurationSection section = (ConfigurationSection) commandConfig;
             
             // 检查条件是否满足
             String condition = section.getString("condition", "");
@@ -512,8 +512,8 @@ public class StatisticsManager {
         Object commandConfig = plugin.getConfig().get(configPath);
         
         // 处理 ConfigurationSection
-        if (commandConfig instanceof org.bukkit.configuration.ConfigurationSection) {
-            org.bukkit.configuration.ConfigurationSection section = (org.bukkit.configuration.ConfigurationSection) commandConfig;
+        if (commandConfig instanceof ConfigurationSection) {
+            ConfigurationSection section = (ConfigurationSection) commandConfig;
             
             // 检查条件是否满足
             String condition = section.getString("condition", "");
