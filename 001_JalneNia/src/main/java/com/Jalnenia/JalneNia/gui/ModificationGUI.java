@@ -391,7 +391,7 @@ public class ModificationGUI {
                 // The saved slot may be gone, for example after clearPlayerState. The slot is then
                 // found again from the title, by its localized or Chinese name. The first slot
                 // whose name appears in the title is used.
-                for (com.Jalnenia.JalneNia.enums.AttachmentSlot slotType : com.Jalnenia.JalneNia.enums.AttachmentSlot.values()) {
+                for (AttachmentSlot slotType : AttachmentSlot.values()) {
                     String localizedName = slotType.getLocalizedDisplayName();
                     String localizedNameNoColor = ChatColor.stripColor(localizedName);
                     String chineseName = slotType.getChineseName();
