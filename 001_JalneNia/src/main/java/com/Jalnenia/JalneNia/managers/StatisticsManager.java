@@ -396,7 +396,7 @@ public class StatisticsManager {
         // 替换玩家相关占位符
         result = result.replace("{shooter}", shooter.getName());
         if (target instanceof Player) {
-            result = result.replace("{target}", ((Player) target).getName());
+            result = result.replace("{target}", target.getName());
         } else {
             result = result.replace("{target}", target.getType().name());
         }
@@ -405,7 +405,7 @@ public class StatisticsManager {
         // 替换世界相关占位符
         result = result.replace("%world%", shooter.getWorld().getName());
         if (target instanceof Player) {
-            result = result.replace("%target_world%", ((Player) target).getWorld().getName());
+            result = result.replace("%target_world%", target.getWorld().getName());
         }
         
         // 如果有PlaceholderAPI，使用它来解析占位符
