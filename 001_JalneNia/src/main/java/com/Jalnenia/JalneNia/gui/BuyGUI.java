@@ -232,7 +232,6 @@ public class BuyGUI {
      * @param categoryPage 分类页码
      */
     public void placeCategoryNavigation(Inventory gui, Player player, int categoryPage) {
-        UUID playerId = player.getUniqueId();
         GunCategory[] allCategories = GunCategory.values();
         int totalCategories = allCategories.length;
         int totalCategoryPages = (int) Math.ceil((double) totalCategories / CATEGORIES_PER_PAGE);
@@ -372,8 +371,6 @@ public class BuyGUI {
      * @param page 当前页码
      */
     public void placeSeparatorAndNavigation(Inventory gui, Player player, GunCategory category, int page) {
-        UUID playerId = player.getUniqueId();
-
         // 计算总页数
         List<Object> allItems = getAllItemsByCategory(category);
         int totalItems = allItems.size();
