@@ -167,10 +167,10 @@ public class ModificationManager {
         }
         String itemId = getItemId(item);
         if (itemId != null && legacyModificationsByItemId.containsKey(itemId)) {
-            GunModification leg = legacyModificationsByItemId.get(itemId);
+            GunModification legacy = legacyModificationsByItemId.get(itemId);
             // Returns a new instance built from the legacy entry, so callers can modify the result
             // without touching the entry that may still be migrated.
-            return new GunModification(leg.getItemId(), leg.getGunMaterial(), leg.getAllInstalledAttachments());
+            return new GunModification(legacy.getItemId(), legacy.getGunMaterial(), legacy.getAllInstalledAttachments());
         }
         return null;
     }
@@ -466,9 +466,8 @@ public class ModificationManager {
         if (!legacyModificationsByItemId.containsKey(itemId)) {
             return stack;
         }
-        GunModification leg = legacyModificationsByItemId.remove(itemId);
-        ItemStack updated = applyModificationToStack(stack, leg);
-        return updated;
+        GunModification legacy = legacyModificationsByItemId.remove(itemId);
+        return applyModificationToStack(stack, legacy);
     }
 
     public void migrateLegacyModificationsForPlayer(Player player) {
@@ -529,7 +528,7 @@ public class ModificationManager {
             config.save(modificationsFile);
             
         } catch (Exception e) {
-            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+            Map<String, String> placeholders = new HashMap<>();
             placeholders.put("error", e.getMessage());
             plugin.getLogger().severe(plugin.getLanguageManager().getMessage("plugin.startup.save_modification_data_error", placeholders));
             e.printStackTrace();
@@ -578,7 +577,7 @@ public class ModificationManager {
                                             );
                                             installedAttachments.put(slot, attachment);
                                         } catch (IllegalArgumentException e) {
-                                            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+                                            Map<String, String> placeholders = new HashMap<>();
                                             placeholders.put("slot", slotName);
                                             plugin.getLogger().warning(plugin.getLanguageManager().getMessage(
                                                 "plugin.startup.invalid_attachment_slot_or_type", placeholders));
@@ -591,7 +590,7 @@ public class ModificationManager {
                             legacyModificationsByItemId.put(itemId, modification);
 
                         } catch (Exception e) {
-                            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+                            Map<String, String> placeholders = new HashMap<>();
                             placeholders.put("itemId", itemId);
                             placeholders.put("error", e.getMessage());
                             plugin.getLogger().warning(plugin.getLanguageManager().getMessage(
@@ -601,12 +600,12 @@ public class ModificationManager {
                 }
             }
             
-            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+            Map<String, String> placeholders = new HashMap<>();
             placeholders.put("count", String.valueOf(legacyModificationsByItemId.size()));
             plugin.getLogger().info(plugin.getLanguageManager().getMessage("plugin.startup.modifications_loaded", placeholders));
             
         } catch (Exception e) {
-            java.util.Map<String, String> placeholders = new java.util.HashMap<>();
+            Map<String, String> placeholders = new HashMap<>();
             placeholders.put("error", e.getMessage());
             plugin.getLogger().severe(plugin.getLanguageManager().getMessage("plugin.startup.load_modification_data_severe_error", placeholders));
             e.printStackTrace();

@@ -313,8 +313,8 @@ public class StatisticsManager {
         Object commandConfig = plugin.getConfig().get(configPath);
         
         // 处理 ConfigurationSection
-        if (commandConfig instanceof org.bukkit.configuration.ConfigurationSection) {
-            org.bukkit.configuration.ConfigurationSection section = (org.bukkit.configuration.ConfigurationSection) commandConfig;
+        if (commandConfig instanceof ConfigurationSection) {
+            ConfigurationSection section = (ConfigurationSection) commandConfig;
             
             // 检查条件是否满足
             String condition = section.getString("condition", "");
@@ -396,7 +396,7 @@ public class StatisticsManager {
         // 替换玩家相关占位符
         result = result.replace("{shooter}", shooter.getName());
         if (target instanceof Player) {
-            result = result.replace("{target}", ((Player) target).getName());
+            result = result.replace("{target}", target.getName());
         } else {
             result = result.replace("{target}", target.getType().name());
         }
@@ -405,7 +405,7 @@ public class StatisticsManager {
         // 替换世界相关占位符
         result = result.replace("%world%", shooter.getWorld().getName());
         if (target instanceof Player) {
-            result = result.replace("%target_world%", ((Player) target).getWorld().getName());
+            result = result.replace("%target_world%", target.getWorld().getName());
         }
         
         // 如果有PlaceholderAPI，使用它来解析占位符
@@ -512,8 +512,8 @@ public class StatisticsManager {
         Object commandConfig = plugin.getConfig().get(configPath);
         
         // 处理 ConfigurationSection
-        if (commandConfig instanceof org.bukkit.configuration.ConfigurationSection) {
-            org.bukkit.configuration.ConfigurationSection section = (org.bukkit.configuration.ConfigurationSection) commandConfig;
+        if (commandConfig instanceof ConfigurationSection) {
+            ConfigurationSection section = (ConfigurationSection) commandConfig;
             
             // 检查条件是否满足
             String condition = section.getString("condition", "");
