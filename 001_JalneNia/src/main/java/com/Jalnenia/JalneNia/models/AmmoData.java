@@ -350,8 +350,7 @@ public class AmmoData {
         if (held == null || held.getEffectiveMaterial() != material) {
             return;
         }
-        GunResolveResult resolved = held;
-        addAmmo(player, resolved, amount);
+        addAmmo(player, held, amount);
     }
     
     
