@@ -365,9 +365,7 @@ public class Bullet {
         double headMaxHeight = entityHeight * 1.0; // 頭部最大高度（實體高度的100%）
         
         // 判斷是否在頭部區域
-        boolean isHeadshot = relativeY >= headMinHeight && relativeY <= headMaxHeight;
-        
-        return isHeadshot;
+        return relativeY >= headMinHeight && relativeY <= headMaxHeight;
     }
 
     // 設置傷害，忽略無敵幀 - Gun 子彈傷害不受無敵幀影響
