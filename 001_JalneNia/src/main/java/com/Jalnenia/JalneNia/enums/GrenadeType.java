@@ -93,9 +93,8 @@ public enum GrenadeType {
             JalneNia plugin = JalneNia.getInstance();
             if (plugin != null && plugin.getConfigManager() != null) {
                 // 获取自定义伤害值，如果配置文件中没有设置则使用默认值
-                double customDamage = plugin.getConfigManager().getGrenadeDamage(this, damage);
                 // Whatever the config returns is used as is, with no range check here.
-                return customDamage;
+                return plugin.getConfigManager().getGrenadeDamage(this, damage);
             }
         } catch (Exception e) {
             // 如果获取失败，使用默认值
@@ -109,8 +108,7 @@ public enum GrenadeType {
             JalneNia plugin = JalneNia.getInstance();
             if (plugin != null && plugin.getConfigManager() != null) {
                 // 获取自定义最小伤害值，如果配置文件中没有设置则使用默认值
-                double customMinDamage = plugin.getConfigManager().getGrenadeMinDamage(this, minDamage);
-                return customMinDamage;
+                return plugin.getConfigManager().getGrenadeMinDamage(this, minDamage);
             }
         } catch (Exception e) {
             // 如果获取失败，使用默认值
@@ -124,8 +122,7 @@ public enum GrenadeType {
             JalneNia plugin = JalneNia.getInstance();
             if (plugin != null && plugin.getConfigManager() != null) {
                 // 获取自定义持续时间，如果配置文件中没有设置则使用默认值
-                double customDuration = plugin.getConfigManager().getGrenadeDuration(this, duration);
-                return customDuration;
+                return plugin.getConfigManager().getGrenadeDuration(this, duration);
             }
         } catch (Exception e) {
             // 如果获取失败，使用默认值
