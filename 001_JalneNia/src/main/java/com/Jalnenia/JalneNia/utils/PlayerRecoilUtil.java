@@ -259,7 +259,7 @@ public class PlayerRecoilUtil {
      */
     private void applyRecoilToPlayer(Player player, Vector recoilVector) {
         // 使用CameraController以增量方式调整视角（Y 取反作为俯仰）
-        com.Jalnenia.JalneNia.utils.CameraController.adjustCamera(player, (float) recoilVector.getX(), (float) -recoilVector.getY());
+        CameraController.adjustCamera(player, (float) recoilVector.getX(), (float) -recoilVector.getY());
     }
     
     /**
