@@ -245,7 +245,7 @@ public class GrenadeManager implements Listener {
         String kind = meta.getPersistentDataContainer().get(GunKeys.pluginItemKind(plugin), PersistentDataType.STRING);
         // Unlike ammo, untagged items never resolve, so plain items of the same material are not
         // grenades.
-        if (!"grenade".equals(kind)) {
+        if (!CatalogTags.ITEM_KIND_GRENADE.equals(kind)) {
             return null;
         }
         String id = meta.getPersistentDataContainer().get(GunKeys.grenadeTypeId(plugin), PersistentDataType.STRING);
