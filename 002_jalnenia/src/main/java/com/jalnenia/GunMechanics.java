@@ -506,18 +506,18 @@ public class GunMechanics implements Listener {
 
             // Ray Trace Bullet Path (shoots through up to 10 glass blocks)
             Location rayOrigin = p.getEyeLocation();
-            // bounces counts glass blocks passed, not reflections. The loop allows at most ten,
-            // and distRemaining shrinks with each one.
+            // glassPassed counts glass blocks passed. The loop allows at most ten, and
+            // distRemaining shrinks with each one.
             Vector rayDir = direction.clone();
             double distRemaining = gun.getMaxRange();
             RayTraceResult result = null;
-            int bounces = 0;
+            int glassPassed = 0;
 
             // Each pass traces from rayOrigin for the distance left. The 0.1 ray size makes
             // entities slightly easier to hit, the filter skips the shooter, non-living entities
             // and the bodies of the dead, and fluids are ignored. The loop ends on a miss or on
             // the first hit that is not breakable glass.
-            while (distRemaining > 0 && bounces < 10) {
+            while (distRemaining > 0 && glassPassed < 10) {
                 // Find nearest hit (Block or Entity) halting at glass to allow piercing
                 result = p.getWorld().rayTrace(
                         rayOrigin,
@@ -568,12 +568,12 @@ public class GunMechanics implements Listener {
 
                 // Glass hit directly, or found by the PHASE trace, is broken and passed through.
                 // Glass in a protected region stops the pellet like any other block.
-                boolean be_glass = (result != null && result.getHitBlock() != null && isWindowBlock(result.getHitBlock()));
-                if (be_glass) {
+                boolean hitsGlass = (result != null && result.getHitBlock() != null && isWindowBlock(result.getHitBlock()));
+                if (hitsGlass) {
                     Block glass = result.getHitBlock();
                     if (plugin.getRegionSupport().canShootOrDamage(p, glass.getLocation())) {
                         breakWindow(glass);
-                        bounces++;
+                        glassPassed++;
 
                         // Continue ray trace from the glass block location
                         Vector glassPos = result.getHitPosition();
