@@ -329,21 +329,21 @@ public class GunMechanics implements Listener {
             loc.getWorld().playSound(loc, Sound.ENTITY_CAT_HISS, 1.0f, 0.5f);
             loc.getWorld().playSound(loc, Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 0.8f);
             
-            // Runs every 5 ticks, starting at once. runTicks counts runs, not game ticks, so 61
+            // Runs every 5 ticks, starting at once. runs counts task runs, not game ticks, so 61
             // emitting runs span about 300 game ticks (15 seconds) before the 62nd run cancels the
             // task.
             new BukkitRunnable() {
-                int runTicks = 0;
+                int runs = 0;
 
                 @Override
                 public void run() {
-                    if (runTicks > 60) {
+                    if (runs > 60) {
                         cancel();
                         return;
                     }
                     
                     // Spawn smoke particles at random points within a 3.5 block radius sphere
-                    if (runTicks % 10 == 0) {
+                    if (runs % 10 == 0) {
                         // Every tenth run, that is every 50 game ticks, a quieter hiss repeats.
                         loc.getWorld().playSound(loc, Sound.BLOCK_FIRE_EXTINGUISH, 0.4f, 0.6f);
                     }
@@ -363,7 +363,7 @@ public class GunMechanics implements Listener {
                         // shared by every run of the task.
                         loc.getWorld().spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, loc.clone().add(x, y + 0.5, z), 1, 0, 0, 0, 0.01);
                     }
-                    runTicks++;
+                    runs++;
                 }
             }.runTaskTimer(plugin, 0L, 5L);
         }
@@ -836,11 +836,11 @@ public class GunMechanics implements Listener {
                 java.lang.reflect.Array.set(flags, 3, relYaw);
                 java.lang.reflect.Array.set(flags, 4, relPitch);
 
-                Method teleport6Param = Player.class.getMethod("teleport", Location.class, PlayerTeleportEvent.TeleportCause.class, flags.getClass());
+                Method teleportWithFlags = Player.class.getMethod("teleport", Location.class, PlayerTeleportEvent.TeleportCause.class, flags.getClass());
                 // With all five flags relative, a zero offset keeps the position and only adds the
                 // recoil to yaw and pitch, leaving the player's movement alone.
                 Location deltaLoc = new Location(p.getWorld(), 0, 0, 0, (float) dyaw, (float) -vRecoil);
-                teleport6Param.invoke(p, deltaLoc, PlayerTeleportEvent.TeleportCause.PLUGIN, flags);
+                teleportWithFlags.invoke(p, deltaLoc, PlayerTeleportEvent.TeleportCause.PLUGIN, flags);
                 teleported = true;
             }
         } catch (Exception ignored) {}
