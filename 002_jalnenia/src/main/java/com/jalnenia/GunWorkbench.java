@@ -1921,7 +1921,7 @@ public class GunWorkbench implements Listener {
             int rawSlot = event.getRawSlot();
             if (rawSlot == 45) {
                 // Back button pressed in recipe details!
-                ItemStack inputItem = inv.getItem(24);
+                ItemStack inputItem = inv.getItem(RESULT_SLOT);
                 // Picks the menu to go back to from the result shown at slot 24. The checks run in
                 // order: an ammo-type suffix goes to the ammo selection, an exact gun name goes to
                 // the guns book, vehicle or medical keywords go to their books, and anything else
