@@ -131,20 +131,20 @@ public class GunWorkbench implements Listener {
             // (gold nugget), and each returns a fixed
             // material and amount. Any amount or name parts written after a shorthand are ignored.
             // For example, "I8" means 8 iron ingots whatever follows it.
-            if (amtSplit[0].equalsIgnoreCase("I8")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 8); }
-            if (amtSplit[0].equalsIgnoreCase("I6")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 6); }
-            if (amtSplit[0].equalsIgnoreCase("I4")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 4); }
-            if (amtSplit[0].equalsIgnoreCase("I16")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 16); }
-            if (amtSplit[0].equalsIgnoreCase("P")) { mat = Material.OAK_PLANKS; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("R")) { mat = Material.REDSTONE; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("F")) { mat = Material.FLINT; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("L")) { mat = Material.GLASS; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equals("G")) { mat = Material.GOLD_INGOT; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("D")) { mat = Material.DIAMOND; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("i")) { mat = Material.IRON_NUGGET; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("g")) { mat = Material.GOLD_NUGGET; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("u")) { mat = Material.GUNPOWDER; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("f")) { mat = Material.FLINT; return new RecipeIngredient(mat, 1); }
+            if (amtSplit[0].equalsIgnoreCase("I8")) { return new RecipeIngredient(Material.IRON_INGOT, 8); }
+            if (amtSplit[0].equalsIgnoreCase("I6")) { return new RecipeIngredient(Material.IRON_INGOT, 6); }
+            if (amtSplit[0].equalsIgnoreCase("I4")) { return new RecipeIngredient(Material.IRON_INGOT, 4); }
+            if (amtSplit[0].equalsIgnoreCase("I16")) { return new RecipeIngredient(Material.IRON_INGOT, 16); }
+            if (amtSplit[0].equalsIgnoreCase("P")) { return new RecipeIngredient(Material.OAK_PLANKS, 1); }
+            if (amtSplit[0].equalsIgnoreCase("R")) { return new RecipeIngredient(Material.REDSTONE, 1); }
+            if (amtSplit[0].equalsIgnoreCase("F")) { return new RecipeIngredient(Material.FLINT, 1); }
+            if (amtSplit[0].equalsIgnoreCase("L")) { return new RecipeIngredient(Material.GLASS, 1); }
+            if (amtSplit[0].equals("G")) { return new RecipeIngredient(Material.GOLD_INGOT, 1); }
+            if (amtSplit[0].equalsIgnoreCase("D")) { return new RecipeIngredient(Material.DIAMOND, 1); }
+            if (amtSplit[0].equalsIgnoreCase("i")) { return new RecipeIngredient(Material.IRON_NUGGET, 1); }
+            if (amtSplit[0].equalsIgnoreCase("g")) { return new RecipeIngredient(Material.GOLD_NUGGET, 1); }
+            if (amtSplit[0].equalsIgnoreCase("u")) { return new RecipeIngredient(Material.GUNPOWDER, 1); }
+            if (amtSplit[0].equalsIgnoreCase("f")) { return new RecipeIngredient(Material.FLINT, 1); }
             return null;
         }
         // The amount defaults to 1 when it is missing or is not a whole number. For example,
@@ -199,8 +199,7 @@ public class GunWorkbench implements Listener {
                     String[] tokens = line.split("\\s+");
                     for (int c = 0; c < 4; c++) {
                         if (c < tokens.length) {
-                            String token = tokens[c];
-                            ingredientMatrix[r][c] = parseIngredient(token);
+                            ingredientMatrix[r][c] = parseIngredient(tokens[c]);
                         } else {
                             ingredientMatrix[r][c] = null;
                         }
