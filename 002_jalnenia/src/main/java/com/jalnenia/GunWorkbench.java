@@ -505,8 +505,8 @@ public class GunWorkbench implements Listener {
         RecipeIngredient IRON_NUGGET_1 = ing(Material.IRON_NUGGET, 1);
         RecipeIngredient GOLD_NUGGET_1 = ing(Material.GOLD_NUGGET, 1);
         RecipeIngredient GUNPOWDER_1 = ing(Material.GUNPOWDER, 1);
-        // Despite its name, this is a single flint, identical to FLINT_1.
-        RecipeIngredient FLINT_1_4 = ing(Material.FLINT, 1);
+        // The ammo recipes' flint: a single flint, identical to FLINT_1.
+        RecipeIngredient AMMO_FLINT_1 = ing(Material.FLINT, 1);
         // Iron cells demand whole stacks of the stated size in one slot. For example, hk416's five
         // IRON_8 cells need 40 ingots in total, spread 8 or more per slot.
         RecipeIngredient IRON_4 = ing(Material.IRON_INGOT, 4);
@@ -603,13 +603,13 @@ public class GunWorkbench implements Listener {
         });
         // mosberg ammo: 1 gold nugget + 1 flint + 1 gunpowder
         registerAmmoRecipe("mosberg", 1, new RecipeIngredient[][] {
-                { GOLD_NUGGET_1, FLINT_1_4, GUNPOWDER_1, nullIng },
+                { GOLD_NUGGET_1, AMMO_FLINT_1, GUNPOWDER_1, nullIng },
                 { nullIng, nullIng, nullIng, nullIng },
                 { nullIng, nullIng, nullIng, nullIng }
         });
         // remington870 ammo: 1 iron nugget + 1 flint + 1 gunpowder
         registerAmmoRecipe("remington870", 1, new RecipeIngredient[][] {
-                { IRON_NUGGET_1, FLINT_1_4, GUNPOWDER_1, nullIng },
+                { IRON_NUGGET_1, AMMO_FLINT_1, GUNPOWDER_1, nullIng },
                 { nullIng, nullIng, nullIng, nullIng },
                 { nullIng, nullIng, nullIng, nullIng }
         });
@@ -639,7 +639,7 @@ public class GunWorkbench implements Listener {
         });
         // pkm ammo: 2 gold nuggets + 1 flint + 1 gunpowder
         registerAmmoRecipe("pkm", 1, new RecipeIngredient[][] {
-                { GOLD_NUGGET_1, GOLD_NUGGET_1, FLINT_1_4, GUNPOWDER_1 },
+                { GOLD_NUGGET_1, GOLD_NUGGET_1, AMMO_FLINT_1, GUNPOWDER_1 },
                 { nullIng, nullIng, nullIng, nullIng },
                 { nullIng, nullIng, nullIng, nullIng }
         });
