@@ -787,37 +787,37 @@ public class JalneNia extends JavaPlugin implements TabCompleter {
             ItemMeta meta = item.getItemMeta();
             
             String prefix = "";
-            String colorHex = ("§f");
+            String colorCode = "§f";
             List<String> lore = new ArrayList<>();
             
             if (modifier.equalsIgnoreCase("FLAMING")) {
                 prefix = "Incendiary ";
-                colorHex = "§c";
+                colorCode = "§c";
                 lore.add("§7Ignites targets on impact.");
                 lore.add("§7Sets fire for 4 seconds.");
             } else if (modifier.equalsIgnoreCase("ARMOR_PIERCING")) {
                 prefix = "Armor Piercing ";
-                colorHex = "§8";
+                colorCode = "§8";
                 lore.add("§7Bypasses 30% of armor protection.");
                 lore.add("§7Completely bypasses blocking shields!");
             } else if (modifier.equalsIgnoreCase("SHOCK")) {
                 prefix = "Shock ";
-                colorHex = "§e";
+                colorCode = "§e";
                 lore.add("§7Applies high electric static.");
                 lore.add("§7Stuns and slows down the target.");
             } else if (modifier.equalsIgnoreCase("GLOWING")) {
                 prefix = "Tracker ";
-                colorHex = "§a";
+                colorCode = "§a";
                 lore.add("§7Highlights the victim with an outline.");
                 lore.add("§7Applies Glowing effect for 5 seconds.");
             } else if (modifier.equalsIgnoreCase("PHASE")) {
                 prefix = "Phase ";
-                colorHex = "§d";
+                colorCode = "§d";
                 lore.add("§7Phases through the first solid wall.");
                 lore.add("§7Snipes enemies behind 1-block barricades.");
             }
 
-            meta.setDisplayName(colorHex + prefix + gun.getAmmoType());
+            meta.setDisplayName(colorCode + prefix + gun.getAmmoType());
             meta.setLore(lore);
             
             meta.getPersistentDataContainer().set(ammoModifierKey, PersistentDataType.STRING, modifier);
