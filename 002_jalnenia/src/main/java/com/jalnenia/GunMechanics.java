@@ -329,21 +329,21 @@ public class GunMechanics implements Listener {
             loc.getWorld().playSound(loc, Sound.ENTITY_CAT_HISS, 1.0f, 0.5f);
             loc.getWorld().playSound(loc, Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 0.8f);
             
-            // Runs every 5 ticks, starting at once. runTicks counts runs, not game ticks, so 61
+            // Runs every 5 ticks, starting at once. runs counts task runs, not game ticks, so 61
             // emitting runs span about 300 game ticks (15 seconds) before the 62nd run cancels the
             // task.
             new BukkitRunnable() {
-                int runTicks = 0;
+                int runs = 0;
 
                 @Override
                 public void run() {
-                    if (runTicks > 60) {
+                    if (runs > 60) {
                         cancel();
                         return;
                     }
                     
                     // Spawn smoke particles at random points within a 3.5 block radius sphere
-                    if (runTicks % 10 == 0) {
+                    if (runs % 10 == 0) {
                         // Every tenth run, that is every 50 game ticks, a quieter hiss repeats.
                         loc.getWorld().playSound(loc, Sound.BLOCK_FIRE_EXTINGUISH, 0.4f, 0.6f);
                     }
@@ -363,7 +363,7 @@ public class GunMechanics implements Listener {
                         // shared by every run of the task.
                         loc.getWorld().spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, loc.clone().add(x, y + 0.5, z), 1, 0, 0, 0, 0.01);
                     }
-                    runTicks++;
+                    runs++;
                 }
             }.runTaskTimer(plugin, 0L, 5L);
         }
@@ -506,18 +506,18 @@ public class GunMechanics implements Listener {
 
             // Ray Trace Bullet Path (shoots through up to 10 glass blocks)
             Location rayOrigin = p.getEyeLocation();
-            // bounces counts glass blocks passed, not reflections. The loop allows at most ten,
-            // and distRemaining shrinks with each one.
+            // glassPassed counts glass blocks passed. The loop allows at most ten, and
+            // distRemaining shrinks with each one.
             Vector rayDir = direction.clone();
             double distRemaining = gun.getMaxRange();
             RayTraceResult result = null;
-            int bounces = 0;
+            int glassPassed = 0;
 
             // Each pass traces from rayOrigin for the distance left. The 0.1 ray size makes
             // entities slightly easier to hit, the filter skips the shooter, non-living entities
             // and the bodies of the dead, and fluids are ignored. The loop ends on a miss or on
             // the first hit that is not breakable glass.
-            while (distRemaining > 0 && bounces < 10) {
+            while (distRemaining > 0 && glassPassed < 10) {
                 // Find nearest hit (Block or Entity) halting at glass to allow piercing
                 result = p.getWorld().rayTrace(
                         rayOrigin,
@@ -568,12 +568,12 @@ public class GunMechanics implements Listener {
 
                 // Glass hit directly, or found by the PHASE trace, is broken and passed through.
                 // Glass in a protected region stops the pellet like any other block.
-                boolean be_glass = (result != null && result.getHitBlock() != null && isWindowBlock(result.getHitBlock()));
-                if (be_glass) {
+                boolean hitsGlass = (result != null && result.getHitBlock() != null && isWindowBlock(result.getHitBlock()));
+                if (hitsGlass) {
                     Block glass = result.getHitBlock();
                     if (plugin.getRegionSupport().canShootOrDamage(p, glass.getLocation())) {
                         breakWindow(glass);
-                        bounces++;
+                        glassPassed++;
 
                         // Continue ray trace from the glass block location
                         Vector glassPos = result.getHitPosition();
@@ -836,11 +836,11 @@ public class GunMechanics implements Listener {
                 java.lang.reflect.Array.set(flags, 3, relYaw);
                 java.lang.reflect.Array.set(flags, 4, relPitch);
 
-                Method teleport6Param = Player.class.getMethod("teleport", Location.class, PlayerTeleportEvent.TeleportCause.class, flags.getClass());
+                Method teleportWithFlags = Player.class.getMethod("teleport", Location.class, PlayerTeleportEvent.TeleportCause.class, flags.getClass());
                 // With all five flags relative, a zero offset keeps the position and only adds the
                 // recoil to yaw and pitch, leaving the player's movement alone.
                 Location deltaLoc = new Location(p.getWorld(), 0, 0, 0, (float) dyaw, (float) -vRecoil);
-                teleport6Param.invoke(p, deltaLoc, PlayerTeleportEvent.TeleportCause.PLUGIN, flags);
+                teleportWithFlags.invoke(p, deltaLoc, PlayerTeleportEvent.TeleportCause.PLUGIN, flags);
                 teleported = true;
             }
         } catch (Exception ignored) {}

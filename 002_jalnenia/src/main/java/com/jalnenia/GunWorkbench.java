@@ -131,20 +131,20 @@ public class GunWorkbench implements Listener {
             // (gold nugget), and each returns a fixed
             // material and amount. Any amount or name parts written after a shorthand are ignored.
             // For example, "I8" means 8 iron ingots whatever follows it.
-            if (amtSplit[0].equalsIgnoreCase("I8")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 8); }
-            if (amtSplit[0].equalsIgnoreCase("I6")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 6); }
-            if (amtSplit[0].equalsIgnoreCase("I4")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 4); }
-            if (amtSplit[0].equalsIgnoreCase("I16")) { mat = Material.IRON_INGOT; return new RecipeIngredient(mat, 16); }
-            if (amtSplit[0].equalsIgnoreCase("P")) { mat = Material.OAK_PLANKS; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("R")) { mat = Material.REDSTONE; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("F")) { mat = Material.FLINT; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("L")) { mat = Material.GLASS; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equals("G")) { mat = Material.GOLD_INGOT; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("D")) { mat = Material.DIAMOND; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("i")) { mat = Material.IRON_NUGGET; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("g")) { mat = Material.GOLD_NUGGET; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("u")) { mat = Material.GUNPOWDER; return new RecipeIngredient(mat, 1); }
-            if (amtSplit[0].equalsIgnoreCase("f")) { mat = Material.FLINT; return new RecipeIngredient(mat, 1); }
+            if (amtSplit[0].equalsIgnoreCase("I8")) { return new RecipeIngredient(Material.IRON_INGOT, 8); }
+            if (amtSplit[0].equalsIgnoreCase("I6")) { return new RecipeIngredient(Material.IRON_INGOT, 6); }
+            if (amtSplit[0].equalsIgnoreCase("I4")) { return new RecipeIngredient(Material.IRON_INGOT, 4); }
+            if (amtSplit[0].equalsIgnoreCase("I16")) { return new RecipeIngredient(Material.IRON_INGOT, 16); }
+            if (amtSplit[0].equalsIgnoreCase("P")) { return new RecipeIngredient(Material.OAK_PLANKS, 1); }
+            if (amtSplit[0].equalsIgnoreCase("R")) { return new RecipeIngredient(Material.REDSTONE, 1); }
+            if (amtSplit[0].equalsIgnoreCase("F")) { return new RecipeIngredient(Material.FLINT, 1); }
+            if (amtSplit[0].equalsIgnoreCase("L")) { return new RecipeIngredient(Material.GLASS, 1); }
+            if (amtSplit[0].equals("G")) { return new RecipeIngredient(Material.GOLD_INGOT, 1); }
+            if (amtSplit[0].equalsIgnoreCase("D")) { return new RecipeIngredient(Material.DIAMOND, 1); }
+            if (amtSplit[0].equalsIgnoreCase("i")) { return new RecipeIngredient(Material.IRON_NUGGET, 1); }
+            if (amtSplit[0].equalsIgnoreCase("g")) { return new RecipeIngredient(Material.GOLD_NUGGET, 1); }
+            if (amtSplit[0].equalsIgnoreCase("u")) { return new RecipeIngredient(Material.GUNPOWDER, 1); }
+            if (amtSplit[0].equalsIgnoreCase("f")) { return new RecipeIngredient(Material.FLINT, 1); }
             return null;
         }
         // The amount defaults to 1 when it is missing or is not a whole number. For example,
@@ -199,8 +199,7 @@ public class GunWorkbench implements Listener {
                     String[] tokens = line.split("\\s+");
                     for (int c = 0; c < 4; c++) {
                         if (c < tokens.length) {
-                            String token = tokens[c];
-                            ingredientMatrix[r][c] = parseIngredient(token);
+                            ingredientMatrix[r][c] = parseIngredient(tokens[c]);
                         } else {
                             ingredientMatrix[r][c] = null;
                         }
@@ -506,8 +505,8 @@ public class GunWorkbench implements Listener {
         RecipeIngredient IRON_NUGGET_1 = ing(Material.IRON_NUGGET, 1);
         RecipeIngredient GOLD_NUGGET_1 = ing(Material.GOLD_NUGGET, 1);
         RecipeIngredient GUNPOWDER_1 = ing(Material.GUNPOWDER, 1);
-        // Despite its name, this is a single flint, identical to FLINT_1.
-        RecipeIngredient FLINT_1_4 = ing(Material.FLINT, 1);
+        // The ammo recipes' flint: a single flint, identical to FLINT_1.
+        RecipeIngredient AMMO_FLINT_1 = ing(Material.FLINT, 1);
         // Iron cells demand whole stacks of the stated size in one slot. For example, hk416's five
         // IRON_8 cells need 40 ingots in total, spread 8 or more per slot.
         RecipeIngredient IRON_4 = ing(Material.IRON_INGOT, 4);
@@ -604,13 +603,13 @@ public class GunWorkbench implements Listener {
         });
         // mosberg ammo: 1 gold nugget + 1 flint + 1 gunpowder
         registerAmmoRecipe("mosberg", 1, new RecipeIngredient[][] {
-                { GOLD_NUGGET_1, FLINT_1_4, GUNPOWDER_1, nullIng },
+                { GOLD_NUGGET_1, AMMO_FLINT_1, GUNPOWDER_1, nullIng },
                 { nullIng, nullIng, nullIng, nullIng },
                 { nullIng, nullIng, nullIng, nullIng }
         });
         // remington870 ammo: 1 iron nugget + 1 flint + 1 gunpowder
         registerAmmoRecipe("remington870", 1, new RecipeIngredient[][] {
-                { IRON_NUGGET_1, FLINT_1_4, GUNPOWDER_1, nullIng },
+                { IRON_NUGGET_1, AMMO_FLINT_1, GUNPOWDER_1, nullIng },
                 { nullIng, nullIng, nullIng, nullIng },
                 { nullIng, nullIng, nullIng, nullIng }
         });
@@ -640,7 +639,7 @@ public class GunWorkbench implements Listener {
         });
         // pkm ammo: 2 gold nuggets + 1 flint + 1 gunpowder
         registerAmmoRecipe("pkm", 1, new RecipeIngredient[][] {
-                { GOLD_NUGGET_1, GOLD_NUGGET_1, FLINT_1_4, GUNPOWDER_1 },
+                { GOLD_NUGGET_1, GOLD_NUGGET_1, AMMO_FLINT_1, GUNPOWDER_1 },
                 { nullIng, nullIng, nullIng, nullIng },
                 { nullIng, nullIng, nullIng, nullIng }
         });
@@ -1921,7 +1920,7 @@ public class GunWorkbench implements Listener {
             int rawSlot = event.getRawSlot();
             if (rawSlot == 45) {
                 // Back button pressed in recipe details!
-                ItemStack inputItem = inv.getItem(24);
+                ItemStack inputItem = inv.getItem(RESULT_SLOT);
                 // Picks the menu to go back to from the result shown at slot 24. The checks run in
                 // order: an ammo-type suffix goes to the ammo selection, an exact gun name goes to
                 // the guns book, vehicle or medical keywords go to their books, and anything else
