@@ -610,15 +610,15 @@ public class BiplaneMechanics implements Listener {
                     // Engine block
                     bomberPartsList.add(new PlanePart(x, 0.0, 0.5, Material.CHISELED_STONE_BRICKS, false));
                     // Rotating blade shaft/pivot hub
-                    bomberPartsList.add(new PlanePart(x, 0.0, 1.2, Material.WARPED_FENCE_GATE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x, 0.0, 1.2, Material.WARPED_FENCE_GATE, true, x, 0.0));
                     // Top propeller blade
-                    bomberPartsList.add(new PlanePart(x, 0.8, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x, 0.8, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                     // Bottom propeller blade
-                    bomberPartsList.add(new PlanePart(x, -0.8, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x, -0.8, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                     // Right propeller blade
-                    bomberPartsList.add(new PlanePart((double)x + 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x + 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                     // Left propeller blade
-                    bomberPartsList.add(new PlanePart((double)x - 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x - 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                 } else if (Math.abs(x) == 5) {
                     // Decorative diorite slabs near the wing tips
                     bomberPartsList.add(new PlanePart(x, 0.0, 0.5, detailSlab, false));
@@ -1099,7 +1099,7 @@ public class BiplaneMechanics implements Listener {
                                         // so the bike climbs to 65. A two-high wall puts a solid
                                         // block at 65, whose top of 66 is rejected, and the lower
                                         // blocks fail the headroom test.
-                                        double snappedY = (double) yScan + 1.0;
+                                        double snappedY = yScan + 1.0;
                                         // Prevent jumping onto walls: only snap up if it's within +1.05 blocks of our current Y
                                         // (or any step down which is always safe)
                                         if (snappedY <= targetY + 1.05) {
@@ -1283,7 +1283,7 @@ public class BiplaneMechanics implements Listener {
                                 if (gBlock.getType().isSolid()) {
                                     org.bukkit.block.Block headClearance = coreLoc.getWorld().getBlockAt(coreLoc.getBlockX(), yScan + 1, coreLoc.getBlockZ());
                                     if (!headClearance.getType().isSolid()) {
-                                        coreLoc.setY((double) yScan + 1.0);
+                                        coreLoc.setY(yScan + 1.0);
                                         core.teleport(coreLoc);
                                         grounded = true;
                                         break;
