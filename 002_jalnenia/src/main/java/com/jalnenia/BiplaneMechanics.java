@@ -783,7 +783,7 @@ public class BiplaneMechanics implements Listener {
                 // Example: a biplane core at (0, 64, 0) with yaw 0 puts the pilot body part (0, 0,
                 // 1.5) at (0, 66, 1.5), two blocks up and 1.5 forward.
                 Location partLoc = getRelativeLocation(core.getLocation(), part.localX, part.localY + offHeight, part.localZ + backOffset);
-                bd = (BlockDisplay) core.getWorld().spawn(partLoc, BlockDisplay.class);
+                bd = core.getWorld().spawn(partLoc, BlockDisplay.class);
                 bd.setBlock(part.blockData);
                 bd.setGravity(false);
                 bd.setInvulnerable(true);
@@ -870,7 +870,7 @@ public class BiplaneMechanics implements Listener {
         loc.setPitch(0.0f);
         // The core is the seat and the steering anchor. Being invisible, invulnerable and free of
         // gravity, it moves only when the timer or a handler teleports it.
-        ArmorStand core = (ArmorStand) loc.getWorld().spawn(loc, ArmorStand.class);
+        ArmorStand core = loc.getWorld().spawn(loc, ArmorStand.class);
         core.setInvisible(true);
         core.setInvulnerable(true);
         core.setGravity(false);
@@ -906,7 +906,7 @@ public class BiplaneMechanics implements Listener {
         for (int i = 0; i < parts.size(); i++) {
             PlanePart part = parts.get(i);
             Location partLoc = getRelativeLocation(loc, part.localX, part.localY + offHeight, part.localZ + backOffset);
-            BlockDisplay bd = (BlockDisplay) loc.getWorld().spawn(partLoc, BlockDisplay.class);
+            BlockDisplay bd = loc.getWorld().spawn(partLoc, BlockDisplay.class);
             bd.setBlock(part.blockData);
             bd.setGravity(false);
             bd.setInvulnerable(true);
@@ -2018,7 +2018,7 @@ public class BiplaneMechanics implements Listener {
                 // The bomb spawns 1.2 blocks below the core along its local up axis, so a pitched
                 // bomber releases it perpendicular to the fuselage.
                 Location bombLoc = getRelativeLocation(veh.getLocation(), 0, -1.2, 0);
-                TNTPrimed primedTnt = (TNTPrimed) bombLoc.getWorld().spawn(bombLoc, TNTPrimed.class);
+                TNTPrimed primedTnt = bombLoc.getWorld().spawn(bombLoc, TNTPrimed.class);
                 primedTnt.setFuseTicks(60); // 3 seconds fuse
                 // The bomb inherits 80% of the bomber's speed along the core's view, plus 0.3
                 // downward. At speed 1.2 it leaves at 0.96 forward and 0.3 down per tick.
@@ -2046,7 +2046,7 @@ public class BiplaneMechanics implements Listener {
                 org.bukkit.util.Vector aimDir = player.getLocation().getDirection().normalize();
                 Location spawnLoc = eyeLoc.clone().add(aimDir.clone().multiply(2.5));
                 
-                Arrow missile = (Arrow) player.getWorld().spawn(spawnLoc, Arrow.class);
+                Arrow missile = player.getWorld().spawn(spawnLoc, Arrow.class);
                 missile.setShooter(player);
                 missile.setGravity(false);
                 missile.setMetadata("fighter_missile", new FixedMetadataValue(plugin, true));
