@@ -211,7 +211,7 @@ public class AAGunMechanics implements Listener {
                         mountLoc.setDirection(((Directional) block.getBlockData()).getFacing().getDirection());
                     }
 
-                    pig = (Pig) block.getWorld().spawn(mountLoc, Pig.class);
+                    pig = block.getWorld().spawn(mountLoc, Pig.class);
                     pig.setInvisible(true);
                     pig.setInvulnerable(true);
                     pig.setAI(false);
@@ -270,7 +270,7 @@ public class AAGunMechanics implements Listener {
 
             // The aa_missile tag is what onProjectileHit looks for, and the player set as shooter
             // is later passed on as the damage source in triggerMissileExplosion.
-            Arrow missile = (Arrow) player.getWorld().spawn(missileSpawnLoc, Arrow.class);
+            Arrow missile = player.getWorld().spawn(missileSpawnLoc, Arrow.class);
             missile.setShooter(player);
             missile.setGravity(false); // Missile flight is gravity-free
             missile.setMetadata("aa_missile", new FixedMetadataValue(plugin, true));
