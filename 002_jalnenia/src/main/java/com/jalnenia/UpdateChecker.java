@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -274,9 +273,7 @@ public class UpdateChecker implements Listener {
         String message = PREFIX + ChatColor.YELLOW + "Update available: v" + latestVersion
                 + ChatColor.GRAY + " - " + ChatColor.WHITE + shortNotes();
         Bukkit.getConsoleSender().sendMessage(message);
-        // The raw cast adapts the collection type returned by getOnlinePlayers so it can be
-        // iterated as Player.
-        for (Player player : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.hasPermission(notifyPermission)) player.sendMessage(message);
         }
     }
