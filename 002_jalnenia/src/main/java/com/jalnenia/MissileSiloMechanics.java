@@ -46,9 +46,9 @@ public class MissileSiloMechanics implements Listener {
     private final JalneNia plugin;
 
     /**
-     * onGUIClick recognises the menu only by comparing this title with the view title, so it must
-     * stay identical to the literal passed to createInventory in openSiloGUI, or menu clicks will
-     * no longer be cancelled or handled.
+     * onGUIClick recognises the menu only by comparing this title with the view title, so
+     * openSiloGUI must pass this same title to createInventory, or menu clicks will no longer be
+     * cancelled or handled.
      */
     private static final String SILO_GUI_TITLE = "§8Missile Silo Controls";
 
@@ -329,7 +329,7 @@ public class MissileSiloMechanics implements Listener {
      * refresh counts and lore instead of editing items in place.
      */
     public void openSiloGUI(Player player, SiloData data) {
-        Inventory inv = Bukkit.createInventory(player, 27, "§8Missile Silo Controls");
+        Inventory inv = Bukkit.createInventory(player, 27, SILO_GUI_TITLE);
         openSilos.put(player.getUniqueId(), data);
 
         // Glass filler
