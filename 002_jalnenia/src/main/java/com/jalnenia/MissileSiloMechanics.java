@@ -443,18 +443,18 @@ public class MissileSiloMechanics implements Listener {
 
         // Use the silo whose menu this player opened
         SiloData opened = openSilos.get(player.getUniqueId());
-        Block finalBlock = opened == null ? null : opened.coreLocation.getBlock();
+        Block coreBlock = opened == null ? null : opened.coreLocation.getBlock();
 
         // Closes the menu when nothing suitable is found or the chosen block is no longer a
         // smoker.
-        if (finalBlock == null || finalBlock.getType() != Material.SMOKER) {
+        if (coreBlock == null || coreBlock.getType() != Material.SMOKER) {
             player.closeInventory();
             return;
         }
 
         // A smoker that has never been right-clicked has no entry, and an unloaded silo cannot be
         // driven, so both cases close the menu.
-        SiloData data = silos.get(finalBlock.getLocation());
+        SiloData data = silos.get(coreBlock.getLocation());
         if (data == null || !data.loaded) {
             player.closeInventory();
             return;
