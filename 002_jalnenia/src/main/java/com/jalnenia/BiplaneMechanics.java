@@ -610,15 +610,15 @@ public class BiplaneMechanics implements Listener {
                     // Engine block
                     bomberPartsList.add(new PlanePart(x, 0.0, 0.5, Material.CHISELED_STONE_BRICKS, false));
                     // Rotating blade shaft/pivot hub
-                    bomberPartsList.add(new PlanePart(x, 0.0, 1.2, Material.WARPED_FENCE_GATE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x, 0.0, 1.2, Material.WARPED_FENCE_GATE, true, x, 0.0));
                     // Top propeller blade
-                    bomberPartsList.add(new PlanePart(x, 0.8, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x, 0.8, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                     // Bottom propeller blade
-                    bomberPartsList.add(new PlanePart(x, -0.8, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x, -0.8, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                     // Right propeller blade
-                    bomberPartsList.add(new PlanePart((double)x + 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x + 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                     // Left propeller blade
-                    bomberPartsList.add(new PlanePart((double)x - 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, (double)x, 0.0));
+                    bomberPartsList.add(new PlanePart(x - 0.8, 0.0, 1.2, Material.WARPED_FENCE, true, x, 0.0));
                 } else if (Math.abs(x) == 5) {
                     // Decorative diorite slabs near the wing tips
                     bomberPartsList.add(new PlanePart(x, 0.0, 0.5, detailSlab, false));
@@ -783,7 +783,7 @@ public class BiplaneMechanics implements Listener {
                 // Example: a biplane core at (0, 64, 0) with yaw 0 puts the pilot body part (0, 0,
                 // 1.5) at (0, 66, 1.5), two blocks up and 1.5 forward.
                 Location partLoc = getRelativeLocation(core.getLocation(), part.localX, part.localY + offHeight, part.localZ + backOffset);
-                bd = (BlockDisplay) core.getWorld().spawn(partLoc, BlockDisplay.class);
+                bd = core.getWorld().spawn(partLoc, BlockDisplay.class);
                 bd.setBlock(part.blockData);
                 bd.setGravity(false);
                 bd.setInvulnerable(true);
@@ -870,7 +870,7 @@ public class BiplaneMechanics implements Listener {
         loc.setPitch(0.0f);
         // The core is the seat and the steering anchor. Being invisible, invulnerable and free of
         // gravity, it moves only when the timer or a handler teleports it.
-        ArmorStand core = (ArmorStand) loc.getWorld().spawn(loc, ArmorStand.class);
+        ArmorStand core = loc.getWorld().spawn(loc, ArmorStand.class);
         core.setInvisible(true);
         core.setInvulnerable(true);
         core.setGravity(false);
@@ -906,7 +906,7 @@ public class BiplaneMechanics implements Listener {
         for (int i = 0; i < parts.size(); i++) {
             PlanePart part = parts.get(i);
             Location partLoc = getRelativeLocation(loc, part.localX, part.localY + offHeight, part.localZ + backOffset);
-            BlockDisplay bd = (BlockDisplay) loc.getWorld().spawn(partLoc, BlockDisplay.class);
+            BlockDisplay bd = loc.getWorld().spawn(partLoc, BlockDisplay.class);
             bd.setBlock(part.blockData);
             bd.setGravity(false);
             bd.setInvulnerable(true);
@@ -1099,7 +1099,7 @@ public class BiplaneMechanics implements Listener {
                                         // so the bike climbs to 65. A two-high wall puts a solid
                                         // block at 65, whose top of 66 is rejected, and the lower
                                         // blocks fail the headroom test.
-                                        double snappedY = (double) yScan + 1.0;
+                                        double snappedY = yScan + 1.0;
                                         // Prevent jumping onto walls: only snap up if it's within +1.05 blocks of our current Y
                                         // (or any step down which is always safe)
                                         if (snappedY <= targetY + 1.05) {
@@ -1283,7 +1283,7 @@ public class BiplaneMechanics implements Listener {
                                 if (gBlock.getType().isSolid()) {
                                     org.bukkit.block.Block headClearance = coreLoc.getWorld().getBlockAt(coreLoc.getBlockX(), yScan + 1, coreLoc.getBlockZ());
                                     if (!headClearance.getType().isSolid()) {
-                                        coreLoc.setY((double) yScan + 1.0);
+                                        coreLoc.setY(yScan + 1.0);
                                         core.teleport(coreLoc);
                                         grounded = true;
                                         break;
@@ -2018,7 +2018,7 @@ public class BiplaneMechanics implements Listener {
                 // The bomb spawns 1.2 blocks below the core along its local up axis, so a pitched
                 // bomber releases it perpendicular to the fuselage.
                 Location bombLoc = getRelativeLocation(veh.getLocation(), 0, -1.2, 0);
-                TNTPrimed primedTnt = (TNTPrimed) bombLoc.getWorld().spawn(bombLoc, TNTPrimed.class);
+                TNTPrimed primedTnt = bombLoc.getWorld().spawn(bombLoc, TNTPrimed.class);
                 primedTnt.setFuseTicks(60); // 3 seconds fuse
                 // The bomb inherits 80% of the bomber's speed along the core's view, plus 0.3
                 // downward. At speed 1.2 it leaves at 0.96 forward and 0.3 down per tick.
@@ -2046,7 +2046,7 @@ public class BiplaneMechanics implements Listener {
                 org.bukkit.util.Vector aimDir = player.getLocation().getDirection().normalize();
                 Location spawnLoc = eyeLoc.clone().add(aimDir.clone().multiply(2.5));
                 
-                Arrow missile = (Arrow) player.getWorld().spawn(spawnLoc, Arrow.class);
+                Arrow missile = player.getWorld().spawn(spawnLoc, Arrow.class);
                 missile.setShooter(player);
                 missile.setGravity(false);
                 missile.setMetadata("fighter_missile", new FixedMetadataValue(plugin, true));

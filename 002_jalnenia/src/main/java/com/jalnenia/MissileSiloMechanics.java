@@ -46,9 +46,9 @@ public class MissileSiloMechanics implements Listener {
     private final JalneNia plugin;
 
     /**
-     * onGUIClick recognises the menu only by comparing this title with the view title, so it must
-     * stay identical to the literal passed to createInventory in openSiloGUI, or menu clicks will
-     * no longer be cancelled or handled.
+     * onGUIClick recognises the menu only by comparing this title with the view title, so
+     * openSiloGUI must pass this same title to createInventory, or menu clicks will no longer be
+     * cancelled or handled.
      */
     private static final String SILO_GUI_TITLE = "§8Missile Silo Controls";
 
@@ -329,7 +329,7 @@ public class MissileSiloMechanics implements Listener {
      * refresh counts and lore instead of editing items in place.
      */
     public void openSiloGUI(Player player, SiloData data) {
-        Inventory inv = Bukkit.createInventory(player, 27, "§8Missile Silo Controls");
+        Inventory inv = Bukkit.createInventory(player, 27, SILO_GUI_TITLE);
         openSilos.put(player.getUniqueId(), data);
 
         // Glass filler
@@ -443,18 +443,18 @@ public class MissileSiloMechanics implements Listener {
 
         // Use the silo whose menu this player opened
         SiloData opened = openSilos.get(player.getUniqueId());
-        Block finalBlock = opened == null ? null : opened.coreLocation.getBlock();
+        Block coreBlock = opened == null ? null : opened.coreLocation.getBlock();
 
         // Closes the menu when nothing suitable is found or the chosen block is no longer a
         // smoker.
-        if (finalBlock == null || finalBlock.getType() != Material.SMOKER) {
+        if (coreBlock == null || coreBlock.getType() != Material.SMOKER) {
             player.closeInventory();
             return;
         }
 
         // A smoker that has never been right-clicked has no entry, and an unloaded silo cannot be
         // driven, so both cases close the menu.
-        SiloData data = silos.get(finalBlock.getLocation());
+        SiloData data = silos.get(coreBlock.getLocation());
         if (data == null || !data.loaded) {
             player.closeInventory();
             return;
