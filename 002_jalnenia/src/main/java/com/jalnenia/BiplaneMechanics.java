@@ -281,7 +281,7 @@ public class BiplaneMechanics implements Listener {
          * Core position and rotation at the last display update, used to skip redundant display
          * teleports. Null forces the first update.
          */
-        public org.bukkit.Location lastLoc = null;
+        public Location lastLoc = null;
         public double lastPropellerAngle = 0.0;
         /**
          * Counts timer passes for this entry. It paces the fuel check every 100 ticks, the display
@@ -1078,7 +1078,7 @@ public class BiplaneMechanics implements Listener {
                             // stores the hop time in lastShotTime. During that window the ground
                             // scan and the fall are both skipped, so the 0.8-block hop is not
                             // pulled straight back down.
-                            org.bukkit.Location probeLoc = nextLoc.clone();
+                            Location probeLoc = nextLoc.clone();
                             boolean groundFound = false;
                             
                             if (!onAir) {
@@ -1592,7 +1592,7 @@ public class BiplaneMechanics implements Listener {
                             // Loads as many TNT as fit: with 10 loaded and 64 in hand, 6 are added
                             // and 58 remain. In creative mode the stack is not reduced.
                             int added = Math.min(16 - data.tnt, itemInHand.getAmount());
-                            if (player.getGameMode() != org.bukkit.GameMode.CREATIVE) {
+                            if (player.getGameMode() != GameMode.CREATIVE) {
                                 itemInHand.setAmount(itemInHand.getAmount() - added);
                             }
                             data.tnt += added;
@@ -1713,7 +1713,7 @@ public class BiplaneMechanics implements Listener {
                             // Same loading arithmetic as the seated path: the payload is capped at
                             // 16, and creative players keep their stack.
                             int added = Math.min(16 - data.tnt, itemInHand.getAmount());
-                            if (player.getGameMode() != org.bukkit.GameMode.CREATIVE) {
+                            if (player.getGameMode() != GameMode.CREATIVE) {
                                 itemInHand.setAmount(itemInHand.getAmount() - added);
                             }
                             data.tnt += added;
@@ -2061,8 +2061,8 @@ public class BiplaneMechanics implements Listener {
                 // creative or spectator mode. The one with the smallest angle between the aim and
                 // the line to their eyes wins.
                 for (Player online : player.getWorld().getPlayers()) {
-                    if (!online.equals(player) && online.getGameMode() != org.bukkit.GameMode.SPECTATOR && 
-                        online.getGameMode() != org.bukkit.GameMode.CREATIVE && !online.isDead()) {
+                    if (!online.equals(player) && online.getGameMode() != GameMode.SPECTATOR && 
+                        online.getGameMode() != GameMode.CREATIVE && !online.isDead()) {
                         // The 150-block range is measured to the candidate's feet, while the angle
                         // is measured to the eyes.
                         double d = eyeLoc.distance(online.getLocation());

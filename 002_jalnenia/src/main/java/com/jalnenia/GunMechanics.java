@@ -29,7 +29,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.Color;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -1152,7 +1151,7 @@ public class GunMechanics implements Listener {
         ItemStack dropped = event.getItemDrop().getItemStack();
 
         // Prevent dropping sniper scope helmet
-        if (dropped != null && dropped.getType() == org.bukkit.Material.CARVED_PUMPKIN && dropped.hasItemMeta()) {
+        if (dropped != null && dropped.getType() == Material.CARVED_PUMPKIN && dropped.hasItemMeta()) {
             // Recognised by the pumpkin type together with the display name set in toggleAds.
             if (dropped.getItemMeta().hasDisplayName() && dropped.getItemMeta().getDisplayName().contains("Sniper Scope")) {
                 event.setCancelled(true);
@@ -1223,7 +1222,7 @@ public class GunMechanics implements Listener {
             if (event.getSlotType() == org.bukkit.event.inventory.InventoryType.SlotType.ARMOR ||
                 event.getSlot() == 39 || // Player helmet slot
                 event.getRawSlot() == 5 || // Raw armor slot index
-                (event.getCurrentItem() != null && event.getCurrentItem().getType() == org.bukkit.Material.CARVED_PUMPKIN)) {
+                (event.getCurrentItem() != null && event.getCurrentItem().getType() == Material.CARVED_PUMPKIN)) {
                 event.setCancelled(true);
             }
         }
@@ -1296,15 +1295,15 @@ public class GunMechanics implements Listener {
                 if (p.isBlocking()) {
                     try {
                         p.clearActiveItem();
-                        p.setCooldown(org.bukkit.Material.SHIELD, 40); // 2 second cooldown
+                        p.setCooldown(Material.SHIELD, 40); // 2 second cooldown
                     } catch (Exception ignored) {}
                 }
             }
             
             // Try to bypass shields via BLOCKING damage modifier
             try {
-                if (event.isApplicable(org.bukkit.event.entity.EntityDamageEvent.DamageModifier.BLOCKING)) {
-                    event.setDamage(org.bukkit.event.entity.EntityDamageEvent.DamageModifier.BLOCKING, 0.0);
+                if (event.isApplicable(EntityDamageEvent.DamageModifier.BLOCKING)) {
+                    event.setDamage(EntityDamageEvent.DamageModifier.BLOCKING, 0.0);
                 }
             } catch (Throwable ignored) {}
         }
@@ -1321,14 +1320,14 @@ public class GunMechanics implements Listener {
         ItemStack result = event.getResult();
         if (result == null || !result.hasItemMeta() || !result.getItemMeta().hasDisplayName()) return;
         
-        String resultName = org.bukkit.ChatColor.stripColor(result.getItemMeta().getDisplayName()).trim();
+        String resultName = ChatColor.stripColor(result.getItemMeta().getDisplayName()).trim();
         
         // Let's check if resultName matches any gun AmmoType or Gun Name
         for (GunType gun : plugin.getLoadedGuns().values()) {
             // Config strings may use & colour codes, so they are translated and then stripped to
             // compare plain text with the stripped result name.
-            String configAmmoStripped = org.bukkit.ChatColor.stripColor(org.bukkit.ChatColor.translateAlternateColorCodes('&', gun.getAmmoType())).trim();
-            String configGunNameStripped = org.bukkit.ChatColor.stripColor(org.bukkit.ChatColor.translateAlternateColorCodes('&', gun.getItemName())).trim();
+            String configAmmoStripped = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', gun.getAmmoType())).trim();
+            String configGunNameStripped = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', gun.getItemName())).trim();
             
             if (resultName.equalsIgnoreCase(configAmmoStripped) || resultName.equalsIgnoreCase(configGunNameStripped)) {
                 // This means someone is trying to anvil to recreate renamed ammo OR a renamed gun!

@@ -444,7 +444,7 @@ public class GunWorkbench implements Listener {
                         String stripped = ChatColor.stripColor(present.getItemMeta().getDisplayName());
                         // The required name is translated from '&' codes and then stripped, so
                         // only the visible text is compared, without regard to case.
-                        String reqStripped = ChatColor.stripColor(org.bukkit.ChatColor.translateAlternateColorCodes('&', req.getRequiredName()));
+                        String reqStripped = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', req.getRequiredName()));
                         // A mismatched display name fails the match. Both sides have already been
                         // colour-stripped, and the comparison ignores case.
                         if (!stripped.equalsIgnoreCase(reqStripped)) {
@@ -1462,7 +1462,7 @@ public class GunWorkbench implements Listener {
                     // Required-name ingredients display that name, so a player sees the exact name
                     // the grid will check for, such as the ammo type.
                     if (ing.getRequiredName() != null) {
-                        im.setDisplayName(org.bukkit.ChatColor.translateAlternateColorCodes('&', ing.getRequiredName()));
+                        im.setDisplayName(ChatColor.translateAlternateColorCodes('&', ing.getRequiredName()));
                     } else {
                         im.setDisplayName("§f" + fmtName);
                     }
@@ -1888,7 +1888,7 @@ public class GunWorkbench implements Listener {
                         String recipeName = ChatColor
                                 .stripColor(resItem.getItemMeta().getDisplayName());
                         boolean hasModifier = resItem.getItemMeta().getPersistentDataContainer()
-                                .has(plugin.ammoModifierKey, org.bukkit.persistence.PersistentDataType.STRING);
+                                .has(plugin.ammoModifierKey, PersistentDataType.STRING);
                         if (recipeName.equals(ammoTypeName) && !hasModifier) {
                             openRecipeDetail(player, recipe);
                             return;
@@ -1947,7 +1947,7 @@ public class GunWorkbench implements Listener {
                         // result.
                         GunType type = plugin.getGun(gunId);
                         if (type != null && iName.equals(ChatColor.
-                                stripColor(org.bukkit.ChatColor.translateAlternateColorCodes('&',
+                                stripColor(ChatColor.translateAlternateColorCodes('&',
                                 type.getItemName())))) {
                             openGunsRecipeBook(player);
                             return;
@@ -2083,58 +2083,58 @@ public class GunWorkbench implements Listener {
         ItemMeta im = inputItem.getItemMeta();
         ItemMeta rm = recipe.getResult().getItemMeta();
         if (im == null || rm == null) return false;
-        org.bukkit.persistence.PersistentDataContainer pdc = im.getPersistentDataContainer();
+        PersistentDataContainer pdc = im.getPersistentDataContainer();
 
         // Each special item is recognised only by having its key and by the recipe id being the
         // one fixed for that item. The key's stored value is not examined for these items.
-        if (plugin.missileSiloCoreKey != null && pdc.has(plugin.missileSiloCoreKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.missileSiloCoreKey != null && pdc.has(plugin.missileSiloCoreKey, PersistentDataType.STRING)
                 && recipe.getId().equals("missile_silo_core")) {
             return true;
         }
-        if (plugin.missileItemKey != null && pdc.has(plugin.missileItemKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.missileItemKey != null && pdc.has(plugin.missileItemKey, PersistentDataType.STRING)
                 && recipe.getId().equals("missile")) {
             return true;
         }
-        if (plugin.medkitKey != null && pdc.has(plugin.medkitKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.medkitKey != null && pdc.has(plugin.medkitKey, PersistentDataType.STRING)
                 && recipe.getId().equals("medkit")) {
             return true;
         }
-        if (plugin.adrenalineKey != null && pdc.has(plugin.adrenalineKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.adrenalineKey != null && pdc.has(plugin.adrenalineKey, PersistentDataType.STRING)
                 && recipe.getId().equals("adrenaline")) {
             return true;
         }
-        if (plugin.planeKey != null && pdc.has(plugin.planeKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.planeKey != null && pdc.has(plugin.planeKey, PersistentDataType.STRING)
                 && recipe.getId().equals("biplane")) {
             return true;
         }
-        if (plugin.fighterKey != null && pdc.has(plugin.fighterKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.fighterKey != null && pdc.has(plugin.fighterKey, PersistentDataType.STRING)
                 && recipe.getId().equals("fighter")) {
             return true;
         }
-        if (plugin.bomberKey != null && pdc.has(plugin.bomberKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.bomberKey != null && pdc.has(plugin.bomberKey, PersistentDataType.STRING)
                 && recipe.getId().equals("bomber")) {
             return true;
         }
-        if (plugin.motorcycleKey != null && pdc.has(plugin.motorcycleKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.motorcycleKey != null && pdc.has(plugin.motorcycleKey, PersistentDataType.STRING)
                 && recipe.getId().equals("motorcycle")) {
             return true;
         }
-        if (plugin.aaGunKey != null && pdc.has(plugin.aaGunKey, org.bukkit.persistence.PersistentDataType.STRING)
+        if (plugin.aaGunKey != null && pdc.has(plugin.aaGunKey, PersistentDataType.STRING)
                 && recipe.getId().equals("aagun")) {
             return true;
         }
         // The grenade tag's value is the grenade type. For example, "smoke" matches the recipe id
         // "grenade_smoke", ignoring case.
-        if (plugin.grenadeKey != null && pdc.has(plugin.grenadeKey, org.bukkit.persistence.PersistentDataType.STRING)) {
-            String gType = pdc.get(plugin.grenadeKey, org.bukkit.persistence.PersistentDataType.STRING);
+        if (plugin.grenadeKey != null && pdc.has(plugin.grenadeKey, PersistentDataType.STRING)) {
+            String gType = pdc.get(plugin.grenadeKey, PersistentDataType.STRING);
             if (recipe.getId().equalsIgnoreCase("grenade_" + gType)) {
                 return true;
             }
         }
         // The gun tag's value is compared with the recipe id, ignoring case, so a gun item leads
         // to its own gun recipe.
-        if (plugin.gunIdKey != null && pdc.has(plugin.gunIdKey, org.bukkit.persistence.PersistentDataType.STRING)) {
-            String gunId = pdc.get(plugin.gunIdKey, org.bukkit.persistence.PersistentDataType.STRING);
+        if (plugin.gunIdKey != null && pdc.has(plugin.gunIdKey, PersistentDataType.STRING)) {
+            String gunId = pdc.get(plugin.gunIdKey, PersistentDataType.STRING);
             if (recipe.getId().equalsIgnoreCase(gunId)) {
                 return true;
             }

@@ -167,8 +167,8 @@ public class MissileSiloMechanics implements Listener {
      */
     @EventHandler
     public void onBlockPlace(BlockPlaceEvent event) {
-        org.bukkit.inventory.ItemStack hand = event.getItemInHand();
-        org.bukkit.block.Block placed = event.getBlockPlaced();
+        ItemStack hand = event.getItemInHand();
+        Block placed = event.getBlockPlaced();
         if (placed == null || placed.getType() != Material.SMOKER) return;
 
         // Smokers placed from any other item pass through untouched. onBlockInteract accepts any
@@ -177,7 +177,7 @@ public class MissileSiloMechanics implements Listener {
             if (!isValidSilo(placed)) {
                 event.setCancelled(true);
                 Player player = event.getPlayer();
-                player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                 player.sendMessage(ChatColor.RED + "⚠ Missile Silo Core must be placed on a valid Missile Silo structure!");
                 player.sendMessage(ChatColor.GOLD + "=== How to build a Missile Silo ===");
                 player.sendMessage(ChatColor.YELLOW + "1. Build a 3x3 platform of Iron Blocks on the ground.");
@@ -185,7 +185,7 @@ public class MissileSiloMechanics implements Listener {
                 player.sendMessage(ChatColor.YELLOW + "3. Place the Missile Silo Core (Smoker) in the center on top of the Iron Blocks.");
             } else {
                 Player player = event.getPlayer();
-                player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_ANVIL_PLACE, 1f, 1f);
+                player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_PLACE, 1f, 1f);
                 player.sendMessage(ChatColor.GREEN + "✅ Missile Silo Core assembled! Right-click with a Tactical Missile to load it.");
             }
         }
@@ -195,7 +195,7 @@ public class MissileSiloMechanics implements Listener {
      * Accepts an item tagged with the plugin's core key in its persistent data. Failing that, it
      * accepts a smoker whose display name, with colour codes removed, matches case-insensitively.
      */
-    private boolean isMissileSiloCoreItem(org.bukkit.inventory.ItemStack item) {
+    private boolean isMissileSiloCoreItem(ItemStack item) {
         if (item == null || !item.hasItemMeta()) return false;
         org.bukkit.persistence.PersistentDataContainer pdc = item.getItemMeta().getPersistentDataContainer();
         if (plugin.missileSiloCoreKey != null && pdc.has(plugin.missileSiloCoreKey, org.bukkit.persistence.PersistentDataType.STRING)) {
@@ -274,8 +274,8 @@ public class MissileSiloMechanics implements Listener {
     @EventHandler
     public void onPlayerInteractMissile(PlayerInteractEvent event) {
         if (!isMissileItem(event.getItem())) return;
-        org.bukkit.event.block.Action action = event.getAction();
-        if (action == org.bukkit.event.block.Action.RIGHT_CLICK_AIR || action == org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK) {
+        Action action = event.getAction();
+        if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
             // If they click a valid silo core, let the silo block handler run instead
             Block clickedBlock = event.getClickedBlock();
             // A click on a valid silo skips the refusal message, so loading a missile does not
@@ -286,7 +286,7 @@ public class MissileSiloMechanics implements Listener {
             // Cancelling keeps the firework rocket from being used as a normal rocket.
             event.setCancelled(true);
             Player player = event.getPlayer();
-            player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+            player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
             player.sendMessage(ChatColor.RED + "⚠ You cannot launch a Tactical Missile by hand!");
             player.sendMessage(ChatColor.YELLOW + "Right-click on an assembled Missile Silo to load and launch it.");
         }
@@ -401,7 +401,7 @@ public class MissileSiloMechanics implements Listener {
         ItemMeta launchMeta = launchItem.getItemMeta();
         launchMeta.setDisplayName("§c§l🚀 LAUNCH MISSILE!");
         // The launch lore shows only X and Z of the target; Y appears on the compass item.
-        launchMeta.setLore(java.util.Arrays.asList(
+        launchMeta.setLore(Arrays.asList(
             "§7Click to launch missile at locked target!",
             data.targetLocation != null 
                 ? "§aTarget: X: " + data.targetLocation.getBlockX() + " Z: " + data.targetLocation.getBlockZ() 
@@ -420,7 +420,7 @@ public class MissileSiloMechanics implements Listener {
         inv.setItem(22, eject);
 
         player.openInventory(inv);
-        player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_IRON_DOOR_OPEN, 1f, 1.2f);
+        player.playSound(player.getLocation(), Sound.BLOCK_IRON_DOOR_OPEN, 1f, 1.2f);
     }
 
     /**
@@ -469,7 +469,7 @@ public class MissileSiloMechanics implements Listener {
                     int removeAmt = event.isShiftClick() ? data.tntCount : Math.min(16, data.tntCount);
                     data.tntCount -= removeAmt;
                     player.getInventory().addItem(new ItemStack(Material.TNT, removeAmt));
-                    player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ITEM_PICKUP, 1f, 1f);
+                    player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1f, 1f);
                 }
             } else {
                 // Add TNT
@@ -484,7 +484,7 @@ public class MissileSiloMechanics implements Listener {
                         // The count was checked against countTNT just before, so the removal asked
                         // for never exceeds what the inventory holds.
                         removeTNT(player, toAdd);
-                        player.playSound(player.getLocation(), org.bukkit.Sound.ITEM_ARMOR_EQUIP_GENERIC, 1f, 1.2f);
+                        player.playSound(player.getLocation(), Sound.ITEM_ARMOR_EQUIP_GENERIC, 1f, 1.2f);
                     } else {
                         player.sendMessage(ChatColor.RED + "You don't have any TNT in your inventory!");
                     }
@@ -502,7 +502,7 @@ public class MissileSiloMechanics implements Listener {
                 player.sendMessage(ChatColor.YELLOW + "Formats accepted: " + ChatColor.WHITE + "X Z " + ChatColor.GRAY + "(e.g. '100 -250') or " + ChatColor.WHITE + "X Y Z " + ChatColor.GRAY + "(e.g. '100 64 -250')");
                 player.sendMessage(ChatColor.GRAY + "Type " + ChatColor.RED + "cancel" + ChatColor.GRAY + " to exit coordinate targeting mode.");
                 player.sendMessage(ChatColor.GOLD + "=============================================");
-                player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f);
+                player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f);
             } else {
                 // Left-click: look at target block
                 Block targetBlock = player.getTargetBlockExact(200);
@@ -512,7 +512,7 @@ public class MissileSiloMechanics implements Listener {
                     data.targetLocation = targetBlock.getLocation();
                     player.sendMessage(ChatColor.GREEN + "🎯 Missile target locked to X: " + data.targetLocation.getBlockX() +
                         " Y: " + data.targetLocation.getBlockY() + " Z: " + data.targetLocation.getBlockZ());
-                    player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 2f);
+                    player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 2f);
                 } else {
                     player.sendMessage(ChatColor.RED + "No block in line of sight to lock target!");
                 }
@@ -528,7 +528,7 @@ public class MissileSiloMechanics implements Listener {
                 player.getInventory().addItem(new ItemStack(Material.TNT, data.tntCount));
                 data.tntCount = 0;
             }
-            player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ITEM_PICKUP, 1f, 0.8f);
+            player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 1f, 0.8f);
             player.sendMessage(ChatColor.YELLOW + "Ejected Tactical Missile & TNT from Silo.");
             player.closeInventory();
         } else if (slot == 16) { // Launch
@@ -537,7 +537,7 @@ public class MissileSiloMechanics implements Listener {
             if (data.targetLocation == null) {
                 player.sendMessage(ChatColor.RED + "⚠ Cannot launch missile: Target coordinates are not set!");
                 player.sendMessage(ChatColor.YELLOW + "Set target coordinates by Right-clicking the Target Compass to type in chat, or Left-clicking to aim at a block.");
-                player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                 return;
             }
             player.closeInventory();
@@ -565,7 +565,7 @@ public class MissileSiloMechanics implements Listener {
         if (input.equalsIgnoreCase("cancel")) {
             pendingCoordPlayers.remove(player.getUniqueId());
             player.sendMessage(ChatColor.YELLOW + "Coordinate entry cancelled.");
-            player.playSound(player.getLocation(), org.bukkit.Sound.UI_BUTTON_CLICK, 1f, 1f);
+            player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
             return;
         }
 
@@ -591,7 +591,7 @@ public class MissileSiloMechanics implements Listener {
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (!isInsideWorldBorder(player.getWorld(), x, z)) {
                         player.sendMessage(ChatColor.RED + "⚠ Target coordinates are outside the world border!");
-                        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                        player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                         return;
                     }
                     // The highest block at the column decides Y; the int casts truncate toward
@@ -606,7 +606,7 @@ public class MissileSiloMechanics implements Listener {
                     // becomes 100.5.
                     data.targetLocation = new Location(player.getWorld(), x, targetY, z);
                     player.sendMessage(ChatColor.GREEN + "🎯 Target coordinates locked to X: " + (int) x + " Y: " + targetY + " Z: " + (int) z + "!");
-                    player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 2f);
+                    player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 2f);
                     openSiloGUI(player, data);
                 });
             } catch (NumberFormatException e) {
@@ -626,14 +626,14 @@ public class MissileSiloMechanics implements Listener {
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (!isInsideWorldBorder(player.getWorld(), x, z)) {
                         player.sendMessage(ChatColor.RED + "⚠ Target coordinates are outside the world border!");
-                        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                        player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
                         return;
                     }
                     // A typed Y is used as given, with no ground lookup, so the target can be in
                     // the air or underground.
                     data.targetLocation = new Location(player.getWorld(), x, y, z);
                     player.sendMessage(ChatColor.GREEN + "🎯 Target coordinates locked to X: " + (int) x + " Y: " + (int) y + " Z: " + (int) z + "!");
-                    player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 2f);
+                    player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1f, 2f);
                     openSiloGUI(player, data);
                 });
             } catch (NumberFormatException e) {
@@ -669,7 +669,7 @@ public class MissileSiloMechanics implements Listener {
         if (data.targetLocation == null) {
             p.sendMessage(ChatColor.RED + "⚠ Cannot launch missile: Target coordinates are not set!");
             p.sendMessage(ChatColor.YELLOW + "Set target coordinates in chat or aim at a block before launching.");
-            p.playSound(p.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+            p.playSound(p.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
             return;
         }
         Location start = data.coreLocation.clone().add(0.5, 1.0, 0.5);
@@ -696,8 +696,8 @@ public class MissileSiloMechanics implements Listener {
 
         // Initial launch effects
         try {
-            world.playSound(start, org.bukkit.Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 2.0f, 0.5f);
-            world.playSound(start, org.bukkit.Sound.ENTITY_DRAGON_FIREBALL_EXPLODE, 2.0f, 1.5f);
+            world.playSound(start, Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 2.0f, 0.5f);
+            world.playSound(start, Sound.ENTITY_DRAGON_FIREBALL_EXPLODE, 2.0f, 1.5f);
         } catch (Throwable ignored) {}
 
         // Spawn visual rocket armor stand
