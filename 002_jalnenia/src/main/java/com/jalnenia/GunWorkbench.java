@@ -376,7 +376,7 @@ public class GunWorkbench implements Listener {
         private final String id;
         private final ItemStack result;
         /**
-         * Indexed as pattern[row][column] with row 0 to 2 and column 0 to 4. Code reading it
+         * Indexed as pattern[row][column] with row 0 to 2 and column 0 to 3. Code reading it
          * assumes exactly three rows of four cells.
          */
         private final RecipeIngredient[][] pattern; // 3 rows, 4 columns
