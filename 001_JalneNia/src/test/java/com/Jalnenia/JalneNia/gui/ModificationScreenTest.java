@@ -19,6 +19,14 @@ class ModificationScreenTest {
     @TempDir
     Path dir;
 
+    private Host start() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/JalneNia")).resolve("config.yml"), "language: en_US\n");
+        Host host = Host.capturing(dir.toFile());
+        host.load(new File("target/classes"));
+        host.start();
+        return host;
+    }
+
     /**
      * Only the gun's slots show; a slot page lists the fitting attachments carried; installing uses
      * one and returns the old one, removing returns it or drops it when the inventory is full;
@@ -26,10 +34,7 @@ class ModificationScreenTest {
      */
     @Test
     void installsAndRemovesAttachmentsFromTheScreen() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/JalneNia")).resolve("config.yml"), "language: en_US\n");
-        Host host = Host.capturing(dir.toFile());
-        host.load(new File("target/classes"));
-        host.start();
+        Host host = start();
         String out = host.run("/gun modify", "/gun give ak74", "/gun attachment rifle_mag_level2",
                 "/gun attachment rifle_mag_level1", "/gun attachment rifle_silencer_level2", "/gun attachment rifle_grip",
                 "/gun ammo 762 64", "/gun give awm", "/gun modify", "inv");
@@ -85,10 +90,7 @@ class ModificationScreenTest {
     /** A container whose name merely contains "Modification" is no attachment screen: its clicks go through. */
     @Test
     void renamedContainerIsNotTheScreen() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/JalneNia")).resolve("config.yml"), "language: en_US\n");
-        Host host = Host.capturing(dir.toFile());
-        host.load(new File("target/classes"));
-        host.start();
+        Host host = start();
         host.run("/gun give ak74");
         Inventory crate = Bukkit.createInventory(null, 27, "Modification Crate");
         crate.setItem(10, new ItemStack(Material.IRON_INGOT, 3));
